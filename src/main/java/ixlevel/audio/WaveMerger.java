@@ -1,0 +1,113 @@
+package ixlevel.audio;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import ixlevel.utils.log.L;
+
+/**
+ * Writes a fixed 44-byte WAV header, then the payload of the first file followed by the payload of
+ * the second.
+ */
+public class WaveMerger {
+
+    public static final int M_WAV_MERGE_BUF_LEN = 2048;
+
+    public interface WaveMergeProgressReport {
+
+        void onMergeProgress(int nPercent);
+    }
+
+    private WaveReader mWavReaderA;
+    private WaveReader mWavReaderB;
+    private byte[] mBuf;
+    private DataOutputStream mDataOutputStream;
+    private WaveMergeProgressReport mReport;
+    private int mTotalNumOfDataBytes;
+
+    public WaveMerger(String speechPath, String musicPath,
+            String saveAudioPath) throws IOException {
+
+        mWavReaderA = new WaveReader(speechPath);
+        mWavReaderB = new WaveReader(musicPath);
+        L.d(WaveMerger.this,  "wave A " + mWavReaderA.getHeader());
+        L.d(WaveMerger.this,  "wave B " + mWavReaderB.getHeader());
+
+        mBuf = new byte[M_WAV_MERGE_BUF_LEN];
+        // A mismatch is only logged; construction continues.
+        if (false == mWavReaderA.getHeader().mergeable(
+                mWavReaderB.getHeader())) {
+            L.e(WaveMerger.this,  "not mergeable");
+        }
+        // Append mode keeps any existing content of the output file ahead of what merge writes.
+        mDataOutputStream = new DataOutputStream(new FileOutputStream(
+                saveAudioPath, true));
+    }
+
+    public void merge() {
+
+        try {
+            // WAV header fields are little-endian.
+            mDataOutputStream.writeBytes("RIFF");
+            int nTotalChunkSize = mWavReaderA.getHeader().mChunkSize
+                    + mWavReaderB.getHeader().mChunkSize;
+            mDataOutputStream.writeInt(Integer.reverseBytes(nTotalChunkSize));
+            mDataOutputStream.writeBytes("WAVE");
+            mDataOutputStream.writeBytes("fmt ");
+            mDataOutputStream.writeInt(Integer.reverseBytes(16));
+            // Format tag 1 (PCM), then channel count 1. Rate, byte rate, block align and bits come
+            // from the first file.
+            mDataOutputStream.writeShort(Short.reverseBytes((short) 1));
+            mDataOutputStream.writeShort(Short.reverseBytes((short) 1));
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mSampleRate));
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mByteRate));
+            mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mBlockAlign));
+            mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mBitsPerSample));
+            mDataOutputStream.writeBytes("data");
+
+            // The sum of both declared payload sizes, also used as the progress denominator.
+            mTotalNumOfDataBytes = mWavReaderA.getHeader().mSubChunk2Size
+                    + mWavReaderB.getHeader().mSubChunk2Size;
+            mDataOutputStream.writeInt(Integer.reverseBytes(mTotalNumOfDataBytes));
+
+            int nLen = 0;
+            int nTotalLen = 0;
+            // Loops until getPayload returns -1. A zero-length read writes nothing but still
+            // reports progress.
+            do {
+                nLen = mWavReaderA.getPayload(mBuf, 0, M_WAV_MERGE_BUF_LEN);
+                if (M_WAV_MERGE_BUF_LEN == nLen) {
+                    nTotalLen += M_WAV_MERGE_BUF_LEN;
+                    mDataOutputStream.write(mBuf);
+                } else if (nLen > 0) {
+                    nTotalLen += nLen;
+                    mDataOutputStream.write(mBuf, 0, nLen);
+                }
+                if (mReport != null) {
+                    // Progress is cumulative over both files, for example 1024 of 4096 bytes gives
+                    // 25.
+                    mReport.onMergeProgress((int) ((float) nTotalLen / mTotalNumOfDataBytes * 100));
+                }
+            } while (-1 != nLen);
+
+            do {
+                nLen = mWavReaderB.getPayload(mBuf, 0, M_WAV_MERGE_BUF_LEN);
+                if (M_WAV_MERGE_BUF_LEN == nLen) {
+                    nTotalLen += M_WAV_MERGE_BUF_LEN;
+                    mDataOutputStream.write(mBuf);
+                } else if (nLen > 0) {
+                    nTotalLen += nLen;
+                    mDataOutputStream.write(mBuf, 0, nLen);
+                }
+                if (mReport != null) {
+                    mReport.onMergeProgress((int) ((float) nTotalLen / mTotalNumOfDataBytes * 100));
+                }
+            } while (-1 != nLen);
+
+            mDataOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package ixlevel.audio.processing.filter;
+
+import java.io.File;
+import java.io.IOException;
+
+import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.processors.AudioDispatcher;
+import ixlevel.audio.processing.processors.EchoProcessor;
+
+/**
+ * Processor chain in order: echo, overshoot protection, then optional playback and file output.
+ */
+public class EchoFilter extends AudioFilter {	
+	private EchoProcessor echoProcessor;
+			
+	/**
+	 * Constructor creates a new EchoFilter 
+	 * for the given input audio file
+	 * @param input - the path to the input audio file
+	 * @throws IOException
+	 * @throws UnsupportedFormatException
+	 */
+	private EchoFilter( String input, double decay, double echoLength, 
+			boolean playbackEnabled) throws IOException, UnsupportedFormatException {
+		// Playback-only variant; nothing is written to a file.
+		this( input, decay, echoLength, playbackEnabled, false, null);
+	}
+	
+	private EchoFilter( String input, double decay, double echoLength, 
+						boolean playbackEnabled, 
+						boolean saveToFileEnabled, 
+						String outputFilePath) throws IOException, UnsupportedFormatException {
+		super(playbackEnabled, saveToFileEnabled, outputFilePath);
+
+        audioDispatcher = AudioDispatcher.fromFile( new File(input));
+
+        // The echo processor needs the input sample rate, so the dispatcher has to be opened
+        // first.
+        echoProcessor = new EchoProcessor( decay, echoLength, audioDispatcher.getInputRawAudioFormat().sampleRate);
+        audioDispatcher.addAudioProcessor( echoProcessor);
+
+        //Overshoot protection follows the effect processor
+        enableOvershootProtection();
+        
+        // Added after the echo and the limiter so that playback and the saved file receive the
+        // processed signal.
+        maybeEnablePlayback();
+        maybeEnableSaveToFile();
+
+		audioThread = new Thread( audioDispatcher);        
+    }
+	
+	/**
+	 * Preview defaults: playback on, nothing saved.
+	 */
+	public static EchoFilter createFilter( String input, double decay, double echoLength) throws IOException, UnsupportedFormatException{
+		return createFilter( input, decay, echoLength, true, false, null);
+	}
+
+	public static EchoFilter createFilter( String input, double decay, double echoLength, 
+					boolean playbackEnabled, 
+					boolean saveToFileEnabled, 
+					String outputFilePath) throws IOException, UnsupportedFormatException{
+		EchoFilter echoFilter = new EchoFilter( input, decay, echoLength, 
+				playbackEnabled, saveToFileEnabled, outputFilePath);
+		return echoFilter;
+	}
+		
+	/**
+	 * Forwarded to the running processor without any range check.
+	 */
+	public void setDecay( double decay){
+		echoProcessor.setDecay( decay);
+	}
+	
+	public void setEchoLength( double echoLength){
+		echoProcessor.setEchoLength( echoLength);
+	}
+}
