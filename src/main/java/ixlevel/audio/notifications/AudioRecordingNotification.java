@@ -1,10 +1,12 @@
 package ixlevel.audio.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import ixlevel.audio.services.AudioRecordingObserver;
@@ -56,7 +58,10 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		notificationCreationTimeMillis = System.currentTimeMillis();
 		
 		notificationManager = (NotificationManager)service.getSystemService( Context.NOTIFICATION_SERVICE);
-		
+		if( Build.VERSION.SDK_INT >= 26){
+			notificationManager.createNotificationChannel( new NotificationChannel( NotificationConstants.CHANNEL_ID,
+					service.getString( R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 	public static AudioRecordingNotification createRecordingNotification( AudioRecordingService service, String audioFileName){
 		return new AudioRecordingNotification( service, audioFileName);
@@ -68,7 +73,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		// Any build restarts the throttle count, including one requested directly rather than
 		// through onRecordingStatusUpdate.
 		timeSinceLastUpdateMillis = 0;
-		NotificationCompat.Builder builder = new NotificationCompat.Builder( appContext);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( appContext, NotificationConstants.CHANNEL_ID);
 		
 		builder.setContentTitle( audioFileName);
 		String recordingStatusText;
@@ -105,7 +110,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		returnToMainActivityIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent returnToMainActivityPendingIntent = PendingIntent.getActivity( appContext, 
-				0, returnToMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, returnToMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent( returnToMainActivityPendingIntent);
 		
 		Intent intent = new Intent();
@@ -114,11 +119,11 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 			intent.setAction( "broadcast_recording_resume");
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code
 			// and intent, so buttons from older builds stop firing.
-			PendingIntent resumePendingIntent = PendingIntent.getBroadcast( appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent resumePendingIntent = PendingIntent.getBroadcast( appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction( ixlevel.play.R.drawable.ic_stat_av_play, recordingActionResumeString, resumePendingIntent);
 		}else{
 			intent.setAction( "broadcast_recording_pause");
-			PendingIntent pausePendingIntent = PendingIntent.getBroadcast( appContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pausePendingIntent = PendingIntent.getBroadcast( appContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction( ixlevel.play.R.drawable.ic_stat_av_pause, recordingActionPauseString, pausePendingIntent);
 		}
 		
@@ -126,7 +131,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		intent.setAction( "broadcast_recording_stop");
 		// Request code 0 here does not clash with the content intent, because a broadcast and an
 		// activity PendingIntent are kept apart.
-		PendingIntent stopPendingIntent = PendingIntent.getBroadcast( appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast( appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.addAction( ixlevel.play.R.drawable.ic_stat_av_stop, recordingActionStopString, stopPendingIntent);
 		
 		

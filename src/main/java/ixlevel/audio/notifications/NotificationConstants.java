@@ -9,4 +9,5 @@ public class NotificationConstants {
 	public static final int NOTIFICATION_RECORDING_ID = 103;
 	public static final int NOTIFICATION_BACKGROUND_PROCESSING_ID = 104;
 	public static final int NOTIFICATION_BACKGROUND_PROCESSING_COMPLETED_ID = 105;
+	public static final String CHANNEL_ID = "audio";
 }

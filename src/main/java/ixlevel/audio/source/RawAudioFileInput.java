@@ -52,10 +52,11 @@ public class RawAudioFileInput implements RawAudioInput {
         int position = numberBytesInTimeInterval - (numberBytesInTimeInterval % numBytesInBody);
         // skip the header, if any
         position = audioMediaFormat.headerSize == -1 ? position : position + audioMediaFormat.headerSize;
-        // The returned position counts the header and is capped at file length.
+        // The seek is capped at file length; the returned position is counted from the payload
+        // start, as the dispatcher's byte position and DecodingAudioInput's are.
         position = Math.min(position, (int) inputStream.getLength());
         inputStream.seek(position);
-        return position;
+        return position - Math.max(audioMediaFormat.headerSize, 0);
     }
 
     /**

@@ -83,8 +83,7 @@ public class MixFragment extends Fragment
      */
     private int currentChoice;
     /**
-     * Source of the right-hand pick. It is only updated when the right pick is made after the left
-     * pick is already set.
+     * Source of the right-hand pick, updated on every right pick.
      */
     private int backgroundAudioSource;
 
@@ -158,6 +157,7 @@ public class MixFragment extends Fragment
             }
         } else {
             selectedAudioPaths.set(1, backgroundAudio.getFilePath());
+            backgroundAudioSource = backgroundAudio.getSource();
 
             if (selectedAudioPaths.get(0) == null) {
                 if (currentChoice == 0) {
@@ -166,8 +166,6 @@ public class MixFragment extends Fragment
                     playbackController.playAudioFilter(selectedAudioPaths, 1, 0);
                 }
             } else {
-                backgroundAudioSource = backgroundAudio.getSource();
-
                 playbackController.playAudioFilter(selectedAudioPaths, 0, backgroundAudioSource == 0 ? 2 : 3);
             }
         }

@@ -423,7 +423,7 @@ public class EncodeProcessor implements AudioProcessor {
 
                 Movie adtsMovie = new Movie();
 
-                adtsMovie.addTrack(new AACTrackImpl(fInputStream.getChannel()));
+                adtsMovie.addTrack(new AACTrackImpl(fInputStream));
 
                 IsoFile iso = new DefaultMp4Builder().build(adtsMovie);
 

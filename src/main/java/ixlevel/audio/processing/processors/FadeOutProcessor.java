@@ -27,9 +27,9 @@ public final class FadeOutProcessor implements AudioProcessor {
      */
     private void updateSampleCount() {
         sampleCount = sampleRate * channelCount * timeMillis / 1000;
-        // For example, Z = 10000, T = 2000 and 44100 Hz mono give N = 88200 and I = 352800. Both
-        // products are int, so long durations at high rates overflow.
-        fadeStartSamplePosition = (durationMillis - timeMillis) * sampleRate * channelCount / 1000;
+        // For example, Z = 10000, T = 2000 and 44100 Hz mono give N = 88200 and I = 352800. I is
+        // worked out in long, since (Z-T) HC passes the int range after about 24 s of stereo.
+        fadeStartSamplePosition = (int) ((long) (durationMillis - timeMillis) * sampleRate * channelCount / 1000);
     }
 
     @Override

@@ -31,13 +31,14 @@ public class RateProcessor implements AudioProcessor {
     @Override
     public boolean process(AudioChunk pAudioChunk) {
         float[] audioSamples = pAudioChunk.audioSamples;
-        // Sized to the input length times factor, truncated, e.g. 1000 samples at 1.5 give 1500;
-        // the buffer is reused while that size holds.
+        final int numberOfAudioSamples = pAudioChunk.numberOfAudioSamples;
+        // Sized to the valid input samples times factor, truncated, e.g. 1000 samples at 1.5 give
+        // 1500; the buffer is reused while that size holds.
         if (processedSamples == null ||
-                processedSamples.length != (int) (audioSamples.length * factor)) {
-            processedSamples = new float[(int) (audioSamples.length * factor)];
+                processedSamples.length != (int) (numberOfAudioSamples * factor)) {
+            processedSamples = new float[(int) (numberOfAudioSamples * factor)];
         }
-        Resampler.Result result = resampler.process(factor, audioSamples, 0, audioSamples.length, false, processedSamples, 0, processedSamples.length);
+        Resampler.Result result = resampler.process(factor, audioSamples, 0, numberOfAudioSamples, false, processedSamples, 0, processedSamples.length);
         // The chunk now shares this buffer, which the next call overwrites; the generated count
         // may be below the array length.
         pAudioChunk.audioSamples = processedSamples;

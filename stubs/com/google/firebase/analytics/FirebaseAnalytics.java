@@ -1,0 +1,29 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no registry
+ * here serves: only the members the app calls. There is no analytics server; every event is
+ * written to the log under the tag "FirebaseAnalytics", with its parameters.
+ */
+public final class FirebaseAnalytics {
+  private static final String TAG = "FirebaseAnalytics";
+  private static FirebaseAnalytics instance;
+
+  private FirebaseAnalytics() {
+  }
+
+  public static synchronized FirebaseAnalytics getInstance(Context context) {
+    if (instance == null) {
+      instance = new FirebaseAnalytics();
+    }
+    return instance;
+  }
+
+  public void logEvent(String name, Bundle params) {
+    Log.i(TAG, params == null ? name : name + " " + params);
+  }
+}
