@@ -36,10 +36,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The host's part: Play services installed, the device's MediaStore, the user's grants.
+        // The host's part: Play services installed, the device's MediaStore, the user's grants, the services.
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         TestSupport.grantAllPermissions();
+        TestSupport.startServices();
 
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent next = shadowOf(splash).getNextStartedActivity();

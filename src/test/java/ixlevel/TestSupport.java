@@ -154,7 +154,7 @@ public final class TestSupport {
             final Application app = RuntimeEnvironment.getApplication();
             final Intent intent = new Intent(app, type);
             final Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                     service.onBind(intent));
         }
     }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.AudioRecordMetadata;
@@ -73,7 +75,11 @@ public class TaskUtilsTest {
     }
 
     private static void idleUntil(Result result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.finished == -1; i++) {
+        idleUntil(() -> result.finished != -1);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -123,6 +129,12 @@ public class TaskUtilsTest {
         return resolver.query(uri, new String[]{column}, null, null, null);
     }
 
+    private int count(Uri uri) {
+        try (Cursor c = rows(uri, "_id")) {
+            return c.getCount();
+        }
+    }
+
     @Test
     public void renameRecordingMovesFileAndRow() throws Exception {
         AudioRecordMetadata record = recording("a.wav");
@@ -158,6 +170,13 @@ public class TaskUtilsTest {
         AudioRecordMetadata one = recording("one.wav");
         AudioRecordMetadata two = recording("two.wav");
         addRecordings(one, two);
+        final boolean[] changed = {false};
+        resolver.registerContentObserver(RecordingDatabaseProvider.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
         Result result = new Result();
 
         TaskUtils.deleteRecordings(activity, taskFragment, Arrays.asList(one, two), result);
@@ -166,9 +185,9 @@ public class TaskUtilsTest {
         assertEquals(0, result.finished);
         assertFalse(new File(one.filePath).exists());
         assertFalse(new File(two.filePath).exists());
-        try (Cursor c = rows(RecordingDatabaseProvider.CONTENT_URI, "_id")) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, count(RecordingDatabaseProvider.CONTENT_URI));
+        // Loaders on the table reload.
+        assertTrue(changed[0]);
     }
 
     @Test
@@ -192,15 +211,10 @@ public class TaskUtilsTest {
         // As after the list reloads: the item carries the new path.
         item.filePath = to.getAbsolutePath();
         TaskUtils.deleteMediaStoreFile(activity, taskFragment, item);
-        Result after = new Result();
-        // Tasks run in order, so this one finishes after the delete.
-        TaskUtils.deleteRecordings(activity, taskFragment, Arrays.<AudioRecordMetadata>asList(), after);
-        idleUntil(after);
+        idleUntil(() -> count(row) == 0);
 
+        assertEquals(0, count(row));
         assertFalse(to.exists());
-        try (Cursor c = rows(row, "_id")) {
-            assertEquals(0, c.getCount());
-        }
     }
 
     @Test

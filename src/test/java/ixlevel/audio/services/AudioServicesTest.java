@@ -251,17 +251,47 @@ public class AudioServicesTest {
         assertFalse(new File(failed).exists());
     }
 
+    /** Taps the notification action at index; its broadcast goes to the service that posted it. */
+    private void tapAction(int notificationId, int index) throws Exception {
+        final Notification notification =
+                shadowOf(app.getSystemService(NotificationManager.class)).getNotification(notificationId);
+        notification.actions[index].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void processingServicePlaysWavAndReportsPositionAndDuration() throws Exception {
-        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 2.0, 440, 0.5);
+    public void stopAllFromTheNotificationEmptiesTheQueue() throws Exception {
+        final File dir = app.getExternalFilesDir(null);
+        final ArrayList<String> inputs = new ArrayList<>(Arrays.asList(
+                TestSupport.writeWav(new File(dir, "a.wav"), 44100, 1, 10.0, 440, 0.5).getPath(),
+                TestSupport.writeWav(new File(dir, "b.wav"), 44100, 1, 10.0, 880, 0.5).getPath()));
+        final String one = new File(Globals.getInstance(app).audioFileDirPath, "one.wav").getAbsolutePath();
+        final String two = new File(Globals.getInstance(app).audioFileDirPath, "two.wav").getAbsolutePath();
+        final AudioBackgroundProcessingServiceHelper helper = bindQueue();
+        assertTrue(helper.applyAudioFilter(1, inputs, one));
+        Thread.sleep(2); // commands are told apart by their time
+        assertTrue(helper.applyAudioFilter(1, inputs, two));
+        assertEquals(2, Globals.getInstance(app).getBackgroundProcessingSet(app).size());
+
+        tapAction(104, 1); // Stop
+        assertTrue(queueEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(new File(one).exists());
+        assertFalse(new File(two).exists());
+        assertNull(rowOf(one));
+    }
+
+    @Test
+    public void processingServicePlaysWavReportsPositionAndObeysItsNotification() throws Exception {
+        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 20.0, 440, 0.5);
         final AudioProcessingService service = Robolectric.buildService(AudioProcessingService.class).create().get();
-        final List<int[]> reports = new ArrayList<>();
         final boolean[] stopped = {false};
+        final List<int[]> positions = new ArrayList<>();
         service.registerClient(new AudioProcessObserver() {
             @Override
             public void onAudioProcessUpdate(AudioProcessingService.ProcessStatus status) {
-                reports.add(new int[]{status.position, status.duration});
                 stopped[0] = status.isStopped;
+                positions.add(new int[]{status.position, status.duration});
                 assertNull(status.exception);
             }
 
@@ -272,18 +302,26 @@ public class AudioServicesTest {
         });
         service.startFilter(new ArrayList<>(Arrays.asList(wav.getPath())), 0, 0, true);
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
-        for (int i = 0; i < 300 && !stopped[0]; i++) {
+        ShadowLooper.idleMainLooper();
+        tapAction(101, 0); // Pause
+        assertTrue(service.isPaused());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        final int pausedAt = positions.get(positions.size() - 1)[0];
+        tapAction(101, 0); // Play
+        assertFalse(service.isPaused());
+        for (int i = 0; i < 500 && !service.isStopped(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        for (int[] r : reports) System.out.println("REPORT " + r[0] + " " + r[1]);
         assertTrue(stopped[0]);
-        final int[] last = reports.get(reports.size() - 1);
-        assertEquals(2000, last[1]);
-        assertEquals(2000, last[0]);
-        for (int[] report : reports) {
-            assertTrue(report[0] >= 0 && report[0] <= report[1]);
+        assertTrue(pausedAt < 20000);
+        int previous = 0;
+        for (int[] report : positions) {
+            assertEquals(20000, report[1]);
+            assertTrue(report[0] >= previous);
+            previous = report[0];
         }
+        assertEquals(20000, previous);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.audio.services.AudioBackgroundProcessingService;
 import ixlevel.audio.services.AudioBackgroundProcessingServiceHelper;
 import ixlevel.audio.services.AudioProcessingService;
+import ixlevel.audio.services.AudioRecordingService;
 import ixlevel.commons.transition.TransitionUtils;
 import ixlevel.commons.views.rangebar.RangeBar;
 import ixlevel.database.RecordingDatabaseProvider;
@@ -84,7 +86,7 @@ public class EditScreensTest {
     private <T extends Service> T bindService(Class<T> type) {
         final Intent intent = new Intent(app, type);
         final T service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         return service;
     }
 
@@ -168,12 +170,14 @@ public class EditScreensTest {
     }
 
     private static boolean saveShown(AudioEditActivity activity) {
-        return shadowOf(activity).getOptionsMenu().findItem(R.id.action_save).isVisible();
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save).isVisible();
     }
 
     @Test
     public void tapOnRecordingOpensEditScreenWithSharedElement() throws Exception {
         final AudioRecordMetadata record = addRecording("talk.wav", 1);
+        bindService(AudioRecordingService.class);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity()).setup().get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);

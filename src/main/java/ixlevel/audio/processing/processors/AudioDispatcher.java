@@ -551,12 +551,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 				&& inputRawAudioFormat.sampleRate != -1
 				&& inputRawAudioFormat.numberOfChannels != -1
 				&& inputRawAudioFormat.bitsPerSample != -1){
-			// Falls back to payload size divided by bytes per millisecond. With 2 channels at
-			// 44100 Hz and 16 bits, integer division gives 176 bytes/ms, so 1,760,000 bytes
-			// reports 10000 ms.
-			return inputRawAudioFormat.payloadSizeInBytes
+			// Falls back to payload size divided by bytes per second. With 2 channels at
+			// 44100 Hz and 16 bits, 1,764,000 bytes report 10000 ms.
+			return (int) (inputRawAudioFormat.payloadSizeInBytes * 1000L
 					/ (inputRawAudioFormat.numberOfChannels * inputRawAudioFormat.sampleRate
-							* inputRawAudioFormat.bitsPerSample / 8 / 1000);
+							* inputRawAudioFormat.bitsPerSample / 8));
 		}else{
 			return -1;
 		}
@@ -624,11 +623,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 						+ inputRawAudioFormat.sampleRate + ":"
 						+ inputRawAudioFormat.bitsPerSample);
 
-		// bytes / (bytes / millisecond) = millisecond
-		return bytePosition
+		// bytes * 1000 / (bytes / second) = millisecond
+		return (int) (bytePosition * 1000L
 				/ (inputRawAudioFormat.numberOfChannels
 						* inputRawAudioFormat.sampleRate
-						* inputRawAudioFormat.bitsPerSample / 8 / 1000);
+						* inputRawAudioFormat.bitsPerSample / 8));
 	}
 
 	/**

@@ -295,7 +295,7 @@ public class EncodeProcessor implements AudioProcessor {
                 inputBufferSlice.clear();
 
                 int spaceLeft = inputBufferSlice.limit();
-                int bytesToCopy = audioSampleBytes.length - bytesUsed;
+                int bytesToCopy = numberOfAudioSampleBytes - bytesUsed;
 
                 if (spaceLeft >= bytesToCopy) {
 

@@ -86,9 +86,8 @@ public class WavWriteProcessor implements AudioProcessor {
     public int getPayloadDurationMillis() {
         Assertion.assertTrue(audioOutputMediaFormat.sampleRate != 0 && audioOutputMediaFormat.bitsPerSample != 0,
                 "audioOutputMediaFormat: " + audioOutputMediaFormat.sampleRate + ":" + audioOutputMediaFormat.bitsPerSample);
-        // Bytes per millisecond, truncated: 2 × 44100 × 16 / 8 / 1000 = 176, so 176400 bytes
-        // report 1002 ms.
-        return dataSubchunkSize / (numberOfChannels * audioOutputMediaFormat.sampleRate * audioOutputMediaFormat.bitsPerSample / 8 / 1000);
+        // Bytes per second: 2 × 44100 × 16 / 8 = 176400, so 176400 bytes report 1000 ms.
+        return (int) (dataSubchunkSize * 1000L / (numberOfChannels * audioOutputMediaFormat.sampleRate * audioOutputMediaFormat.bitsPerSample / 8));
     }
 
     public int getPayloadSizeBytes() {

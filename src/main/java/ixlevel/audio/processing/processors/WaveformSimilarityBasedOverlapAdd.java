@@ -87,7 +87,6 @@ public class WaveformSimilarityBasedOverlapAdd implements AudioProcessor {
     private void applyParameters(Parameters update) {
         if (update != null) {
             parameters = update;
-            newParameters = null;
         }
         final double framesPerMs = parameters.sampleRate / 1000;
         sequenceLength = (int) (parameters.sequenceMs * framesPerMs);
@@ -127,7 +126,7 @@ public class WaveformSimilarityBasedOverlapAdd implements AudioProcessor {
         enqueue(audioChunk.audioSamples, whole ? 0 : chunkOverlapSamples, count / channels);
 
         final Parameters update = newParameters;
-        if (update != null || resizePending) {
+        if ((update != null && update != parameters) || resizePending) {
             applyParameters(update);
             resizeDispatcher();
             resizePending = false;

@@ -55,7 +55,7 @@ public class FilterCommandTest {
         // The writer completes its header right after the stop.
         filter.audioThread.join();
         assertNull(filter.getException());
-        return TestSupport.readWav(new File(out));
+        return out == null ? null : TestSupport.readWav(new File(out));
     }
 
     private static double seconds(TestSupport.Wav wav) {
@@ -159,6 +159,17 @@ public class FilterCommandTest {
         final TestSupport.Wav wav = apply(1013, tone("in.wav", 1, 2, 0.3), 1, 1);
         assertEquals(2, seconds(wav), 0.05);
         assertEquals(400 / 1.5, frequency(wav), 10);
+    }
+
+    @Test
+    public void encodesToAacInMp4() throws Exception {
+        // The host's part: a device AAC encoder, here one that passes the PCM through.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        final File out = new File(folder.getRoot(), "out.m4a");
+        final AudioFilter filter = FilterUtils.createAudioFilter(tone("in.wav", 1, 1.3, 0.5), out.getPath(), 10);
+        run(filter, 10, null);
+        assertEquals(1300, filter.getOutputDurationInMillis());
+        assertTrue(out.length() >= 1.3 * RATE * 2);
     }
 
     @Test
