@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,7 +38,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The host's part: Play services installed, the device's MediaStore, the user's grants, the services.
+        // The host's part: storage mounted, Play services installed, the device's MediaStore, the user's grants, the services.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         TestSupport.grantAllPermissions();

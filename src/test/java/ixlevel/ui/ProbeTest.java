@@ -1,21 +1,18 @@
 package ixlevel.ui;
 
-import android.database.Cursor;
+import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import ixlevel.audio.database.RecordingDatabase;
-import ixlevel.database.RecordingDatabaseProvider;
-import ixlevel.ui.activities.MainActivity;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProbeTest {
     @Test
-    public void probe() throws Exception {
-        MainActivity a = Screens.startGranted().get();
-        System.out.println("PROBE uri=" + RecordingDatabaseProvider.CONTENT_URI);
-        System.out.println("PROBE resolve=" + a.getPackageManager().resolveContentProvider("ixlevel.media.audiorecorder.provider", 0));
-        Cursor c = a.getContentResolver().query(RecordingDatabaseProvider.CONTENT_URI, RecordingDatabase.DATABASE_COLUMNS, null, null, null);
-        System.out.println("PROBE cursor=" + c);
+    public void probe1() throws Exception {
+        Intent i = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("audio/*"), "x");
+        System.out.println("PROBE1 " + RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, -1));
+        Intent w = new Intent(Intent.ACTION_SEND).setType("audio/aac").setPackage("com.whatsapp");
+        System.out.println("PROBE2 " + RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(w, -1));
     }
 }

@@ -13,7 +13,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuAdapter;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -48,15 +53,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android does and waits for what it does on its own threads.
  */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
     /**
      * Launcher activity first, then the activity it starts.
      */
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
+        resetSingletons();
+        // The device's storage: mounted, with the public folders (Ringtones, ...) inside it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         bindServices();
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent next = shadowOf(splash).getNextStartedActivity();
@@ -70,7 +78,7 @@ final class Screens {
     /**
      * The host's part, then the start: Play services, MediaStore, all permissions granted.
      */
-    static ActivityController<MainActivity> startGranted() {
+    public static ActivityController<MainActivity> startGranted() {
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         TestSupport.grantAllPermissions();
@@ -78,30 +86,110 @@ final class Screens {
     }
 
     /**
+     * Each test is a new process for the app: singletons made by an earlier test hold its context.
+     */
+    public static void resetSingletons() {
+        try {
+            for (String field : new String[]{"ixlevel.media.audiorecorder.Globals.instance",
+                    "ixlevel.play.inapp.InAppBillingHelper.inAppBillingHelper",
+                    "ixlevel.audio.services.AudioBackgroundProcessingServiceHelper.instance",
+                    "ixlevel.remoteconfig.RemoteConfig.remoteConfig",
+                    "ixlevel.analytics2.firebase.FAnalytics.instance",
+                    "android.support.design.widget.SnackbarManager.snackbarManager"}) {
+                final int dot = field.lastIndexOf('.');
+                final java.lang.reflect.Field f = Class.forName(field.substring(0, dot))
+                        .getDeclaredField(field.substring(dot + 1));
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Android creates a bound service on its first bind; Robolectric needs it named up front.
      */
-    static void bindServices() {
+    public static void bindServices() {
         final Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> service : Arrays.asList(AudioProcessingService.class,
                 AudioBackgroundProcessingService.class, AudioRecordingService.class)) {
             final Intent intent = new Intent(app, service);
+            final Service created = Robolectric.buildService(service, intent).create().get();
+            if (created instanceof AudioProcessingService) {
+                processing = (AudioProcessingService) created;
+            }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
-                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+                    created.onBind(intent));
         }
     }
 
-    static void idle() {
+    /**
+     * The preview player of the running test.
+     */
+    public static AudioProcessingService processing;
+
+    /**
+     * Runs an item of the popup menu now showing, or of one of its submenus.
+     */
+    @SuppressWarnings("unchecked")
+    public static void popupChoose(int itemId) {
+        idle();
+        try {
+            final java.lang.reflect.Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            final List<View> roots = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                final ListView list = find(roots.get(i), ListView.class);
+                if (list != null && list.getAdapter() instanceof MenuAdapter) {
+                    ((MenuAdapter) list.getAdapter()).getAdapterMenu().performIdentifierAction(itemId, 0);
+                    idle();
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        fail("no popup menu");
+    }
+
+    /**
+     * Runs an item of the action mode's menu.
+     */
+    public static void actionModeChoose(Activity activity, int itemId) {
+        final ActionBarContextView bar = find(activity.getWindow().getDecorView(), ActionBarContextView.class);
+        find(bar, ActionMenuView.class).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /**
      * Lets the main looper and the app's background threads run until the condition holds.
      */
-    static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -120,7 +208,7 @@ final class Screens {
         }
     }
 
-    static MainFragment mainFragment(MainActivity activity) {
+    public static MainFragment mainFragment(MainActivity activity) {
         return (MainFragment) activity.getSupportFragmentManager()
                 .findFragmentById(ixlevel.media.audiorecorder.R.id.content_frame);
     }
@@ -129,7 +217,7 @@ final class Screens {
      * The live fragment of a tab: 0 recorder, 1 recordings, 2 audio files.
      */
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T tab(MainFragment main, int position) {
+    public static <T extends Fragment> T tab(MainFragment main, int position) {
         return (T) main.getChildFragmentManager().findFragmentByTag(
                 "android:switcher:" + ixlevel.media.audiorecorder.R.id.view_pager + ":" + position);
     }
@@ -137,7 +225,7 @@ final class Screens {
     /**
      * A WAV file in the recordings folder with its row in the recordings provider.
      */
-    static AudioRecordMetadata addRecording(Context context, String name, int sampleRate,
+    public static AudioRecordMetadata addRecording(Context context, String name, int sampleRate,
                                             double seconds, long timestamp) throws Exception {
         final File file = new File(Globals.getInstance(context).audioFileDirPath, name);
         file.getParentFile().mkdirs();
@@ -157,10 +245,10 @@ final class Screens {
     /**
      * A WAV file outside the app with its row in the device's MediaStore.
      */
-    static Uri addDeviceAudio(Context context, File dir, String name) throws Exception {
+    public static Uri addDeviceAudio(Context context, File dir, String name, double seconds) throws Exception {
         dir.mkdirs();
         final File file = new File(dir, name);
-        TestSupport.writeWav(file, 44100, 1, 1, 440, 0.5);
+        TestSupport.writeWav(file, 44100, 1, seconds, 440, 0.5);
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Audio.Media.TITLE, name);
@@ -174,7 +262,7 @@ final class Screens {
     /**
      * Texts of all visible TextViews under the view, in layout order.
      */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         final List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
@@ -195,18 +283,23 @@ final class Screens {
     }
 
     /**
-     * Texts of the snackbars shown in the activity.
+     * Whether a snackbar with the text shows within a few seconds; one shown before it may have
+     * to end first.
      */
-    static String snackbars(Activity activity) {
-        idle();
-        final StringBuilder sb = new StringBuilder();
-        for (View v : findAll(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text)) {
-            sb.append(((TextView) v).getText()).append('\n');
+    public static boolean snackbarShows(Activity activity, String text) {
+        for (int i = 0; i < 40; i++) {
+            idle();
+            for (View v : findAll(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text)) {
+                if (((TextView) v).getText().toString().contains(text)) {
+                    return true;
+                }
+            }
+            idleFor(100);
         }
-        return sb.toString();
+        return false;
     }
 
-    static List<View> findAll(View view, int id) {
+    public static List<View> findAll(View view, int id) {
         final List<View> found = new ArrayList<>();
         if (view.getId() == id) {
             found.add(view);
@@ -219,7 +312,7 @@ final class Screens {
         return found;
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         idle();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         return (AlertDialog) dialog;
@@ -228,7 +321,7 @@ final class Screens {
     /**
      * Taps the positive button of the newest dialog.
      */
-    static void confirm() {
+    public static void confirm() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -236,7 +329,7 @@ final class Screens {
     /**
      * Taps a row of the newest list dialog.
      */
-    static void choose(int row) {
+    public static void choose(int row) {
         final AlertDialog dialog = latestDialog();
         dialog.getListView().performItemClick(null, row, row);
         idle();

@@ -417,10 +417,11 @@ public abstract class AudioListFragment extends Fragment implements MultiSelecto
 
         multiSelector.removeListener();
 
-        // The flag is consumed by a single stop.
+        // The flag is consumed by a single stop. A stop for a rotation keeps the mode too, because
+        // the state with the selection is saved after onStop.
         if (keepActionMode) {
             keepActionMode = false;
-        } else {
+        } else if (!getActivity().isChangingConfigurations()) {
             finishActionMode();
         }
     }

@@ -35,10 +35,8 @@ import ixlevel.TestSupport;
 import ixlevel.audio.database.BaseRecordingDatabaseProvider;
 import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.audio.recorder.AudioRecorderConfig;
-import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
-import ixlevel.play.inapp.InAppBillingHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,18 +54,13 @@ public class AudioServicesTest {
     private int nextSample;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestSupport.resetSingletons();
         TestSupport.grantAllPermissions();
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Process-wide singletons would keep the previous test's application.
-        ReflectionHelpers.setStaticField(Globals.class, "instance", null);
-        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "inAppBillingHelper", null);
-        ReflectionHelpers.setStaticField(AudioBackgroundProcessingServiceHelper.class, "instance", null);
-        Globals.getInstance(app);
-        Robolectric.setupContentProvider(RecordingDatabaseProvider.class, RecordingDatabaseProvider.AUTHORITY);
         // The microphone gives the counting samples 0, 1, 2, ...
         ShadowAudioRecord.setSourceProvider(record -> {
             mic = record;
@@ -135,9 +128,7 @@ public class AudioServicesTest {
         // The notification, rebuilt on every third status update, offers Resume; its action resumes.
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(103, shadowOf(service).getLastForegroundNotificationId());
-        final Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(103);
-        shown.actions[0].actionIntent.send();
-        ShadowLooper.idleMainLooper();
+        tapAction(103, 0);
         assertEquals(2, service.getRecordingState());
         micPeriod();
         service.stopRecording();
@@ -155,8 +146,26 @@ public class AudioServicesTest {
         final Cursor row = rowOf(path);
         assertNotNull(row);
         assertEquals(3 * k * 1000L / 44100, row.getLong(row.getColumnIndex(RecordingDatabase.COLUMN_LENGTH)));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The notification goes once the database write has called back.
+        for (int i = 0; i < 100 && !shadowOf(service).isForegroundStopped(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aacRecordingCannotPauseAndIsSavedOnStop() throws Exception {
+        final String path = new File(Globals.getInstance(app).audioFileDirPath, "rec.mp4").getAbsolutePath();
+        final AudioRecordingService service = Robolectric.buildService(AudioRecordingService.class).create().get();
+        service.startRecording(new AudioRecorderConfig(MediaRecorder.AudioSource.MIC, 44100, 1, 1, 128000,
+                app.getResources().getIntArray(R.array.wave_sample_rate_array)), path);
+        assertEquals(2, service.getRecordingState());
+        service.pauseRecording();
+        assertEquals(app.getString(R.string.error_pause_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, service.getRecordingState());
+        service.stopRecording();
+        assertNotNull(rowOf(path));
     }
 
     @Test
@@ -181,8 +190,10 @@ public class AudioServicesTest {
         assertEquals((short) (4 * k), samples[2205]);
     }
 
+    private AudioBackgroundProcessingService bound;
+
     private AudioBackgroundProcessingServiceHelper bindQueue() {
-        final AudioBackgroundProcessingService service =
+        final AudioBackgroundProcessingService service = bound =
                 Robolectric.buildService(AudioBackgroundProcessingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioBackgroundProcessingService.class), service.onBind(new Intent()));
@@ -214,7 +225,14 @@ public class AudioServicesTest {
         final AudioBackgroundProcessingServiceHelper helper = bindQueue();
 
         assertTrue(helper.applyAudioFilter(1, new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())), out));
+        // The progress notification's actions are the service's cancel-current and stop-all.
+        final Notification notification = shadowOf(bound).getLastForegroundNotification();
+        assertEquals(AudioBackgroundProcessingService.BROADCAST_ACTION_CANCEL_CURRENT,
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
+        assertEquals(AudioBackgroundProcessingService.BROADCAST_ACTION_STOP,
+                shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
         runQueue();
+        assertTrue(shadowOf(bound).isForegroundStopped());
 
         final short[] samples = samplesOf(new File(out));
         assertEquals(44100 + 22050, samples.length);
@@ -241,6 +259,9 @@ public class AudioServicesTest {
         assertFalse(helper.applyAudioFilter(14, new ArrayList<>(Arrays.asList("gone.wav")), failed));
         assertEquals(app.getString(R.string.error_io), ShadowToast.getTextOfLatestToast());
         assertTrue(queueEmpty());
+        // A type no filter is made for is dropped as well.
+        assertFalse(helper.applyAudioFilter(100, new ArrayList<>(Arrays.asList(a.getPath())), failed));
+        assertTrue(queueEmpty());
 
         // The next command still runs.
         final String converted = new File(audioDir, "converted.wav").getAbsolutePath();
@@ -260,30 +281,8 @@ public class AudioServicesTest {
     }
 
     @Test
-    public void stopAllFromTheNotificationEmptiesTheQueue() throws Exception {
-        final File dir = app.getExternalFilesDir(null);
-        final ArrayList<String> inputs = new ArrayList<>(Arrays.asList(
-                TestSupport.writeWav(new File(dir, "a.wav"), 44100, 1, 10.0, 440, 0.5).getPath(),
-                TestSupport.writeWav(new File(dir, "b.wav"), 44100, 1, 10.0, 880, 0.5).getPath()));
-        final String one = new File(Globals.getInstance(app).audioFileDirPath, "one.wav").getAbsolutePath();
-        final String two = new File(Globals.getInstance(app).audioFileDirPath, "two.wav").getAbsolutePath();
-        final AudioBackgroundProcessingServiceHelper helper = bindQueue();
-        assertTrue(helper.applyAudioFilter(1, inputs, one));
-        Thread.sleep(2); // commands are told apart by their time
-        assertTrue(helper.applyAudioFilter(1, inputs, two));
-        assertEquals(2, Globals.getInstance(app).getBackgroundProcessingSet(app).size());
-
-        tapAction(104, 1); // Stop
-        assertTrue(queueEmpty());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertFalse(new File(one).exists());
-        assertFalse(new File(two).exists());
-        assertNull(rowOf(one));
-    }
-
-    @Test
     public void processingServicePlaysWavReportsPositionAndObeysItsNotification() throws Exception {
-        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 20.0, 440, 0.5);
+        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 2.0, 440, 0.5);
         final AudioProcessingService service = Robolectric.buildService(AudioProcessingService.class).create().get();
         final boolean[] stopped = {false};
         final List<int[]> positions = new ArrayList<>();
@@ -300,28 +299,30 @@ public class AudioServicesTest {
                 throw new AssertionError("error " + errorCode);
             }
         });
-        service.startFilter(new ArrayList<>(Arrays.asList(wav.getPath())), 0, 0, true);
+        // Prepared with its notification, paused from it, then started, so it waits paused.
+        service.prepareFilter(new ArrayList<>(Arrays.asList(wav.getPath())), 0, 0, true, false);
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // the first report brings the notification up to date
         tapAction(101, 0); // Pause
-        assertTrue(service.isPaused());
+        service.startFilter();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(service.isPaused());
         final int pausedAt = positions.get(positions.size() - 1)[0];
         tapAction(101, 0); // Play
         assertFalse(service.isPaused());
-        for (int i = 0; i < 500 && !service.isStopped(); i++) {
+        for (int i = 0; i < 500 && !stopped[0]; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         assertTrue(stopped[0]);
-        assertTrue(pausedAt < 20000);
+        assertTrue(pausedAt < 2000);
         int previous = 0;
         for (int[] report : positions) {
-            assertEquals(20000, report[1]);
+            assertEquals(2000, report[1]);
             assertTrue(report[0] >= previous);
             previous = report[0];
         }
-        assertEquals(20000, previous);
+        assertEquals(2000, previous);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

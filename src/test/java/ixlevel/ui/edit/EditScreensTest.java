@@ -1,11 +1,13 @@
 package ixlevel.ui.edit;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,22 +37,17 @@ import java.util.function.BooleanSupplier;
 import ixlevel.TestSupport;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.RecordingDatabase;
-import ixlevel.audio.services.AudioBackgroundProcessingService;
-import ixlevel.audio.services.AudioBackgroundProcessingServiceHelper;
 import ixlevel.audio.services.AudioProcessingService;
-import ixlevel.audio.services.AudioRecordingService;
 import ixlevel.commons.transition.TransitionUtils;
 import ixlevel.commons.views.rangebar.RangeBar;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
-import ixlevel.play.inapp.InAppBillingHelper;
 import ixlevel.play.inapp.PremiumDialogFragment;
 import ixlevel.ui.activities.AudioEditActivity;
 import ixlevel.ui.activities.MainActivity;
 import ixlevel.ui.activities.RingdroidEditActivity;
 import ixlevel.ui.activities.SplashActivity;
-import ixlevel.ui.adapters.HorizontalPickerAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,26 +64,25 @@ public class EditScreensTest {
     private AudioProcessingService preview;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestSupport.resetSingletons();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         TestSupport.grantAllPermissions();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Process-wide singletons would keep the previous test's application.
-        ReflectionHelpers.setStaticField(Globals.class, "instance", null);
-        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "inAppBillingHelper", null);
-        ReflectionHelpers.setStaticField(AudioBackgroundProcessingServiceHelper.class, "instance", null);
-        // Android creates a bound service on its first bind; Robolectric needs it named up front.
-        preview = bindService(AudioProcessingService.class);
-        bindService(AudioBackgroundProcessingService.class);
-    }
+        TestSupport.startServices();
+        app.bindService(new Intent(app, AudioProcessingService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                preview = ((AudioProcessingService.LocalBinder) service).getService();
+            }
 
-    private <T extends Service> T bindService(Class<T> type) {
-        final Intent intent = new Intent(app, type);
-        final T service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-        return service;
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -177,7 +172,6 @@ public class EditScreensTest {
     @Test
     public void tapOnRecordingOpensEditScreenWithSharedElement() throws Exception {
         final AudioRecordMetadata record = addRecording("talk.wav", 1);
-        bindService(AudioRecordingService.class);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity()).setup().get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
@@ -263,6 +257,7 @@ public class EditScreensTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         ((PremiumDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("premium_dialog")).dismiss();
         ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         pick(activity, 1, 11);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         assertTrue(preview.isStopped());
