@@ -3,8 +3,9 @@ package ixlevel.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -31,15 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.AudioRecordMetadata;
-import ixlevel.audio.services.AudioBackgroundProcessingService;
 import ixlevel.audio.services.AudioProcessingService;
-import ixlevel.audio.services.AudioRecordingService;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.ui.activities.MainActivity;
@@ -61,11 +59,21 @@ public final class Screens {
      * Launcher activity first, then the activity it starts.
      */
     public static ActivityController<MainActivity> start() {
-        resetSingletons();
+        try {
+            TestSupport.resetSingletons();
+            // The design library's snackbar queue is a singleton as well.
+            final java.lang.reflect.Field snackbars = Class.forName("android.support.design.widget.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         // The device's storage: mounted, with the public folders (Ringtones, ...) inside it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        bindServices();
+        TestSupport.startServices();
+        bindProcessing();
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -86,42 +94,21 @@ public final class Screens {
     }
 
     /**
-     * Each test is a new process for the app: singletons made by an earlier test hold its context.
+     * Binds the preview player the way the app does, to look at it in tests.
      */
-    public static void resetSingletons() {
-        try {
-            for (String field : new String[]{"ixlevel.media.audiorecorder.Globals.instance",
-                    "ixlevel.play.inapp.InAppBillingHelper.inAppBillingHelper",
-                    "ixlevel.audio.services.AudioBackgroundProcessingServiceHelper.instance",
-                    "ixlevel.remoteconfig.RemoteConfig.remoteConfig",
-                    "ixlevel.analytics2.firebase.FAnalytics.instance",
-                    "android.support.design.widget.SnackbarManager.snackbarManager"}) {
-                final int dot = field.lastIndexOf('.');
-                final java.lang.reflect.Field f = Class.forName(field.substring(0, dot))
-                        .getDeclaredField(field.substring(dot + 1));
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Android creates a bound service on its first bind; Robolectric needs it named up front.
-     */
-    public static void bindServices() {
+    private static void bindProcessing() {
         final Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> service : Arrays.asList(AudioProcessingService.class,
-                AudioBackgroundProcessingService.class, AudioRecordingService.class)) {
-            final Intent intent = new Intent(app, service);
-            final Service created = Robolectric.buildService(service, intent).create().get();
-            if (created instanceof AudioProcessingService) {
-                processing = (AudioProcessingService) created;
+        app.bindService(new Intent(app, AudioProcessingService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                processing = ((AudioProcessingService.LocalBinder) binder).getService();
             }
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
-                    created.onBind(intent));
-        }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
     }
 
     /**
@@ -248,7 +235,7 @@ public final class Screens {
     public static Uri addDeviceAudio(Context context, File dir, String name, double seconds) throws Exception {
         dir.mkdirs();
         final File file = new File(dir, name);
-        TestSupport.writeWav(file, 44100, 1, seconds, 440, 0.5);
+        TestSupport.writeWav(file, 8000, 1, seconds, 440, 0.5);
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Audio.Media.TITLE, name);

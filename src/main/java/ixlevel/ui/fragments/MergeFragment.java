@@ -93,6 +93,10 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
         listView.setAdapter(adapter);
         listView.setDropListener(dropListener);
 
+        // Paired with reset() in onDestroy. Bound here, after the screen this one replaces has
+        // reset the shared helper, so the merge action finds the service bound.
+        processingServiceHelper.init();
+
         // Must run after listView is assigned, because onCreateLoader touches listView,
         // loadingSpinner and emptyLayout.
         getLoaderManager().initLoader(0, null, this);
@@ -109,9 +113,7 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with reset() in onDestroy.
         processingServiceHelper = AudioBackgroundProcessingServiceHelper.audioBackgroundProcessingServiceHelper(getActivity());
-        processingServiceHelper.init();
     }
 
     @Override

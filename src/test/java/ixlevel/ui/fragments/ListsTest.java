@@ -33,7 +33,6 @@ import ixlevel.ui.activities.RingdroidEditActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +110,7 @@ public class ListsTest {
 
     private File deviceAudio(String name) throws Exception {
         final File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        Screens.addDeviceAudio(activity, dir, name, 20);
+        Screens.addDeviceAudio(activity, dir, name, 30);
         return new File(dir, name);
     }
 
@@ -226,7 +225,6 @@ public class ListsTest {
         rowMenu(recordings, "take.wav", R.id.action_set_as_ringtone);
         Screens.waitUntil("ringtone " + main.getExternalAudioList().size(), () -> {
             for (AudioRecordMetadata audio : main.getExternalAudioList()) {
-                System.out.println("PROBE " + audio.filePath);
                 if (audio.filePath.contains(Environment.DIRECTORY_RINGTONES)) {
                     return new File(audio.filePath).length() == new File(take.filePath).length();
                 }
@@ -363,15 +361,14 @@ public class ListsTest {
         assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
         bar.findViewById(R.id.play_pause).performClick();
         assertTrue(Screens.processing.isPaused());
+        final SeekBar seekBar = bar.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+        Screens.waitUntil("seek", () -> seekBar.getProgress() >= 50);
         bar.findViewById(R.id.next).performClick();
         assertEquals(items.get(1).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
         assertFalse(Screens.processing.isPaused());
         bar.findViewById(R.id.previous).performClick();
         assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
-        final SeekBar seekBar = bar.findViewById(R.id.seekbar);
-        bar.findViewById(R.id.play_pause).performClick();
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
-        Screens.waitUntil("seek", () -> seekBar.getProgress() >= 50);
 
         bar.findViewById(R.id.collapse).performClick();
         Screens.idleFor(1000);
