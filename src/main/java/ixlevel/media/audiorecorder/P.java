@@ -167,7 +167,7 @@ public final class P {
     }
 
     public static boolean ifShowPremiumReminder(@NonNull Context context) {
-        return !isPremium(context);
+        return !isPremium(context) && !ifPremiumTrialExpired(context);
     }
 
     public static synchronized void incrementRecordingCount(@NonNull Context context) {

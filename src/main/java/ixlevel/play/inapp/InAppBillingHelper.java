@@ -172,8 +172,6 @@ public class InAppBillingHelper {
     if (iabHelper != null) {
       iabHelper.dispose();
     }
-
-    inAppBillingHelper = null;
   }
 
   public void removeListener(Listener listener) {

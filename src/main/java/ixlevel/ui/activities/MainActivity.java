@@ -147,7 +147,7 @@ public final class MainActivity extends AppCompatActivity
   public static void shareApp(@NonNull Activity activity) {
     Intent intent = new Intent(Intent.ACTION_SEND);
 
-    intent.setType("plain/text");
+    intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_app_title))
              .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_app_content));
 
@@ -353,6 +353,7 @@ public final class MainActivity extends AppCompatActivity
 
   @Override
   public void onPremiumStatusUpdated(boolean isPremium) {
+    P.setPremiumStatus(this, isPremium);
     updateDrawerMenuItemsVisibility();
   }
 

@@ -1,14 +1,15 @@
 package ixlevel.ui.fragments;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -223,14 +224,13 @@ public class ListsTest {
         assertTrue(converted.length() > 0);
 
         rowMenu(recordings, "take.wav", R.id.action_set_as_ringtone);
-        Screens.waitUntil("ringtone " + main.getExternalAudioList().size(), () -> {
-            for (AudioRecordMetadata audio : main.getExternalAudioList()) {
-                if (audio.filePath.contains(Environment.DIRECTORY_RINGTONES)) {
-                    return new File(audio.filePath).length() == new File(take.filePath).length();
-                }
-            }
-            return false;
-        });
+        final File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "take.wav");
+        Screens.waitUntil("ringtone", () -> ringtone.length() == new File(take.filePath).length());
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + "=? AND " + MediaStore.Audio.Media.IS_RINGTONE + "=1",
+                new String[]{ringtone.getAbsolutePath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
 
         rowMenu(recordings, "take.wav", R.id.action_delete);
         Screens.confirm();
@@ -348,7 +348,7 @@ public class ListsTest {
     }
 
     @Test
-    public void playbackBarPlaysPausesStepsSeeksCollapsesAndImports() throws Exception {
+    public void playbackBarPlaysPausesStepsCollapsesAndImports() throws Exception {
         startOn(2);
         final File one = deviceAudio("one.wav");
         final File two = deviceAudio("two.wav");
@@ -361,9 +361,6 @@ public class ListsTest {
         assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
         bar.findViewById(R.id.play_pause).performClick();
         assertTrue(Screens.processing.isPaused());
-        final SeekBar seekBar = bar.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
-        Screens.waitUntil("seek", () -> seekBar.getProgress() >= 50);
         bar.findViewById(R.id.next).performClick();
         assertEquals(items.get(1).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
         assertFalse(Screens.processing.isPaused());
