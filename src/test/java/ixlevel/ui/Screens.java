@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -18,9 +18,9 @@ import android.support.v7.view.menu.MenuAdapter;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -187,11 +187,7 @@ public final class Screens {
                 fail("timed out waiting for " + what);
             }
             idleFor(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
     }
 
@@ -270,20 +266,30 @@ public final class Screens {
     }
 
     /**
-     * Whether a snackbar with the text shows within a few seconds; one shown before it may have
-     * to end first.
+     * Whether a snackbar with the text shows within about 10 s; one shown before it may have to
+     * end first.
      */
     public static boolean snackbarShows(Activity activity, String text) {
-        for (int i = 0; i < 40; i++) {
+        // About 10 s of the app's time, at least 4 s of real time for its threads.
+        for (int i = 0; i < 200; i++) {
             idle();
             for (View v : findAll(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text)) {
                 if (((TextView) v).getText().toString().contains(text)) {
                     return true;
                 }
             }
-            idleFor(100);
+            idleFor(50);
+            sleep(20);
         }
         return false;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static List<View> findAll(View view, int id) {

@@ -173,7 +173,10 @@ public class AudioRecordingService extends Service implements Handler.Callback {
   @Override public boolean handleMessage(Message msg) {
     if (msg.what == MSG_REPORT_PROGRESS) {
       updateRecordingStatus(0);
-      sendProgressUpdateDelayed();
+      // The error state (6) ends the updates, so its dialog shows once, not every 500 ms.
+      if (recorder.getState() != 6) {
+        sendProgressUpdateDelayed();
+      }
     } else if (msg.what == MSG_DELAY_STOP_SERVICE) {
       // Polls until pending writes finish, then drops the wake lock and notification. The service
       // stops only when no observer remains.

@@ -467,6 +467,9 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     maybeUpdateUI();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
     prefs.registerOnSharedPreferenceChangeListener(this);
+    // Changes made while paused (e.g. on the Settings screen) never reached the listener.
+    updateSettingsButtons();
+    updateMeterBackground();
   }
 
   @Override

@@ -2,6 +2,7 @@ package ixlevel.ui.mergemix;
 
 import android.database.Cursor;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -59,22 +60,8 @@ public class MergeMixTest {
     }
 
     private void open(int drawerItem) {
-        probe("before");
         ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(drawerItem, 0);
         Screens.idleFor(400);
-        probe("after");
-    }
-
-    static void probe(String w) {
-        try {
-            Object h = ixlevel.audio.services.AudioBackgroundProcessingServiceHelper.audioBackgroundProcessingServiceHelper(org.robolectric.RuntimeEnvironment.getApplication());
-            java.lang.reflect.Field f = h.getClass().getDeclaredField("backgroundProcessingService");
-            f.setAccessible(true);
-            java.lang.reflect.Field g = h.getClass().getDeclaredField("isBackgroundProcessingBound");
-            g.setAccessible(true);
-            System.out.println("PROBE " + w + " " + f.get(h) + " " + g.get(h));
-            new Throwable().printStackTrace(System.out);
-        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** A recording of a 400 Hz tone at the given level, with its row. */
@@ -99,7 +86,7 @@ public class MergeMixTest {
     private TestSupport.Wav result(int rowsBefore) throws Exception {
         Screens.waitUntil("new recording", () -> rows().size() == rowsBefore + 1);
         final File out = new File(rows().get(rowsBefore));
-        assertTrue(out.getParent().equals(new File(Globals.getInstance(activity).audioFileDirPath).getPath()));
+        assertEquals(new File(Globals.getInstance(activity).audioFileDirPath).getPath(), out.getParent());
         Screens.idleFor(500);
         return TestSupport.readWav(out);
     }
@@ -142,11 +129,11 @@ public class MergeMixTest {
     private void drag(DragSortListView list, int from, int to) {
         final int[] handle = new int[2];
         final int[] target = new int[2];
-        final View row = list.getChildAt(from).findViewById(R.id.drag_handle);
-        row.getLocationOnScreen(handle);
+        final View grip = list.getChildAt(from).findViewById(R.id.drag_handle);
+        grip.getLocationOnScreen(handle);
         list.getChildAt(to).getLocationOnScreen(target);
-        final float x = handle[0] + row.getWidth() / 2f;
-        final float y = handle[1] + row.getHeight() / 2f;
+        final float x = handle[0] + grip.getWidth() / 2f;
+        final float y = handle[1] + grip.getHeight() / 2f;
         final float end = target[1] + 4;
         final View window = activity.getWindow().getDecorView();
         final long down = SystemClock.uptimeMillis();
@@ -156,7 +143,11 @@ public class MergeMixTest {
                     y + (end - y) * i / 10, 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, end, 0));
-        Screens.idleFor(1000);
+        // The list animates the drop by posting itself until the clock has moved on: one task at a time.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            SystemClock.sleep(10);
+        }
     }
 
     private static String name(ListView list, int position) {
@@ -203,7 +194,7 @@ public class MergeMixTest {
     @Test
     public void mergeNeedsTwoOfOneRateAndNamesItselfWhenNotAsked() throws Exception {
         start();
-        final String a = record("a.wav", RATE, 0.5, 0.3);
+        record("a.wav", RATE, 0.5, 0.3);
         record("b.wav", 44100, 0.5, 0.3);
         record("c.wav", RATE, 0.5, 0.3);
         open(R.id.drawer_item_merge);
@@ -218,11 +209,10 @@ public class MergeMixTest {
         assertEquals(3, rows().size());
 
         check(list, 1, 2);
-        probe("merge");
         menu(R.id.audio_merge);
         final TestSupport.Wav wav = result(3);
         assertEquals(RATE, wav.samples.length);
-        assertFalse(rows().get(3).equals(a));
+        assertTrue(new File(rows().get(3)).getName().matches("\\d{8}_\\d{6}.*\\.wav"));
     }
 
     @Test
@@ -265,7 +255,7 @@ public class MergeMixTest {
     @Test
     public void mixOfTwoRecordingsPickedRightFirstUsesTheSlider() throws Exception {
         start();
-        final String main = record("main.wav", RATE, 1, 0.2);
+        record("main.wav", RATE, 1, 0.2);
         final String background = record("bg.wav", RATE, 1.5, 0.6);
         decoderGives("audio/raw", background);
         open(R.id.drawer_item_mix);
@@ -288,7 +278,9 @@ public class MergeMixTest {
         final TestSupport.Wav wav = result(2);
         assertEquals(RATE, wav.samples.length);
         assertEquals((0.5 * 0.2 + 0.5 * 0.6) / Math.sqrt(2), level(wav, 0, 1), 0.01);
-        assertTrue(new File(main).exists());
+        // The source stays chosen.
+        open(R.id.drawer_item_mix);
+        Screens.waitUntil("recordings again", () -> pane(R.id.fragment_container_right).getCount() == 3);
     }
 
     @Test
@@ -298,15 +290,20 @@ public class MergeMixTest {
         decoderGives("audio/mp4a-latm", TestSupport.writeWav(new File(activity.getCacheDir(), "tone.wav"), RATE, 1, 2, 400, 0.6).getPath());
         open(R.id.drawer_item_mix);
         Screens.waitUntil("recordings", () -> pane(R.id.fragment_container_left).getCount() == 1);
+        assertEquals(Arrays.asList("main.wav", RATE + "Hz"), Screens.texts(pane(R.id.fragment_container_left).getChildAt(0)));
         assertEquals(6, pane(R.id.fragment_container_right).getCount());
+        assertEquals(Arrays.asList("naturalbeauty.aac", "44100Hz"), Screens.texts(pane(R.id.fragment_container_right).getChildAt(2)));
 
         menu(R.id.action_save);
         assertTrue(Screens.snackbarShows(activity, activity.getString(R.string.no_audio_to_mix)));
-        pick(R.id.fragment_container_left, 0);
-        menu(R.id.action_save);
-        assertTrue(Screens.snackbarShows(activity, activity.getString(R.string.no_audio_to_mix)));
-
+        Screens.idleFor(4000);
+        assertTrue(Screens.findAll(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text).isEmpty());
         pick(R.id.fragment_container_right, 2);
+        assertTrue(Screens.processing.isStarted());
+        menu(R.id.action_save);
+        assertTrue(Screens.snackbarShows(activity, activity.getString(R.string.no_audio_to_mix)));
+
+        pick(R.id.fragment_container_left, 0);
         assertTrue(Screens.processing.isStarted());
         askForName(true);
         menu(R.id.action_save);

@@ -1,10 +1,11 @@
 package ixlevel.ui.premium;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -14,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -40,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import inapp.util.IabHelper;
 import io.fabric.sdk.android.Fabric;
 import ixlevel.analytics.fabric.FabricLogger;
-import ixlevel.TestSupport;
+import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.ui.Screens;
@@ -125,7 +126,7 @@ public class PremiumTest {
     }
 
     @Test
-    public void expiredTrialHasNoReminderAndTheBenefitsSayItEnded() {
+    public void expiredTrialHasNoReminderAndBlocksProTools() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("premium_trial_start_millis", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)).commit();
         start();
@@ -133,9 +134,15 @@ public class PremiumTest {
 
         select(R.id.drawer_item_premium);
         assertTrue(premiumDialogText().startsWith(activity.getString(R.string.premium_trial_expired)));
+        Screens.latestDialog().dismiss();
+
+        // A pro tool is blocked: the dialog asks for premium, and its buy button ends unpaid.
+        final AudioEditActivity edit = openEditor();
+        pickerItem(edit, 0, 3).findViewById(R.id.menu_item).performClick();
+        Screens.idle();
+        assertNotNull(edit.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         Screens.confirm();
         assertEquals("Purchase not completed.", ShadowToast.getTextOfLatestToast());
-        assertFalse(P.ifAllowPro(activity));
     }
 
     @Test
@@ -198,13 +205,17 @@ public class PremiumTest {
         assertNull(shownAd(content()));
 
         final AudioEditActivity edit = openEditor();
-        final View editor = editTab(edit, 0);
-        assertNull(shownAd(editor));
-        final RecyclerView picker = editor.findViewById(R.id.editor_list);
+        assertNull(shownAd(editTab(edit, 0)));
+        assertEquals(View.GONE, pickerItem(edit, 0, 3).findViewById(R.id.pro_marker).getVisibility());
+    }
+
+    /** A row of the tab's tool or effect picker, laid out. */
+    private static View pickerItem(AudioEditActivity edit, int tab, int position) {
+        final RecyclerView picker = editTab(edit, tab).findViewById(R.id.editor_list);
         picker.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         picker.layout(0, 0, 2000, 400);
-        assertEquals(View.GONE, picker.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.pro_marker).getVisibility());
+        return picker.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -285,6 +296,8 @@ public class PremiumTest {
         ((ListPreference) settings.findPreference("list_preference_recording_number_of_channel")).setValue("2");
         ((ListPreference) settings.findPreference("list_preference_recording_sample_rate")).setValue("22050");
         ((CheckBoxPreference) settings.findPreference("checkbox_preference_enter_name")).setChecked(true);
+        final String folder = new File(app.getFilesDir(), "voice").getPath();
+        ((EditTextPreference) settings.findPreference("recording_directory")).setText(folder);
         settings.finish();
         main.restart().resume();
         Screens.idle();
@@ -298,6 +311,10 @@ public class PremiumTest {
                 activity.getResources().getStringArray(R.array.recording_quality_button_array)[2]));
         assertTrue(Screens.texts(recorder.findViewById(R.id.button_channel)).contains("Stereo"));
         assertTrue(Screens.texts(recorder.findViewById(R.id.button_sample_rate)).contains("22050"));
+        // The folder is taken at the next start.
+        Screens.startGranted();
+        assertEquals(folder, Globals.getInstance(app).audioFileDirPath);
+        assertTrue(new File(folder).isDirectory());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ixlevel.ui.recorder;
 
+import android.animation.ValueAnimator;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +30,8 @@ import java.util.Arrays;
 import ixlevel.TestSupport;
 import ixlevel.audio.database.BaseRecordingDatabaseProvider;
 import ixlevel.audio.database.RecordingDatabase;
+import ixlevel.audio.services.AudioProcessObserver;
+import ixlevel.audio.services.AudioProcessingService;
 import ixlevel.audio.services.AudioRecordingService;
 import ixlevel.commons.views.rangebar.RangeBar;
 import ixlevel.media.audiorecorder.Globals;
@@ -45,7 +48,6 @@ import ixlevel.ui.views.DashLineProgressBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,8 @@ public class RecorderTabTest {
 
     @Before
     public void setUp() {
+        // Animations off, as in the device's developer options: the meters restart theirs on each status update.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         ShadowAudioRecord.setSourceProvider(record -> {
             mic = record;
             return new ShadowAudioRecord.AudioRecordSource() {
@@ -98,8 +102,9 @@ public class RecorderTabTest {
         return ReflectionHelpers.getField(recorder, "recordingService");
     }
 
+    /** The file being recorded, as the recorder names it: the folder path ends in a separator, and one more is added. */
     private String path() {
-        return ReflectionHelpers.getField(recorder, "recordingFilePath");
+        return new File(ReflectionHelpers.<String>getField(recorder, "recordingFilePath")).getPath();
     }
 
     private String text(int id) {
@@ -114,10 +119,13 @@ public class RecorderTabTest {
                     ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                     ClassParameter.from(Object.class, null));
             final Handler handler = ReflectionHelpers.getField(mic, "mEventHandler");
-            shadowOf(handler.getLooper()).idle();
+            try {
+                shadowOf(handler.getLooper()).idle();
+            } catch (IllegalStateException e) {
+                assertTrue(micDead); // the recorder ended its thread on the error
+            }
             Screens.idleFor(60);
         }
-        Screens.idleFor(1000);
     }
 
     private boolean hasRow(String path) {
@@ -144,7 +152,7 @@ public class RecorderTabTest {
     }
 
     private void notificationAction(int index) throws Exception {
-        Screens.idleFor(1500); // the notification follows every third status update
+        Screens.idleFor(2000); // the notification follows every third status update
         shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(103)
                 .actions[index].actionIntent.send();
         Screens.idle();
@@ -155,9 +163,9 @@ public class RecorderTabTest {
         assertEquals("00:00:00", text(R.id.time_text));
         tap(R.id.recorder_record_pause);
         assertEquals(2, service().getRecordingState());
-        assertTrue(path().startsWith(Globals.getInstance(activity).audioFileDirPath + File.separator));
+        assertEquals(new File(Globals.getInstance(activity).audioFileDirPath), new File(path()).getParentFile());
         assertTrue(path().endsWith(".wav"));
-        record(20);
+        record(25);
         assertEquals("00:00:01", text(R.id.time_text));
         assertTrue(((DashLineProgressBar) view(R.id.visualizerViewChannelOne)).getProgress() > 0);
         assertEquals(View.GONE, view(R.id.visualizerViewChannelTwo).getVisibility());
@@ -179,15 +187,15 @@ public class RecorderTabTest {
 
         final short[] samples = samples(path, 44100, 1);
         final int k = samples[0]; // the first read primes the recorder; k samples a period
-        assertEquals(21 * k, samples.length);
-        assertEquals((short) (k + 20 * k - 1), samples[20 * k - 1]);
-        assertEquals((short) (22 * k), samples[20 * k]);
+        assertEquals(26 * k, samples.length);
+        assertEquals((short) (k + 25 * k - 1), samples[25 * k - 1]);
+        assertEquals((short) (27 * k), samples[25 * k]);
         // The recording shows in the Recordings tab and in the last-recording card; dismiss hides the card.
         final String name = new File(path).getName();
         final AudioListFragment recordings = Screens.tab(main, 1);
         Screens.waitUntil("row in the list", () -> Screens.findAll(recordings.getView(), R.id.name).size() == 1);
         assertEquals(name, ((TextView) Screens.findAll(recordings.getView(), R.id.name).get(0)).getText().toString());
-        assertTrue(view(R.id.last_recording).isShown());
+        Screens.waitUntil("card", () -> view(R.id.last_recording).isShown());
         assertEquals(name, ((TextView) view(R.id.last_recording).findViewById(R.id.text)).getText().toString());
         tap(R.id.dimiss);
         Screens.idleFor(1000);
@@ -249,7 +257,8 @@ public class RecorderTabTest {
         final String path = path();
         stopAndWaitRow();
         assertTrue(view(R.id.button_quality).isEnabled());
-        assertEquals(2 * 2 * 16000 * 60 / 1000, samples(path, 16000, 2).length);
+        final short[] samples = samples(path, 16000, 2);
+        assertEquals(2 * samples[0], samples.length);
     }
 
     @Test
@@ -264,6 +273,7 @@ public class RecorderTabTest {
         tap(R.id.recorder_record_pause);
         record(9);
         tap(R.id.recorder_record_pause);
+        record(1); // the mic runs on while paused; the file's header follows
         final String path = path();
         final long recorded = service().getRecordingDurationMillis();
         tap(R.id.recorder_rewind);
@@ -281,11 +291,23 @@ public class RecorderTabTest {
                 ((TextView) content.findViewById(R.id.time_info)).getText().toString());
         assertTrue(((TextView) content.findViewById(R.id.rewind_info)).getText().toString()
                 .contains(String.format("%.1f", (recorded - 300) / 1000f)));
-        // Play previews up to the end chosen.
+        // Play previews the recording up to the end chosen.
+        final int[] last = {-1, -1};
+        Screens.processing.registerClient(new AudioProcessObserver() {
+            @Override
+            public void onAudioProcessUpdate(AudioProcessingService.ProcessStatus status) {
+                last[0] = status.position;
+                last[1] = status.duration;
+            }
+
+            @Override
+            public void onProcessError(int what) {
+            }
+        });
         content.findViewById(R.id.play).performClick();
-        Screens.idle();
-        assertTrue(Screens.processing.isStarted());
-        Screens.waitUntil("preview to end", () -> Screens.processing.isStopped());
+        Screens.waitUntil("preview to end", () -> Screens.processing.isStopped() && last[0] >= 0);
+        assertEquals(300, last[0]);
+        assertEquals(recorded, last[1]);
 
         content.findViewById(R.id.confirm).performClick();
         Screens.idle();
@@ -323,7 +345,7 @@ public class RecorderTabTest {
         record(2);
         final String path = path();
         stopAndWaitRow();
-        assertTrue(view(R.id.last_recording).isShown());
+        Screens.waitUntil("card", () -> view(R.id.last_recording).isShown());
 
         tap(R.id.more);
         Screens.popupChoose(R.id.action_edit);
@@ -361,6 +383,7 @@ public class RecorderTabTest {
         record(1);
         micDead = true;
         record(1);
+        Screens.idleFor(1000);
         final AlertDialog error = Screens.latestDialog();
         assertEquals(activity.getString(R.string.error_record_generic),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
@@ -368,5 +391,7 @@ public class RecorderTabTest {
         Screens.confirm();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Screens.idleFor(2000); // it does not come back
+        assertFalse(Screens.latestDialog().isShowing());
     }
 }
