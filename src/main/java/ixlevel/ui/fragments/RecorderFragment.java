@@ -868,9 +868,10 @@ public final class RecorderFragment extends Fragment implements SharedPreference
                   public void onTaskFinished(int result) {
                     super.onTaskFinished(result);
                     if (result == 0) {
-                      // Re-arming the flag makes the next data update refill the card, which then
-                      // shows the new name.
+                      // The reload may have come before this: the card is refilled now, from the
+                      // renamed record or the reloaded list, whichever holds it.
                       enableLastRecording = true;
+                      onRecordingDataUpdated();
                     } else {
                       Snackbar.make(rootView, R.string.error_rename_failed, Snackbar.LENGTH_LONG).show();
                     }
