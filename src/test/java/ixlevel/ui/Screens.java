@@ -61,11 +61,14 @@ public final class Screens {
     public static ActivityController<MainActivity> start() {
         try {
             TestSupport.resetSingletons();
-            // The design library's snackbar queue is a singleton as well.
-            final java.lang.reflect.Field snackbars = Class.forName("android.support.design.widget.SnackbarManager")
-                    .getDeclaredField("snackbarManager");
-            snackbars.setAccessible(true);
-            snackbars.set(null, null);
+            // The design library's snackbar queue and the local broadcasts are singletons as well.
+            final String[][] singletons = {{"android.support.design.widget.SnackbarManager", "snackbarManager"},
+                    {"android.support.v4.content.LocalBroadcastManager", "mInstance"}};
+            for (final String[] singleton : singletons) {
+                final java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
