@@ -28,10 +28,6 @@ public class SeekArc extends View {
     private int progress;
     private OnSeekArcChangeListener listener;
 
-    public SeekArc(Context context) {
-        this(context, null);
-    }
-
     public SeekArc(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

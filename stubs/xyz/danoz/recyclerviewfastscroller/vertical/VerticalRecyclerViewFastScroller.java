@@ -46,10 +46,6 @@ public class VerticalRecyclerViewFastScroller extends View {
         }
     };
 
-    public VerticalRecyclerViewFastScroller(Context context) {
-        this(context, null);
-    }
-
     public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -35,10 +35,6 @@ public final class MenuItem extends View {
     @NonNull private CharSequence text = "";
     private boolean selectorShown;
 
-    public MenuItem(@NonNull Context context) {
-        this(context, null);
-    }
-
     public MenuItem(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -19,10 +19,6 @@ public final class CircularButton extends AppCompatImageView {
     private final Paint discPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CircularButton(@NonNull Context context) {
-        this(context, null);
-    }
-
     public CircularButton(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -10,7 +10,6 @@ package ixlevel.audio.processing.resample;
 public class Resampler {
 
     public static class Result {
-        public int inputSamplesConsumed;
         public int outputSamplesGenerated;
     }
 
@@ -56,7 +55,6 @@ public class Resampler {
         final double step = 1 / factor;
 
         final Result result = new Result();
-        result.inputSamplesConsumed = inLength;
         int generated = 0;
         while (generated < outLength && (int) time + wing < bufferLength) {
             final int center = (int) time;

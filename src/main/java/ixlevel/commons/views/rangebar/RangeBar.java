@@ -39,10 +39,6 @@ public final class RangeBar extends View {
     private int draggedPin = NO_PIN;
     @Nullable private OnRangeBarChangeListener listener;
 
-    public RangeBar(@NonNull Context context) {
-        this(context, null);
-    }
-
     public RangeBar(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
