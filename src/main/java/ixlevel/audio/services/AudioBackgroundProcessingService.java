@@ -236,7 +236,9 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 	 */
 	public boolean maybeStartProcessing() {
 		// Each failing command is removed before the recursive call, so the depth is bounded by
-		// the queue size.
+		// the queue size. A filter that ended since the last poll is recorded first, so it is not
+		// run again.
+		maybeRemoveProcessed(false);
 		if (currentFilter != null && !currentFilter.isStopped()) {
 			return true;
 		} else if (!filterCache.isEmpty()) {
@@ -326,6 +328,8 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 		// The queue lives in a persisted set shared through Globals, which the helper also adds
 		// to.
 		filterCache = Globals.getInstance(this).getBackgroundProcessingSet(getApplicationContext());
+		// Commands saved before the last process ended go on.
+		maybeStartProcessing();
 	}
 
 	@Override

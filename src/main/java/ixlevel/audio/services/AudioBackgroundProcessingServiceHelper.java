@@ -19,6 +19,15 @@ import ixlevel.utils.assertion.Assertion;
 public final class AudioBackgroundProcessingServiceHelper {
 	private AudioBackgroundProcessingService backgroundProcessingService;
 	private boolean isBackgroundProcessingBound;
+	/**
+	 * The screens that called init and have not reset yet. The service is unbound when the last
+	 * one resets.
+	 */
+	private int users;
+	/**
+	 * The queue keeps one command per timestamp, so each command is stamped later than the last.
+	 */
+	private long lastTimestamp;
 	@NonNull
 	private final Context appContext;
 	private static AudioBackgroundProcessingServiceHelper instance;
@@ -56,6 +65,11 @@ public final class AudioBackgroundProcessingServiceHelper {
 		}
 	}
 
+	private long nextTimestamp() {
+		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		return lastTimestamp;
+	}
+
 	private void bindBackgroundProcessingService() {
 		if (!isBackgroundProcessingBound) {
 			Intent audioProcessingServiceIntent = new Intent(appContext, AudioBackgroundProcessingService.class);
@@ -82,7 +96,7 @@ public final class AudioBackgroundProcessingServiceHelper {
 		command.filterType = filterType;
 		command.inputFilePaths = inputFilePaths;
 		command.outputFilePath = outputFilePath;
-		command.timestamp = System.currentTimeMillis();
+		command.timestamp = nextTimestamp();
 		// The factors are copied, so the caller may reuse its array afterwards.
 		if (factors != null) {
 			command.factors = new float[factors.length];
@@ -108,7 +122,7 @@ public final class AudioBackgroundProcessingServiceHelper {
 			command.filterType = filterType;
 			command.inputFilePaths = inputFilePathLists.get(i);
 			command.outputFilePath = outputFilePaths.get(i);
-			command.timestamp = System.currentTimeMillis();
+			command.timestamp = nextTimestamp();
 			if (factors != null) {
 				command.factors = new float[factors.length];
 				System.arraycopy(factors, 0, command.factors, 0, factors.length);
@@ -140,15 +154,21 @@ public final class AudioBackgroundProcessingServiceHelper {
 	 * Starting before binding keeps the service alive after unbinding until it stops itself.
 	 */
 	public void init() {
+		users++;
 		Intent backgroundProcessingServiceIntent = new Intent(appContext, AudioBackgroundProcessingService.class);
 		appContext.startService(backgroundProcessingServiceIntent);
 		bindBackgroundProcessingService();
 	}
 
 	/**
-	 * Unbind first, then let the service stop if it has no observers left.
+	 * Once the last screen resets: unbind first, then let the service stop if it has no observers
+	 * left.
 	 */
 	public void reset() {
+		if (--users > 0) {
+			return;
+		}
+
 		unbindBackgroundProcessingService();
 
 		if (backgroundProcessingService != null) {

@@ -93,10 +93,6 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
         listView.setAdapter(adapter);
         listView.setDropListener(dropListener);
 
-        // Paired with reset() in onDestroy. Bound here, after the screen this one replaces has
-        // reset the shared helper, so the merge action finds the service bound.
-        processingServiceHelper.init();
-
         // Must run after listView is assigned, because onCreateLoader touches listView,
         // loadingSpinner and emptyLayout.
         getLoaderManager().initLoader(0, null, this);
@@ -113,7 +109,9 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Paired with reset() in onDestroy.
         processingServiceHelper = AudioBackgroundProcessingServiceHelper.audioBackgroundProcessingServiceHelper(getActivity());
+        processingServiceHelper.init();
     }
 
     @Override
@@ -226,6 +224,7 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
         }
 
         adapter.notifyDataSetChanged();
+        listView.clearChoices();
 
         loadingSpinner.setVisibility(View.GONE);
         if (audioList.isEmpty()) {

@@ -272,6 +272,23 @@ public class AudioServicesTest {
         assertFalse(new File(failed).exists());
     }
 
+    @Test
+    public void recreatedServiceRunsTheSavedCommands() throws Exception {
+        final File a = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "a.wav"), 44100, 1, 0.5, 440, 0.5);
+        // What an ended process left in the queue.
+        final ProcessingCommand command = new ProcessingCommand();
+        command.filterType = 14;
+        command.inputFilePaths = new ArrayList<>(Arrays.asList(a.getPath()));
+        command.outputFilePath = new File(Globals.getInstance(app).audioFileDirPath, "converted.wav").getAbsolutePath();
+        command.factors = new float[0];
+        Globals.getInstance(app).getBackgroundProcessingSet(app).add(command);
+
+        bindQueue();
+        runQueue();
+        assertEquals(22050, samplesOf(new File(command.outputFilePath)).length);
+        assertNotNull(rowOf(command.outputFilePath));
+    }
+
     /** Taps the notification action at index; its broadcast goes to the service that posted it. */
     private void tapAction(int notificationId, int index) throws Exception {
         final Notification notification =

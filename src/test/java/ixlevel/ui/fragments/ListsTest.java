@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the Recordings and Audio files tabs, run from the start of the app.
+ * The Recordings and Audio files tabs, run from the start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -217,6 +218,14 @@ public class ListsTest {
         final AudioRecordMetadata take = record("take.wav", 1, 1000);
         final RecordingListFragment recordings = list(1);
         waitRows(recordings, 1);
+        // Back from the edit screen, the list's actions still reach the queue.
+        row(recordings, 0).performClick();
+        controller.pause().stop();
+        final ActivityController<AudioEditActivity> edit = Robolectric.buildActivity(AudioEditActivity.class, started()).setup();
+        edit.pause();
+        controller.restart().resume();
+        edit.stop().destroy();
+        Screens.idle();
 
         rowMenu(recordings, "take.wav", R.id.action_convert_aac);
         final File converted = new File(recordingDir(), "take.aac");
@@ -345,6 +354,20 @@ public class ListsTest {
         }
         final ActionBarContextView bar = Screens.find(activity.getWindow().getDecorView(), ActionBarContextView.class);
         assertTrue(bar == null || !bar.isShown());
+    }
+
+    @Test
+    public void batchConvertRunsEverySelectedRecording() throws Exception {
+        startOn(1);
+        record("a.wav", 1, 1000);
+        record("b.wav", 1, 2000);
+        final RecordingListFragment recordings = list(1);
+        waitRows(recordings, 2);
+
+        row(recordings, 0).performLongClick();
+        row(recordings, 1).performClick();
+        Screens.actionModeChoose(activity, R.id.action_convert_aac);
+        Screens.waitUntil("two converted rows", () -> indexOf(recordings, "a.aac") >= 0 && indexOf(recordings, "b.aac") >= 0);
     }
 
     @Test

@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import ixlevel.TestSupport;
@@ -46,6 +49,7 @@ import ixlevel.ui.fragments.MainFragment;
 import ixlevel.ui.fragments.RecorderFragment;
 import ixlevel.ui.views.DashLineProgressBar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the Recorder tab, tapped from the start of the app; the microphone gives the counting samples 0, 1, 2...
+ * The Recorder tab, tapped from the start of the app; the microphone gives the counting samples 0, 1, 2...
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTabTest {
@@ -149,6 +153,13 @@ public class RecorderTabTest {
         assertEquals(channels, wav.channels);
         assertEquals(44 + wav.samples.length * 2, file.length());
         return wav.samples;
+    }
+
+    private static void drag(RangeBar bar, int tick) {
+        final float x = ReflectionHelpers.callInstanceMethod(bar, "getTickX", ClassParameter.from(int.class, tick));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
+        }
     }
 
     private void notificationAction(int index) throws Exception {
@@ -271,7 +282,7 @@ public class RecorderTabTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("RewindDialogFragment"));
 
         tap(R.id.recorder_record_pause);
-        record(9);
+        record(75);
         tap(R.id.recorder_record_pause);
         record(1); // the mic runs on while paused; the file's header follows
         final String path = path();
@@ -282,11 +293,18 @@ public class RecorderTabTest {
         final View content = dialog.getView();
         final RangeBar bar = content.findViewById(R.id.trim_progress);
         assertEquals(recorded / 100 + 1, bar.getTickCount());
+        // With the pin at 6.0 s, Play sends the file's frames from 1.0 s to 6.0 s to the track, no more.
+        drag(bar, 60);
+        final byte[] file = Files.readAllBytes(new File(path).toPath());
+        final ByteArrayOutputStream played = new ByteArrayOutputStream();
+        final ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> played.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(track);
+        content.findViewById(R.id.play).performClick();
+        Screens.waitUntil("preview to end", () -> Screens.processing.isStopped());
+        ShadowAudioTrack.removeAudioDataListener(track);
+        assertArrayEquals(Arrays.copyOfRange(file, 44 + 88200, 44 + 529200), played.toByteArray());
         // The pin is dragged to 0.3 s.
-        final float x = ReflectionHelpers.callInstanceMethod(bar, "getTickX", ClassParameter.from(int.class, 3));
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            bar.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
-        }
+        drag(bar, 3);
         assertEquals(activity.getString(R.string.rewind_keep_audio_text, "00:00:00"),
                 ((TextView) content.findViewById(R.id.time_info)).getText().toString());
         assertTrue(((TextView) content.findViewById(R.id.rewind_info)).getText().toString()
@@ -320,7 +338,7 @@ public class RecorderTabTest {
         final int k = samples[0];
         assertEquals(13230 + k, samples.length);
         assertEquals((short) (k + 13229), samples[13229]);
-        assertEquals((short) (12 * k), samples[13230]);
+        assertEquals((short) (78 * k), samples[13230]);
     }
 
     @Test

@@ -65,6 +65,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	private int audioInputFileIndex;
 
 	/**
+	 * Payload bytes of the files after the first, since the position runs over all the files.
+	 */
+	private int laterInputBytes;
+
+	/**
 	 * The input format
 	 */
 	private AudioMediaFormat inputRawAudioFormat;
@@ -188,6 +193,19 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		converter = AudioFloatConverter.getConverter(inputRawAudioFormat);
 		audioChunk = new AudioChunk();
 		init(audioBufferSize, bufferOverlap);
+		for (int i = 1; i < audioInputFilePathList.size(); i++) {
+			final RawAudioInput laterInput = openAudioInput(audioInputFilePathList.get(i));
+			laterInputBytes += laterInput.getMediaFormat().payloadSizeInBytes;
+			laterInput.close();
+		}
+	}
+
+	private static RawAudioInput openAudioInput(final String path)
+			throws IOException, UnsupportedFormatException {
+		if (path.toLowerCase().endsWith("wav")) {
+			return new RawAudioFileInput(new RandomAccessFileInputStream(path));
+		}
+		return new DecodingAudioInput(path);
 	}
 
 	/**
@@ -634,11 +652,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 * Obtain the number of bytes the input stream or file consists of
 	 * (uncompressed).
 	 * 
-	 * @return the number of bytes the input stream or file consists of. -1 if
+	 * @return the number of bytes the input streams or files consist of. -1 if
 	 *         it cannot be determined.
 	 */
 	public int getRawInputBytes() {
-		return (int) inputRawAudioFormat.payloadSizeInBytes;
+		return (int) inputRawAudioFormat.payloadSizeInBytes + laterInputBytes;
 	}
 	
 	public boolean isPaused(){
@@ -699,6 +717,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		android.os.Process.setThreadPriority(threadPriority);
 		started = true;
 		try {
+			// A seek asked before the run takes effect before the first buffer.
+			if (seekToMs != 0) {
+				bytePosition = audioInputStream.seekTo(seekToMs);
+				seekToMs = 0;
+			}
 			int bytesRead = processFirstBuffer();
 			while (bytesRead > 0 && !stopped) {
 				audioChunk.audioSamples = audioFloatBuffer;

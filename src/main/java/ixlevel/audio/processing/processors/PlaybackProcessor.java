@@ -124,11 +124,11 @@ public class PlaybackProcessor implements AudioProcessor {
                 audioSampleBytes.length != pAudioChunk.audioSamples.length * audioMediaFormat.bitsPerSample / 8) {
             audioSampleBytes = new byte[pAudioChunk.audioSamples.length * audioMediaFormat.bitsPerSample / 8];
         }
-        converter.toByteArray(pAudioChunk.audioSamples, audioSampleBytes);
-        // The overlap samples at the front are not written, e.g. overlap 256 at 16 bits gives
-        // start 512 and length 2048 - 512 = 1536.
+        converter.toByteArray(pAudioChunk.audioSamples, pAudioChunk.numberOfAudioSamples, audioSampleBytes);
+        // Only the valid samples are written, without the overlap at the front, e.g. 1024 valid
+        // samples with overlap 256 at 16 bits give start 512 and length 2048 - 512 = 1536.
         int sampleStart = pAudioChunk.audioSampleOverlap * audioMediaFormat.bitsPerSample / 8;
-        int sampleLength = pAudioChunk.audioSamples.length * audioMediaFormat.bitsPerSample / 8 - sampleStart;
+        int sampleLength = pAudioChunk.numberOfAudioSamples * audioMediaFormat.bitsPerSample / 8 - sampleStart;
         audioTrack.write(audioSampleBytes, sampleStart, sampleLength);
 
         return false;
