@@ -8,11 +8,11 @@ import android.widget.SeekBar;
  */
 public abstract class SeekBarOnProgressChangedAdapter implements SeekBar.OnSeekBarChangeListener {
 
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
+  @Override
+  public void onStartTrackingTouch(SeekBar seekBar) {
+  }
 
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
-    }
+  @Override
+  public void onStopTrackingTouch(SeekBar seekBar) {
+  }
 }

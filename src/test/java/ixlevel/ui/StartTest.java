@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the start, the drawer and the permission flow.
+ * The start, the drawer and the permission flow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -49,7 +49,7 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
 		Intent returnToMainActivityIntent = new Intent( appContext, MainActivity.class);
 		returnToMainActivityIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		builder.setContentIntent( PendingIntent.getActivity( appContext, 0, returnToMainActivityIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		builder.addAction( ixlevel.play.R.drawable.ic_stat_av_stop, actionCancelString,
 				getBroadcast( 7, AudioBackgroundProcessingService.BROADCAST_ACTION_CANCEL_CURRENT));
@@ -62,7 +62,7 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
 		Intent intent = new Intent( action);
 		intent.setPackage( appContext.getPackageName());
 		return PendingIntent.getBroadcast( appContext, requestCode, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	@Override

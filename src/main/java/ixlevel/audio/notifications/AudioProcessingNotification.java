@@ -61,7 +61,7 @@ public class AudioProcessingNotification implements AudioProcessObserver{
 		Intent returnToMainActivityIntent = new Intent( appContext, MainActivity.class);
 		returnToMainActivityIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		builder.setContentIntent( PendingIntent.getActivity( appContext, 0, returnToMainActivityIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// A paused or stopped filter offers play, which also restarts a stopped one.
 		if( status.isPaused || status.isStopped){
@@ -80,7 +80,7 @@ public class AudioProcessingNotification implements AudioProcessObserver{
 		Intent intent = new Intent( action);
 		intent.setPackage( appContext.getPackageName());
 		return PendingIntent.getBroadcast( appContext, requestCode, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	@Override

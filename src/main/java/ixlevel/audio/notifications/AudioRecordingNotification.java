@@ -110,7 +110,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		returnToMainActivityIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent returnToMainActivityPendingIntent = PendingIntent.getActivity( appContext, 
-				0, returnToMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				0, returnToMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent( returnToMainActivityPendingIntent);
 		
 		Intent intent = new Intent();
@@ -119,11 +119,11 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 			intent.setAction( "broadcast_recording_resume");
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code
 			// and intent, so buttons from older builds stop firing.
-			PendingIntent resumePendingIntent = PendingIntent.getBroadcast( appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent resumePendingIntent = PendingIntent.getBroadcast( appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.addAction( ixlevel.play.R.drawable.ic_stat_av_play, recordingActionResumeString, resumePendingIntent);
 		}else{
 			intent.setAction( "broadcast_recording_pause");
-			PendingIntent pausePendingIntent = PendingIntent.getBroadcast( appContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pausePendingIntent = PendingIntent.getBroadcast( appContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			builder.addAction( ixlevel.play.R.drawable.ic_stat_av_pause, recordingActionPauseString, pausePendingIntent);
 		}
 		
@@ -131,7 +131,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		intent.setAction( "broadcast_recording_stop");
 		// Request code 0 here does not clash with the content intent, because a broadcast and an
 		// activity PendingIntent are kept apart.
-		PendingIntent stopPendingIntent = PendingIntent.getBroadcast( appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast( appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.addAction( ixlevel.play.R.drawable.ic_stat_av_stop, recordingActionStopString, stopPendingIntent);
 		
 		

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -274,8 +273,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 			}
 
 			if (currentFilter == null) {
-				finishCurrentCommand();
-				return maybeStartProcessing();
+				return false;
 			}
 
 			// Non-editor filters read factors[0] and factors[1], so they need at least two
@@ -319,12 +317,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BROADCAST_ACTION_STOP);
 		intentFilter.addAction(BROADCAST_ACTION_CANCEL_CURRENT);
-		// Only this app's own notification actions reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(broadcastReceiver, intentFilter);
-		}
+		registerReceiver(broadcastReceiver, intentFilter);
 		// The queue lives in a persisted set shared through Globals, which the helper also adds
 		// to.
 		filterCache = Globals.getInstance(this).getBackgroundProcessingSet(getApplicationContext());

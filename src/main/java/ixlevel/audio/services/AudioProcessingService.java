@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -246,12 +245,7 @@ public final class AudioProcessingService extends Service
     filter.addAction(BROADCAST_ACTION_PAUSE);
     filter.addAction(BROADCAST_ACTION_PLAY);
     filter.addAction(BROADCAST_ACTION_STOP);
-    // Only this app's own notification actions reach it.
-    if (Build.VERSION.SDK_INT >= 33) {
-      registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
-    } else {
-      registerReceiver(broadcastReceiver, filter);
-    }
+    registerReceiver(broadcastReceiver, filter);
   }
 
   @Override public void onDestroy() {

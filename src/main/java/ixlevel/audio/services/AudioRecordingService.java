@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -212,12 +211,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
     filter.addAction(BROADCAST_ACTION_STOP);
     filter.addAction(BROADCAST_ACTION_PAUSE);
     filter.addAction(BROADCAST_ACTION_RESUME);
-    // Only this app's own notification actions reach it.
-    if (Build.VERSION.SDK_INT >= 33) {
-      registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
-    } else {
-      registerReceiver(broadcastReceiver, filter);
-    }
+    registerReceiver(broadcastReceiver, filter);
 
     fAnalytics = Globals.getInstance(getApplicationContext()).getFAnalytics();
   }

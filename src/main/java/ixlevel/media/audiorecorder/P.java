@@ -129,7 +129,8 @@ public final class P {
     }
 
     /**
-     * Hours left of the trial, rounded up; 0 once it is over. The trial starts at the first call.
+     * Hours left of the trial, rounded up; 0 once it is over or when the clock is set before its
+     * start. The trial starts at the first call.
      */
     public static long getTrialLeftHours(@NonNull Context context) {
         SharedPreferences prefs = prefs(context);
@@ -139,7 +140,7 @@ public final class P {
             start = now;
             prefs.edit().putLong(KEY_TRIAL_START_MILLIS, start).apply();
         }
-        long leftMillis = TRIAL_HOURS * HOUR_MILLIS - Math.max(0, now - start);
+        long leftMillis = now < start ? 0 : TRIAL_HOURS * HOUR_MILLIS - (now - start);
         return leftMillis <= 0 ? 0 : (leftMillis + HOUR_MILLIS - 1) / HOUR_MILLIS;
     }
 

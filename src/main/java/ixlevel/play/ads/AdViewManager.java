@@ -9,21 +9,21 @@ import android.view.ViewGroup;
  */
 public interface AdViewManager {
 
-    /**
-     * Puts the ad into the container, moving it there if it sits in another one.
-     */
-    void maybeCreateAd(@NonNull ViewGroup container);
+  /**
+   * Puts the ad into the container, moving it there if it sits in another one.
+   */
+  void maybeCreateAd(@NonNull ViewGroup container);
 
-    void maybeLoadAd();
+  void maybeLoadAd();
 
-    void onPause();
+  void onPause();
 
-    void onResume();
+  void onResume();
 
-    /**
-     * Removes the ad for good. It is safe to call more than once.
-     */
-    void destroy();
+  /**
+   * Removes the ad for good. It is safe to call more than once.
+   */
+  void destroy();
 
-    boolean isEnabled();
+  boolean isEnabled();
 }

@@ -1,18 +1,14 @@
 package ixlevel.ui.activities;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,12 +16,9 @@ import com.ringdroid.soundfile.CheapSoundFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
-import ixlevel.audio.services.AudioProcessObserver;
-import ixlevel.audio.services.AudioProcessingService;
 import ixlevel.commons.task.Task;
 import ixlevel.commons.task.TaskListener;
 import ixlevel.commons.views.rangebar.RangeBar;
@@ -46,10 +39,10 @@ import ixlevel.utils.ui.dialogs.DialogUtils;
 
 /**
  * Trim screen: loads one audio file, lets the user pick a start and an end with the range bar,
- * previews that part and saves it as a new recording.
+ * and saves that part as a new recording.
  */
 public final class RingdroidEditActivity extends AppCompatActivity
-        implements RangeBar.OnRangeBarChangeListener, AudioProcessObserver {
+        implements RangeBar.OnRangeBarChangeListener {
   private static final String KEY_FILE_PATH = "key_file_path";
   private static final float RANGE_BAR_TICK_INTERVAL = 0.1F;
 
@@ -61,28 +54,10 @@ public final class RingdroidEditActivity extends AppCompatActivity
   private long endMillis;
 
   private AudioEditActivityTransitionWrapper transitionWrapper;
-  private AudioProcessingService processingService;
-  private boolean isBound;
 
   private ProgressBar loadingProgress;
   private TextView selectionText;
   private RangeBar rangeBar;
-  private ImageView playPauseButton;
-
-  private final ServiceConnection processingServiceConnection = new ServiceConnection() {
-    @Override
-    public void onServiceConnected(ComponentName className, IBinder service) {
-      processingService = ((AudioProcessingService.LocalBinder) service).getService();
-      isBound = true;
-      processingService.registerClient(RingdroidEditActivity.this);
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName className) {
-      processingService = null;
-      isBound = false;
-    }
-  };
 
   public static Intent createStartIntent(@NonNull Context context, @NonNull String path) {
     return new Intent(context, RingdroidEditActivity.class).putExtra(KEY_FILE_PATH, path);
@@ -167,13 +142,6 @@ public final class RingdroidEditActivity extends AppCompatActivity
   }
 
   @Override
-  public void onAudioProcessUpdate(AudioProcessingService.ProcessStatus status) {
-    ixlevel.ui.Utils.maybeShowError(status.exception, this);
-    playPauseButton.setImageResource(status.isStopped || status.isPaused
-            ? R.drawable.ic_play_arrow_black_24dp : R.drawable.ic_pause_black_24dp);
-  }
-
-  @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
@@ -198,25 +166,6 @@ public final class RingdroidEditActivity extends AppCompatActivity
     rangeBar = (RangeBar) findViewById(R.id.trim_range);
     rangeBar.setDrawTicks(false);
     rangeBar.setOnRangeBarChangeListener(this);
-    playPauseButton = (ImageView) findViewById(R.id.play_pause);
-    playPauseButton.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        // Stopped plays the picked part from its start, paused resumes, and playing pauses.
-        if (processingService.isStopped()) {
-          processingService.prepareFilter(Collections.singletonList(filePath), 0, 0, false, false);
-          processingService.seekFilterToMs(startMillis);
-          processingService.setEndPosition(endMillis);
-          processingService.startFilter();
-        } else if (processingService.isPaused()) {
-          processingService.resumeFilter(false);
-        } else {
-          processingService.pauseFilter();
-        }
-      }
-    });
-
-    bindService(new Intent(this, AudioProcessingService.class), processingServiceConnection, Context.BIND_AUTO_CREATE);
 
     loadFileAsyncTask = new LoadFileAsyncTask(soundFile, new File(filePath));
     loadFileAsyncTask.addListener(new TaskListener.TaskListenerAdapter() {
@@ -247,14 +196,6 @@ public final class RingdroidEditActivity extends AppCompatActivity
   @Override
   protected void onDestroy() {
     loadFileAsyncTask.cancel(true);
-    if (processingService != null) {
-      processingService.stopFilter();
-      processingService.unregisterClient(this);
-    }
-    if (isBound) {
-      unbindService(processingServiceConnection);
-      isBound = false;
-    }
     super.onDestroy();
   }
 
@@ -279,17 +220,6 @@ public final class RingdroidEditActivity extends AppCompatActivity
   }
 
   @Override
-  public void onProcessError(int error) {
-    if (isFinishing()) {
-      return;
-    }
-    final int[] messages = {R.string.error_io, R.string.error_format_not_supported, R.string.error_audio_focus};
-    if (error >= 1 && error <= messages.length) {
-      DialogUtils.displayError(this, ixlevel.play.R.string.error_title, messages[error - 1]);
-    }
-  }
-
-  @Override
   public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex,
                                     String leftPinValue, String rightPinValue) {
     startMillis = Math.round(leftPinIndex * rangeBar.getTickInterval() * 1000);
@@ -298,9 +228,5 @@ public final class RingdroidEditActivity extends AppCompatActivity
             : Math.round(rightPinIndex * rangeBar.getTickInterval() * 1000);
     selectionText.setText(getString(R.string.trim_selection, leftPinValue, rightPinValue));
     invalidateOptionsMenu();
-    // A changed part is previewed from its new start.
-    if (processingService != null) {
-      processingService.stopFilter();
-    }
   }
 }

@@ -62,8 +62,8 @@ public abstract class AudioListFragment extends Fragment implements MultiSelecto
     protected RecyclerView recyclerView;
     protected final PlaybackController playbackController = new PlaybackController();
     /**
-     * When true, the next onStop leaves the action mode open once and resets the flag. Every other
-     * stop finishes the mode.
+     * When true, the next onStop leaves the action mode open once and resets the flag. A stop for
+     * a rotation keeps the mode as well; every other stop finishes it.
      */
     protected boolean keepActionMode;
     protected ProgressBar loadingSpinner;

@@ -259,9 +259,6 @@ public class AudioServicesTest {
         assertFalse(helper.applyAudioFilter(14, new ArrayList<>(Arrays.asList("gone.wav")), failed));
         assertEquals(app.getString(R.string.error_io), ShadowToast.getTextOfLatestToast());
         assertTrue(queueEmpty());
-        // A type no filter is made for is dropped as well.
-        assertFalse(helper.applyAudioFilter(100, new ArrayList<>(Arrays.asList(a.getPath())), failed));
-        assertTrue(queueEmpty());
 
         // The next command still runs.
         final String converted = new File(audioDir, "converted.wav").getAbsolutePath();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the Merge and Mix screens, opened from the drawer of the running app.
+ * The Merge and Mix screens, opened from the drawer of the running app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MergeMixTest {

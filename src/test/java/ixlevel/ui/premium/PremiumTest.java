@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: premium and trial, ads, rating, sharing, settings, remote config and analytics, from the running app.
+ * Premium and trial, ads, rating, sharing, settings, remote config and analytics, from the running app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -143,6 +143,11 @@ public class PremiumTest {
         assertNotNull(edit.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         Screens.confirm();
         assertEquals("Purchase not completed.", ShadowToast.getTextOfLatestToast());
+
+        // A clock set back before the trial's start gives no trial back.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("premium_trial_start_millis", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)).commit();
+        assertFalse(P.ifAllowPro(app));
     }
 
     @Test

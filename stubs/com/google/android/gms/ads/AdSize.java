@@ -3,11 +3,11 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(50);
 
     private final int height;
 
-    public AdSize(int width, int height) {
+    private AdSize(int height) {
         this.height = height;
     }
 

@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public final class AdView extends TextView {
-    private String adUnitId;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -24,7 +23,6 @@ public final class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
