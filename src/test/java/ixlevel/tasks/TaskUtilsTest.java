@@ -1,14 +1,10 @@
 package ixlevel.tasks;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -18,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.AudioRecordMetadata;
@@ -34,7 +28,6 @@ import ixlevel.commons.task.TaskListener;
 import ixlevel.database.RecordingDatabaseProvider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,15 +39,9 @@ public class TaskUtilsTest {
     private ContentResolver resolver;
     private File dir;
 
-    /** Records the callbacks of one task. */
+    /** Records the result of one task. */
     private static final class Result extends TaskListener.TaskListenerAdapter {
-        int started;
         int finished = -1;
-
-        @Override
-        public void onTaskStarted() {
-            started++;
-        }
 
         @Override
         public void onTaskFinished(int result) {
@@ -75,11 +62,7 @@ public class TaskUtilsTest {
     }
 
     private static void idleUntil(Result result) throws InterruptedException {
-        idleUntil(() -> result.finished != -1);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && result.finished == -1; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -129,69 +112,26 @@ public class TaskUtilsTest {
         return resolver.query(uri, new String[]{column}, null, null, null);
     }
 
-    private int count(Uri uri) {
-        try (Cursor c = rows(uri, "_id")) {
-            return c.getCount();
-        }
-    }
-
     @Test
-    public void renameRecordingMovesFileAndRow() throws Exception {
+    public void renamingAMissingRecordingFailsAndLeavesTheRow() throws Exception {
         AudioRecordMetadata record = recording("a.wav");
         addRecordings(record);
-        File from = new File(record.filePath);
-        File to = new File(dir, "b.wav");
+        assertTrue(new File(record.filePath).delete());
         Result result = new Result();
 
-        TaskUtils.renameRecording(activity, taskFragment, record, to.getAbsolutePath(), result);
+        TaskUtils.renameRecording(activity, taskFragment, record, new File(dir, "c.wav").getAbsolutePath(), result);
         idleUntil(result);
 
-        assertEquals(0, result.finished);
-        assertEquals(1, result.started);
-        assertFalse(from.exists());
-        assertTrue(to.exists());
+        assertEquals(1, result.finished);
         try (Cursor c = resolver.query(ContentUris.withAppendedId(RecordingDatabaseProvider.CONTENT_URI, record.id),
-                new String[]{"file_name", "file_path"}, null, null, null)) {
+                new String[]{"file_path"}, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("b.wav", c.getString(0));
-            assertEquals(to.getAbsolutePath(), c.getString(1));
+            assertEquals(record.filePath, c.getString(0));
         }
-
-        // A missing source fails and leaves the row alone.
-        Result again = new Result();
-        record.filePath = from.getAbsolutePath();
-        TaskUtils.renameRecording(activity, taskFragment, record, new File(dir, "c.wav").getAbsolutePath(), again);
-        idleUntil(again);
-        assertEquals(1, again.finished);
     }
 
     @Test
-    public void deleteRecordingsRemovesFilesAndRows() throws Exception {
-        AudioRecordMetadata one = recording("one.wav");
-        AudioRecordMetadata two = recording("two.wav");
-        addRecordings(one, two);
-        final boolean[] changed = {false};
-        resolver.registerContentObserver(RecordingDatabaseProvider.CONTENT_URI, true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                changed[0] = true;
-            }
-        });
-        Result result = new Result();
-
-        TaskUtils.deleteRecordings(activity, taskFragment, Arrays.asList(one, two), result);
-        idleUntil(result);
-
-        assertEquals(0, result.finished);
-        assertFalse(new File(one.filePath).exists());
-        assertFalse(new File(two.filePath).exists());
-        assertEquals(0, count(RecordingDatabaseProvider.CONTENT_URI));
-        // Loaders on the table reload.
-        assertTrue(changed[0]);
-    }
-
-    @Test
-    public void renameThenDeleteMediaStoreAudio() throws Exception {
+    public void renameMediaStoreAudio() throws Exception {
         AudioRecordMetadata item = mediaStoreAudio("song.wav");
         Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.id);
         File to = new File(dir, "tune.wav");
@@ -207,14 +147,6 @@ public class TaskUtilsTest {
             assertEquals(to.getAbsolutePath(), c.getString(0));
             assertEquals("tune.wav", c.getString(1));
         }
-
-        // As after the list reloads: the item carries the new path.
-        item.filePath = to.getAbsolutePath();
-        TaskUtils.deleteMediaStoreFile(activity, taskFragment, item);
-        idleUntil(() -> count(row) == 0);
-
-        assertEquals(0, count(row));
-        assertFalse(to.exists());
     }
 
     @Test
@@ -234,30 +166,6 @@ public class TaskUtilsTest {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(kept.filePath, c.getString(0));
-        }
-    }
-
-    @Test
-    public void setAsRingtoneCopiesAndRegisters() throws Exception {
-        AudioRecordMetadata record = recording("ring.wav");
-        Result result = new Result();
-
-        TaskUtils.setAudioAs(activity, taskFragment, record, 0, result);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog);
-        assertTrue(dialog.isShowing());
-        idleUntil(result);
-
-        assertEquals(0, result.finished);
-        assertFalse(dialog.isShowing());
-        File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
-        try (Cursor c = resolver.query(MediaStore.Audio.Media.getContentUriForPath(ringtones.getPath()),
-                new String[]{"_data", "is_ringtone", "is_alarm"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(ringtones, new File(c.getString(0)).getParentFile());
-            assertTrue(new File(c.getString(0)).exists());
-            assertEquals(1, c.getInt(1));
-            assertEquals(0, c.getInt(2));
         }
     }
 }

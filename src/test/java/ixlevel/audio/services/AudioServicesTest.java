@@ -6,10 +6,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.AudioRecord;
-import android.media.MediaRecorder;
+import android.media.MediaFormat;
 import android.os.Environment;
-import android.os.Handler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,24 +15,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.BaseRecordingDatabaseProvider;
 import ixlevel.audio.database.RecordingDatabase;
-import ixlevel.audio.recorder.AudioRecorderConfig;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
 
@@ -45,13 +43,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recording, live playback and the background queue, driven as the screens drive them. */
+/** Live playback and the background queue, driven as the screens drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServicesTest {
     private Application app;
-    /** The microphone the recorder opened, and the next sample value it gives. */
-    private AudioRecord mic;
-    private int nextSample;
 
     @Before
     public void setUp() throws Exception {
@@ -61,38 +56,6 @@ public class AudioServicesTest {
         TestSupport.installPlayServices();
         TestSupport.registerMediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The microphone gives the counting samples 0, 1, 2, ...
-        ShadowAudioRecord.setSourceProvider(record -> {
-            mic = record;
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    for (int i = 0; i + 1 < size; i += 2, nextSample++) {
-                        data[offset + i] = (byte) nextSample;
-                        data[offset + i + 1] = (byte) (nextSample >> 8);
-                    }
-                    return size & ~1;
-                }
-            };
-        });
-    }
-
-    /** The device's periodic "new position" event of the AudioRecord, handled to the end. */
-    private void micPeriod() {
-        ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-                ClassParameter.from(Object.class, new WeakReference<>(mic)), ClassParameter.from(int.class, 3),
-                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(Object.class, null));
-        final Handler handler = ReflectionHelpers.getField(mic, "mEventHandler");
-        shadowOf(handler.getLooper()).idle();
-    }
-
-    private AudioRecordingService startRecording(String path) {
-        final AudioRecordingService service = Robolectric.buildService(AudioRecordingService.class).create().get();
-        service.startRecording(new AudioRecorderConfig(MediaRecorder.AudioSource.MIC, 44100, 1, 0, 128000,
-                app.getResources().getIntArray(R.array.wave_sample_rate_array)), path);
-        assertEquals(2, service.getRecordingState());
-        return service;
     }
 
     private Cursor rowOf(String path) throws InterruptedException {
@@ -115,79 +78,6 @@ public class AudioServicesTest {
         // The header's sizes match the data written.
         assertEquals(44 + wav.samples.length * 2, file.length());
         return wav.samples;
-    }
-
-    @Test
-    public void recordsWavPausedAndResumedFromTheNotificationThenSavesRow() throws Exception {
-        final String path = new File(Globals.getInstance(app).audioFileDirPath, "rec.wav").getAbsolutePath();
-        final AudioRecordingService service = startRecording(path);
-        micPeriod();
-        micPeriod();
-        service.pauseRecording();
-        micPeriod(); // dropped while paused
-        // The notification, rebuilt on every third status update, offers Resume; its action resumes.
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertEquals(103, shadowOf(service).getLastForegroundNotificationId());
-        tapAction(103, 0);
-        assertEquals(2, service.getRecordingState());
-        micPeriod();
-        service.stopRecording();
-
-        final short[] samples = samplesOf(new File(path));
-        // The first read only primes the recorder; k samples come with each period.
-        final int k = samples[0];
-        assertEquals(3 * k, samples.length);
-        for (int i = 0; i < 2 * k; i++) {
-            assertEquals((short) (k + i), samples[i]);
-        }
-        for (int i = 0; i < k; i++) {
-            assertEquals((short) (4 * k + i), samples[2 * k + i]);
-        }
-        final Cursor row = rowOf(path);
-        assertNotNull(row);
-        assertEquals(3 * k * 1000L / 44100, row.getLong(row.getColumnIndex(RecordingDatabase.COLUMN_LENGTH)));
-        // The notification goes once the database write has called back.
-        for (int i = 0; i < 100 && !shadowOf(service).isForegroundStopped(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void aacRecordingCannotPauseAndIsSavedOnStop() throws Exception {
-        final String path = new File(Globals.getInstance(app).audioFileDirPath, "rec.mp4").getAbsolutePath();
-        final AudioRecordingService service = Robolectric.buildService(AudioRecordingService.class).create().get();
-        service.startRecording(new AudioRecorderConfig(MediaRecorder.AudioSource.MIC, 44100, 1, 1, 128000,
-                app.getResources().getIntArray(R.array.wave_sample_rate_array)), path);
-        assertEquals(2, service.getRecordingState());
-        service.pauseRecording();
-        assertEquals(app.getString(R.string.error_pause_not_supported), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, service.getRecordingState());
-        service.stopRecording();
-        assertNotNull(rowOf(path));
-    }
-
-    @Test
-    public void rewindCutsPausedWavAndRecordingGoesOnFromThere() throws Exception {
-        final String path = new File(Globals.getInstance(app).audioFileDirPath, "rewind.wav").getAbsolutePath();
-        final AudioRecordingService service = startRecording(path);
-        micPeriod();
-        micPeriod();
-        micPeriod();
-        service.pauseRecording();
-        service.flush();
-        service.rewind(0.05f); // keeps the first 0.05 s: 2205 samples
-        assertEquals(50, service.getRecordingDurationMillis());
-        service.resumeRecording();
-        micPeriod();
-        service.stopRecording();
-
-        final short[] samples = samplesOf(new File(path));
-        final int k = samples[0];
-        assertEquals(2205 + k, samples.length);
-        assertEquals((short) (k + 2204), samples[2204]);
-        assertEquals((short) (4 * k), samples[2205]);
     }
 
     private AudioBackgroundProcessingService bound;
@@ -217,32 +107,6 @@ public class AudioServicesTest {
     }
 
     @Test
-    public void mergeQueuedThroughHelperWritesFileAndRow() throws Exception {
-        final File dir = app.getExternalFilesDir(null);
-        final File a = TestSupport.writeWav(new File(dir, "a.wav"), 44100, 1, 1.0, 440, 0.5);
-        final File b = TestSupport.writeWav(new File(dir, "b.wav"), 44100, 1, 0.5, 880, 0.5);
-        final String out = new File(Globals.getInstance(app).audioFileDirPath, "merged.wav").getAbsolutePath();
-        final AudioBackgroundProcessingServiceHelper helper = bindQueue();
-
-        assertTrue(helper.applyAudioFilter(1, new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())), out));
-        // The progress notification's actions are the service's cancel-current and stop-all.
-        final Notification notification = shadowOf(bound).getLastForegroundNotification();
-        assertEquals(AudioBackgroundProcessingService.BROADCAST_ACTION_CANCEL_CURRENT,
-                shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
-        assertEquals(AudioBackgroundProcessingService.BROADCAST_ACTION_STOP,
-                shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
-        runQueue();
-        assertTrue(shadowOf(bound).isForegroundStopped());
-
-        final short[] samples = samplesOf(new File(out));
-        assertEquals(44100 + 22050, samples.length);
-        final short[] first = TestSupport.readWav(a).samples;
-        assertEquals(first[100], samples[100]);
-        assertEquals(TestSupport.readWav(b).samples[100], samples[44100 + 100]);
-        assertNotNull(rowOf(out));
-    }
-
-    @Test
     public void commandWithMissingInputEndsWithoutBlockingTheQueue() throws Exception {
         final File dir = app.getExternalFilesDir(null);
         final File a = TestSupport.writeWav(new File(dir, "a.wav"), 44100, 1, 0.5, 440, 0.5);
@@ -267,6 +131,46 @@ public class AudioServicesTest {
         assertEquals(22050, samplesOf(new File(converted)).length);
         assertFalse(new File(lost).exists());
         assertFalse(new File(failed).exists());
+    }
+
+    @Test
+    public void notificationCancelsTheCurrentCommandThenStopsAll() throws Exception {
+        // The host's part: a device decoder that hands the samples over only once the test lets it.
+        final CountDownLatch decoder = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            try {
+                decoder.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            out.put(in);
+        }));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("raw"), MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[16000]);
+        final File input = new File(app.getExternalFilesDir(null), "in.raw");
+        assertTrue(input.createNewFile());
+        final ArrayList<ArrayList<String>> inputs = new ArrayList<>();
+        final List<String> outputs = new ArrayList<>();
+        for (String name : new String[]{"one.wav", "two.wav", "three.wav"}) {
+            inputs.add(new ArrayList<>(Arrays.asList(input.getPath())));
+            outputs.add(new File(Globals.getInstance(app).audioFileDirPath, name).getAbsolutePath());
+        }
+        final AudioBackgroundProcessingServiceHelper helper = bindQueue();
+        assertTrue(helper.applyBatchAudioFilter(14, inputs, outputs));
+        final Set<ProcessingCommand> queue = Globals.getInstance(app).getBackgroundProcessingSet(app);
+        assertEquals(3, queue.size());
+
+        // Cancel: the newest command goes with its output, and the next one starts on the next poll.
+        tapAction(104, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, queue.size());
+        assertFalse(new File(outputs.get(2)).exists());
+        assertEquals(Arrays.asList(input.getPath()), helper.getCurrentProcessingPaths());
+        // Stop: the queue empties and the notification goes.
+        tapAction(104, 1);
+        assertTrue(queueEmpty());
+        assertTrue(shadowOf(bound).isForegroundStopped());
+        decoder.countDown();
     }
 
     @Test

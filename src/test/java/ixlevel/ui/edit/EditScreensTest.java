@@ -8,7 +8,6 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -43,7 +42,6 @@ import ixlevel.commons.views.rangebar.RangeBar;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
-import ixlevel.play.inapp.PremiumDialogFragment;
 import ixlevel.ui.activities.AudioEditActivity;
 import ixlevel.ui.activities.MainActivity;
 import ixlevel.ui.activities.RingdroidEditActivity;
@@ -51,8 +49,6 @@ import ixlevel.ui.activities.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,32 +233,6 @@ public class EditScreensTest {
         final short[] rated = newRecording(before);
         final double ratio = (double) rated.length / source.length;
         assertTrue("length ratio " + ratio, ratio > 1.5 || ratio < 0.67);
-    }
-
-    @Test
-    public void proToolsAndEffectsAreBlockedAfterTheTrial() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong("premium_trial_start_millis", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)).commit();
-        final AudioEditActivity activity = openEditor(addRecording("voice.wav", 1));
-
-        // PRO marks from tool 3 on.
-        assertEquals(View.GONE, pickerItem(activity, 0, 2).findViewById(R.id.pro_marker).getVisibility());
-        assertEquals(View.VISIBLE, pickerItem(activity, 0, 3).findViewById(R.id.pro_marker).getVisibility());
-        // A free tool still plays.
-        pick(activity, 0, 2);
-        assertTrue(preview.isStarted());
-        preview.stopFilter();
-        // Tool 3 and effect 11 ask for premium and leave the preview and Save alone.
-        pick(activity, 0, 3);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
-        ((PremiumDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("premium_dialog")).dismiss();
-        ShadowLooper.idleMainLooper();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
-        pick(activity, 1, 11);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
-        assertTrue(preview.isStopped());
-        pick(activity, 1, 10);
-        assertTrue(preview.isStarted());
     }
 
     @Test

@@ -136,13 +136,19 @@ public class PremiumTest {
         assertTrue(premiumDialogText().startsWith(activity.getString(R.string.premium_trial_expired)));
         Screens.latestDialog().dismiss();
 
-        // A pro tool is blocked: the dialog asks for premium, and its buy button ends unpaid.
+        // A pro tool is marked and blocked: the dialog asks for premium, and its buy button ends unpaid.
         final AudioEditActivity edit = openEditor();
+        assertEquals(View.VISIBLE, pickerItem(edit, 0, 3).findViewById(R.id.pro_marker).getVisibility());
         pickerItem(edit, 0, 3).findViewById(R.id.menu_item).performClick();
         Screens.idle();
         assertNotNull(edit.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
         Screens.confirm();
         assertEquals("Purchase not completed.", ShadowToast.getTextOfLatestToast());
+        // So is a pro effect.
+        assertNull(edit.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
+        pickerItem(edit, 1, 11).findViewById(R.id.menu_item).performClick();
+        Screens.idle();
+        assertNotNull(edit.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
 
         // A clock set back before the trial's start gives no trial back.
         PreferenceManager.getDefaultSharedPreferences(app).edit()

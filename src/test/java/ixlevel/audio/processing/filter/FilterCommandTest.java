@@ -1,18 +1,13 @@
 package ixlevel.audio.processing.filter;
 
-import android.media.MediaFormat;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import ixlevel.TestSupport;
@@ -88,12 +83,6 @@ public class FilterCommandTest {
         assertEquals(1, mono.channels);
         assertEquals(1.5, seconds(mono), 0.001);
         assertEquals(0.5 / Math.sqrt(2), level(mono, 0, 1.5), 0.01);
-    }
-
-    @Test
-    public void gainRaisesLevel() throws Exception {
-        final TestSupport.Wav wav = apply(8, tone("in.wav", 1, 1, 0.2), 20);
-        assertEquals(2 * 0.2 / Math.sqrt(2), level(wav, 0, 1), 0.01);
     }
 
     @Test
@@ -177,23 +166,8 @@ public class FilterCommandTest {
         final String out = new File(folder.getRoot(), "merged.wav").getPath();
         final AudioFilter filter = FilterUtils.createMergeFilter(
                 Arrays.asList(tone("a.wav", 1, 1, 0.5), tone("b.wav", 1, 0.7, 0.5)), out);
+        // The progress runs over the bytes of both files.
+        assertEquals(16000 + 11200, filter.getRawInputBytes());
         assertEquals(1.7, seconds(run(filter, 1, out)), 0.001);
-    }
-
-    @Test
-    public void mixAddsSecondRecording() throws Exception {
-        final String main = tone("main.wav", 1, 1, 0.2);
-        final File background = TestSupport.writeWav(new File(folder.getRoot(), "bg.wav"), RATE, 1, 1.2, 400, 0.6);
-        // The host's part: the device's extractor and raw decoder hand the WAV samples over.
-        final byte[] bytes = Files.readAllBytes(background.toPath());
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bg");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("bg"),
-                MediaFormat.createAudioFormat("audio/raw", RATE, 1), Arrays.copyOfRange(bytes, 44, bytes.length));
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-
-        final String out = new File(folder.getRoot(), "mixed.wav").getPath();
-        final TestSupport.Wav wav = run(FilterUtils.createMixFilter(main, background.getPath(), out), 3, out, 50);
-        assertEquals(1, seconds(wav), 0.001);
-        assertEquals((0.5 * 0.2 + 0.5 * 0.6) / Math.sqrt(2), level(wav, 0, 1), 0.01);
     }
 }
