@@ -220,7 +220,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 
 			updateProcessStatus();
 			sendProgressUpdateDelayed(REPORT_PROGRESS_INTERVAL);
-			maybeRemoveProcessed(false);
+			// Records or removes the finished output, then starts the next command.
 			maybeStartProcessing();
 		}
 		return true;

@@ -175,14 +175,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		// audioInputFileIndex is still 0 here. It is advanced below so that updateAudioInputStream
 		// continues with the second path.
 		final String path = audioFilePathList.get(audioInputFileIndex);
-		// The suffix check ignores case. Paths ending in "wav" are read raw and all others go
-		// through the decoder.
-		if (path.toLowerCase().endsWith("wav")) {
-			this.audioInputStream = new RawAudioFileInput(
-					new RandomAccessFileInputStream(path));
-		} else {
-			this.audioInputStream = new DecodingAudioInput(path);
-		}
+		this.audioInputStream = openAudioInput(path);
 		audioInputFileIndex++;
 		audioProcessors = new ArrayList<AudioProcessor>();
 		inputRawAudioFormat = this.audioInputStream.getMediaFormat();
@@ -200,6 +193,10 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		}
 	}
 
+	/**
+	 * The suffix check ignores case. Paths ending in "wav" are read raw and all others go through
+	 * the decoder.
+	 */
 	private static RawAudioInput openAudioInput(final String path)
 			throws IOException, UnsupportedFormatException {
 		if (path.toLowerCase().endsWith("wav")) {
@@ -520,13 +517,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 * @throws UnsupportedFormatException 
 	 */
 	private void updateAudioInputStream() throws IOException, UnsupportedFormatException {
-		final String path = audioInputFilePathList.get(audioInputFileIndex);
-		if (path.toLowerCase().endsWith("wav")) {
-			audioInputStream = new RawAudioFileInput(
-					new RandomAccessFileInputStream(path));
-		} else {
-			audioInputStream = new DecodingAudioInput(path);
-		}
+		audioInputStream = openAudioInput(audioInputFilePathList.get(audioInputFileIndex));
 		// The stored exception is cleared because the new file starts fresh.
 		exception = null;
 		audioInputFileIndex++;
