@@ -165,8 +165,11 @@ public final class AudioProcessingService extends Service
 
   @Override public boolean handleMessage(Message msg) {
     if (msg.what == MSG_REPORT_PROGRESS) {
+      // Read before the report, so that a filter stopping in between is reported once more as
+      // stopped.
+      final boolean stopped = audioFilter.isStopped();
       updateProcessStatus();
-      if (audioFilter.isStopped()) {
+      if (stopped) {
         onFilterStopped();
       } else {
         sendProgressUpdateDelayed(REPORT_PROGRESS_INTERVAL);

@@ -314,8 +314,10 @@ public class RecorderTabTest {
         Screens.processing.registerClient(new AudioProcessObserver() {
             @Override
             public void onAudioProcessUpdate(AudioProcessingService.ProcessStatus status) {
-                last[0] = status.position;
-                last[1] = status.duration;
+                if (status.isStopped) {
+                    last[0] = status.position;
+                    last[1] = status.duration;
+                }
             }
 
             @Override
@@ -323,7 +325,7 @@ public class RecorderTabTest {
             }
         });
         content.findViewById(R.id.play).performClick();
-        Screens.waitUntil("preview to end", () -> Screens.processing.isStopped() && last[0] >= 0);
+        Screens.waitUntil("preview to end", () -> last[0] >= 0);
         assertEquals(300, last[0]);
         assertEquals(recorded, last[1]);
 
