@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import ixlevel.TestSupport;
@@ -174,6 +177,23 @@ public final class Screens {
 
     public static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Holds each write to an AudioTrack until closed, so playback lasts as it does on a device.
+     */
+    public static AutoCloseable holdPlayback() {
+        final AtomicBoolean hold = new AtomicBoolean(true);
+        final ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> {
+            while (hold.get()) {
+                LockSupport.parkNanos(10_000_000);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(track);
+        return () -> {
+            hold.set(false);
+            ShadowAudioTrack.removeAudioDataListener(track);
+        };
     }
 
     /**

@@ -216,7 +216,7 @@ public class EditScreensTest {
 
         // Volume (code 8) is a pro tool, open during the trial. Its arc at 20 doubles the gain.
         pick(activity, 0, 5);
-        assertTrue(preview.isStarted());
+        waitUntil("preview", () -> preview.isStarted());
         assertTrue(saveShown(activity));
         arc(activity, 0).setProgress(20);
         List<String> before = recordingPaths();
@@ -227,7 +227,7 @@ public class EditScreensTest {
 
         // The first effect (code 1001) changes the rate, so the length changes.
         pick(activity, 1, 1);
-        assertTrue(preview.isStarted());
+        waitUntil("preview", () -> preview.isStarted());
         before = recordingPaths();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         final short[] rated = newRecording(before);

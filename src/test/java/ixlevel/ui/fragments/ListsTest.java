@@ -380,20 +380,22 @@ public class ListsTest {
         final View bar = files.getView().findViewById(R.id.playback_control);
         final List<AudioRecordMetadata> items = files.adapter.getItems();
 
-        row(files, 0).performClick();
-        assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
-        bar.findViewById(R.id.play_pause).performClick();
-        assertTrue(Screens.processing.isPaused());
-        bar.findViewById(R.id.next).performClick();
-        assertEquals(items.get(1).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
-        assertFalse(Screens.processing.isPaused());
-        bar.findViewById(R.id.previous).performClick();
-        assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
+        try (AutoCloseable playing = Screens.holdPlayback()) {
+            row(files, 0).performClick();
+            assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
+            bar.findViewById(R.id.play_pause).performClick();
+            assertTrue(Screens.processing.isPaused());
+            bar.findViewById(R.id.next).performClick();
+            assertEquals(items.get(1).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
+            assertFalse(Screens.processing.isPaused());
+            bar.findViewById(R.id.previous).performClick();
+            assertEquals(items.get(0).filePath, files.playbackController.getCurrentAudioFilterPreviewFilePath());
 
-        bar.findViewById(R.id.collapse).performClick();
-        Screens.idleFor(1000);
-        assertTrue(Screens.processing.isStopped());
-        assertFalse(bar.isShown());
+            bar.findViewById(R.id.collapse).performClick();
+            Screens.idleFor(1000);
+            assertTrue(Screens.processing.isStopped());
+            assertFalse(bar.isShown());
+        }
 
         row(files, 1).performClick();
         bar.findViewById(R.id.import_audio).performClick();

@@ -265,9 +265,9 @@ public class MergeMixTest {
         Screens.waitUntil("recordings", () -> pane(R.id.fragment_container_right).getCount() == 2);
 
         pick(R.id.fragment_container_right, 1);
-        assertTrue(Screens.processing.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         pick(R.id.fragment_container_left, 0);
-        assertTrue(Screens.processing.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         final SeekBar slider = activity.findViewById(R.id.audio_adjust_seekbar1);
         assertEquals(20, slider.getProgress());
@@ -299,12 +299,12 @@ public class MergeMixTest {
         Screens.idleFor(4000);
         assertTrue(Screens.findAll(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text).isEmpty());
         pick(R.id.fragment_container_right, 2);
-        assertTrue(Screens.processing.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         menu(R.id.action_save);
         assertTrue(Screens.snackbarShows(activity, activity.getString(R.string.no_audio_to_mix)));
 
         pick(R.id.fragment_container_left, 0);
-        assertTrue(Screens.processing.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         askForName(true);
         menu(R.id.action_save);
         enterName("with preset");

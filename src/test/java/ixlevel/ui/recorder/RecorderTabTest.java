@@ -346,15 +346,17 @@ public class RecorderTabTest {
     @Test
     public void recordWhilePreviewPlaysAsksFirstAndStopsIt() throws Exception {
         final File wav = TestSupport.writeWav(new File(activity.getExternalFilesDir(null), "p.wav"), 44100, 1, 5, 440, 0.5);
-        Screens.processing.prepareFilter(Arrays.asList(wav.getPath()), 0, 0, false, false);
-        Screens.processing.startFilter();
-        tap(R.id.recorder_record_pause);
-        final AlertDialog ask = Screens.latestDialog();
-        assertEquals(activity.getString(R.string.stop_playback_dialog_message),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(5, service().getRecordingState());
-        Screens.confirm();
-        assertTrue(Screens.processing.isStopped());
+        try (AutoCloseable playing = Screens.holdPlayback()) {
+            Screens.processing.prepareFilter(Arrays.asList(wav.getPath()), 0, 0, false, false);
+            Screens.processing.startFilter();
+            tap(R.id.recorder_record_pause);
+            final AlertDialog ask = Screens.latestDialog();
+            assertEquals(activity.getString(R.string.stop_playback_dialog_message),
+                    ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(5, service().getRecordingState());
+            Screens.confirm();
+            assertTrue(Screens.processing.isStopped());
+        }
         assertEquals(2, service().getRecordingState());
         stopAndWaitRow();
     }
