@@ -102,7 +102,7 @@ public final class Screens {
     /**
      * Binds the preview player the way the app does, to look at it in tests.
      */
-    private static void bindProcessing() {
+    public static void bindProcessing() {
         final Application app = RuntimeEnvironment.getApplication();
         app.bindService(new Intent(app, AudioProcessingService.class), new ServiceConnection() {
             @Override

@@ -1,13 +1,9 @@
 package ixlevel.ui.edit;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,18 +26,16 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.RecordingDatabase;
-import ixlevel.audio.services.AudioProcessingService;
 import ixlevel.commons.transition.TransitionUtils;
 import ixlevel.commons.views.rangebar.RangeBar;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
+import ixlevel.ui.Screens;
 import ixlevel.ui.activities.AudioEditActivity;
 import ixlevel.ui.activities.MainActivity;
 import ixlevel.ui.activities.RingdroidEditActivity;
@@ -50,14 +44,12 @@ import ixlevel.ui.activities.SplashActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The edit screen (tools, effects, premium gate) and the trim screen, run as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class EditScreensTest {
     private Application app;
-    private AudioProcessingService preview;
 
     @Before
     public void setUp() throws Exception {
@@ -68,28 +60,7 @@ public class EditScreensTest {
         TestSupport.registerMediaStore();
         TestSupport.grantAllPermissions();
         TestSupport.startServices();
-        app.bindService(new Intent(app, AudioProcessingService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                preview = ((AudioProcessingService.LocalBinder) service).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        Screens.bindProcessing();
     }
 
     private AudioRecordMetadata addRecording(String name, double seconds) throws Exception {
@@ -119,7 +90,7 @@ public class EditScreensTest {
     /** Waits for the one new recording the app adds, and reads its samples. */
     private short[] newRecording(List<String> before) throws Exception {
         final List<String> added = new ArrayList<>();
-        waitUntil("a new recording", () -> {
+        Screens.waitUntil("a new recording", () -> {
             added.clear();
             added.addAll(recordingPaths());
             added.removeAll(before);
@@ -172,7 +143,7 @@ public class EditScreensTest {
                 shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity()).setup().get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         final View[] row = new View[1];
-        waitUntil("the recording row", () -> {
+        Screens.waitUntil("the recording row", () -> {
             row[0] = findRowWithText(main.getWindow().getDecorView(), "talk.wav");
             return row[0] != null && row[0].getParent() instanceof RecyclerView;
         });
@@ -216,7 +187,7 @@ public class EditScreensTest {
 
         // Volume (code 8) is a pro tool, open during the trial. Its arc at 20 doubles the gain.
         pick(activity, 0, 5);
-        waitUntil("preview", () -> preview.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         assertTrue(saveShown(activity));
         arc(activity, 0).setProgress(20);
         List<String> before = recordingPaths();
@@ -227,7 +198,7 @@ public class EditScreensTest {
 
         // The first effect (code 1001) changes the rate, so the length changes.
         pick(activity, 1, 1);
-        waitUntil("preview", () -> preview.isStarted());
+        Screens.waitUntil("preview", () -> Screens.processing.isStarted());
         before = recordingPaths();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         final short[] rated = newRecording(before);
@@ -242,7 +213,7 @@ public class EditScreensTest {
         final RingdroidEditActivity activity = Robolectric.buildActivity(RingdroidEditActivity.class,
                 RingdroidEditActivity.createStartIntent(app, record.filePath)).setup().get();
         final TextView length = activity.findViewById(R.id.record_duration);
-        waitUntil("the file to load", () -> length.getText().length() > 0);
+        Screens.waitUntil("the file to load", () -> length.getText().length() > 0);
         assertEquals("Length: 00:00:03", length.getText().toString());
 
         // The pins at 0.5 s and 2.0 s.
