@@ -294,6 +294,10 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 			return true;
 		} else {
 			handler.removeMessages(MSG_REPORT_PROGRESS);
+			// The queue can empty here through a command that failed to start.
+			if (notification != null) {
+				maybeRemoveNotification();
+			}
 			return false;
 		}
 	}

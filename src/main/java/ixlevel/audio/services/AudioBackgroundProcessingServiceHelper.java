@@ -73,9 +73,9 @@ public final class AudioBackgroundProcessingServiceHelper {
 	private void bindBackgroundProcessingService() {
 		if (!isBackgroundProcessingBound) {
 			Intent audioProcessingServiceIntent = new Intent(appContext, AudioBackgroundProcessingService.class);
-			// isBackgroundProcessingBound turns true only in onServiceConnected, which arrives
-			// asynchronously. A second call before then binds again.
-			appContext.bindService(audioProcessingServiceIntent, backgroundProcessingServiceConnection, Context.BIND_AUTO_CREATE);
+			// Bound from here on, so a reset before onServiceConnected arrives still unbinds.
+			isBackgroundProcessingBound = appContext.bindService(audioProcessingServiceIntent,
+					backgroundProcessingServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
