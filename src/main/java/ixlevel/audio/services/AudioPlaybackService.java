@@ -10,8 +10,8 @@ import android.os.IBinder;
 import android.os.Message;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Public methods only post messages. MediaPlayer is driven from the single background thread in
@@ -27,7 +27,8 @@ public class AudioPlaybackService extends Service implements Handler.Callback {
 	public static final int ERROR_PLAY = 1;
 
 	private final IBinder binder = new LocalBinder();
-	private final List<AudioPlaybackObserver> clients = new ArrayList<>();
+	// Changed on the caller's thread while the background thread notifies.
+	private final List<AudioPlaybackObserver> clients = new CopyOnWriteArrayList<>();
 	private Handler handler;
 	private HandlerThread backgroundThread;
 	private MediaPlayer mediaPlayer;
@@ -73,7 +74,8 @@ public class AudioPlaybackService extends Service implements Handler.Callback {
 			case MSG_PLAY:
 				try {
 					// prepare() is synchronous, but it blocks the background thread rather than
-					// the caller.
+					// the caller. A player used before takes a new source only after a reset.
+					mediaPlayer.reset();
 					mediaPlayer.setDataSource(msg.obj.toString());
 					mediaPlayer.prepare();
 				} catch (IllegalArgumentException e) {
@@ -131,8 +133,14 @@ public class AudioPlaybackService extends Service implements Handler.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 		clients.clear();
-		backgroundThread.getLooper().quit();
-		mediaPlayer.release();
+		// Released on the background thread, after the message it is handling.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mediaPlayer.release();
+			}
+		});
+		backgroundThread.getLooper().quitSafely();
 	}
 
 	public void onPlaybackError(int errorType) {
