@@ -209,6 +209,10 @@ public final class AudioProcessingService extends Service
         break;
 
       case AudioManager.AUDIOFOCUS_LOSS: //-1
+        // A loss right after a duck puts the volume back: a later gain sees this loss, not the duck.
+        if (lastKnownAudioFocusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+          restoreVolume();
+        }
         stopFilter();
         break;
 
@@ -217,6 +221,9 @@ public final class AudioProcessingService extends Service
         break;
 
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: //-2
+        if (lastKnownAudioFocusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+          restoreVolume();
+        }
         if (audioFilter != null) {
           // Remembered before pausing, so regaining focus resumes only playback that this loss
           // interrupted and not playback the user had already paused.
@@ -253,6 +260,7 @@ public final class AudioProcessingService extends Service
 
   @Override public void onDestroy() {
     super.onDestroy();
+    stopFilter();
     clients.clear();
     unregisterReceiver(broadcastReceiver);
   }
@@ -290,6 +298,11 @@ public final class AudioProcessingService extends Service
     position = pos;
     this.filterType = filterType;
     withNotification = notification;
+    // The filter before is stopped and its reports end, so only the new one plays and reports.
+    if (audioFilter != null) {
+      audioFilter.stop();
+    }
+    handler.removeMessages(MSG_REPORT_PROGRESS);
 
     try {
       // Types 1, 2 and 3 ignore pos. Types 2 and 3 read the first two paths, so they need at least

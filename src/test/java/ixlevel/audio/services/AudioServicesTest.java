@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Environment;
 
@@ -15,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,12 +33,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ixlevel.TestSupport;
 import ixlevel.audio.database.BaseRecordingDatabaseProvider;
 import ixlevel.audio.database.RecordingDatabase;
+import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
+import ixlevel.ui.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -242,5 +249,115 @@ public class AudioServicesTest {
         }
         assertEquals(2000, previous);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void queueEndingOnACommandThatCannotStartLeavesTheForeground() throws Exception {
+        final File a = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "a.wav"), 44100, 1, 0.5, 440, 0.5);
+        final String audioDir = Globals.getInstance(app).audioFileDirPath;
+        final AudioBackgroundProcessingServiceHelper helper = bindQueue();
+        // The newer command runs first; the older one, a bare name that cannot be opened, ends the queue.
+        final ArrayList<ArrayList<String>> inputs = new ArrayList<>(Arrays.asList(
+                new ArrayList<>(Arrays.asList("gone.wav")), new ArrayList<>(Arrays.asList(a.getPath()))));
+        assertTrue(helper.applyBatchAudioFilter(14, inputs, Arrays.asList(new File(audioDir, "failed.wav").getAbsolutePath(),
+                new File(audioDir, "converted.wav").getAbsolutePath())));
+        runQueue();
+        assertEquals(app.getString(R.string.error_io), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(bound).isForegroundStopped());
+    }
+
+    @Test
+    public void playbackServicePlaysOneFileAfterAnother() throws Exception {
+        final String[] paths = {new File(app.getExternalFilesDir(null), "one.wav").getPath(),
+                new File(app.getExternalFilesDir(null), "two.wav").getPath()};
+        for (String path : paths) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        // The device's player throws on a call its state does not allow.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        final AudioPlaybackService service;
+        try {
+            service = Robolectric.buildService(AudioPlaybackService.class).create().get();
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+        final AtomicInteger played = new AtomicInteger();
+        final AtomicInteger errors = new AtomicInteger();
+        service.registerClient(new AudioPlaybackObserver() {
+            @Override
+            public void onPlaybackError(int errorCode) {
+                errors.incrementAndGet();
+            }
+
+            @Override
+            public void onPlaybackStatusUpdate(AudioPlaybackService.PlaybackStatus status) {
+                if (status.isPlaying) {
+                    played.incrementAndGet();
+                }
+            }
+        });
+        for (int i = 0; i < paths.length; i++) {
+            final int count = i + 1;
+            service.play(paths[i]);
+            Screens.waitUntil("play " + count, () -> played.get() + errors.get() == count);
+        }
+        assertEquals(0, errors.get());
+    }
+
+    @Test
+    public void preparingAnotherFileStopsTheFilterBeforeIt() throws Exception {
+        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 5, 440, 0.5);
+        final AudioProcessingService service = Robolectric.buildService(AudioProcessingService.class).create().get();
+        final List<Integer> errors = new ArrayList<>();
+        service.registerClient(new AudioProcessObserver() {
+            @Override
+            public void onAudioProcessUpdate(AudioProcessingService.ProcessStatus status) {
+            }
+
+            @Override
+            public void onProcessError(int errorCode) {
+                errors.add(errorCode);
+            }
+        });
+        try (AutoCloseable playing = Screens.holdPlayback()) {
+            service.startFilter(Arrays.asList(wav.getPath()), 0, 0, false);
+            final AudioFilter first = ReflectionHelpers.getField(service, "audioFilter");
+            service.startFilter(Arrays.asList(wav.getPath()), 0, 0, false);
+            assertTrue(first.isStopped());
+            // A file that cannot be read, before the report of the one before it.
+            service.prepareFilter(Arrays.asList(new File(wav.getParent(), "gone.wav").getPath()), 0, 0, false, false);
+            ShadowLooper.idleMainLooper();
+            assertEquals(Arrays.asList(1), errors);
+        }
+    }
+
+    @Test
+    public void destroyedProcessingServiceStopsItsFilterAndGivesUpFocus() throws Exception {
+        final File wav = TestSupport.writeWav(new File(app.getExternalFilesDir(null), "p.wav"), 44100, 1, 5, 440, 0.5);
+        final ServiceController<AudioProcessingService> controller = Robolectric.buildService(AudioProcessingService.class).create();
+        final AudioProcessingService service = controller.get();
+        try (AutoCloseable playing = Screens.holdPlayback()) {
+            service.startFilter(wav.getPath(), 0);
+            controller.destroy();
+            assertTrue(service.isStopped());
+            assertEquals(service, shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        }
+    }
+
+    @Test
+    public void duckedMusicVolumeComesBackAfterALaterLoss() {
+        final AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        final AudioProcessingService service = Robolectric.buildService(AudioProcessingService.class).create().get();
+        // Another app ducks the music, then takes focus for a while and gives it back.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Another app ducks the music, then takes focus for good.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
