@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ixlevel.analytics2.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
@@ -101,7 +102,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
    * Number of database writes still pending. stopRecording increments it and the database worker
    * thread decrements it, so teardown waits until it returns to zero.
    */
-  private volatile int asyncTasksCount;
+  private final AtomicInteger asyncTasksCount = new AtomicInteger();
 
   private void removeNotification() {
     // Can stop the service if the notification was the last observer. The notification field
@@ -156,7 +157,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
   public void flush() {
     // flush, getRecordingDurationMillis, pauseRecording, resumeRecording, rewind and stopRecording
-    // all require a recorder from startRecording.
+    // all require a recorder from startRecording, which stopRecording releases.
     recorder.flush();
   }
 
@@ -179,7 +180,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
     } else if (msg.what == MSG_DELAY_STOP_SERVICE) {
       // Polls until pending writes finish, then drops the wake lock and notification. The service
       // stops only when no observer remains.
-      if (asyncTasksCount == 0) {
+      if (asyncTasksCount.get() == 0) {
         if (wakeLock != null && wakeLock.isHeld()) {
           wakeLock.release();
         }
@@ -297,7 +298,10 @@ public class AudioRecordingService extends Service implements Handler.Callback {
     sendProgressUpdateDelayed();
     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     // Acquired last and without a timeout, only after recording has started. It is released by
-    // stop handling or onDestroy.
+    // stop handling or onDestroy. One still held from before is released first.
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
+    }
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "for recording");
     wakeLock.acquire();
   }
@@ -329,20 +333,22 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
     // Counted before the write is queued, so a callback that finishes early brings the count back
     // to zero rather than below it.
-    asyncTasksCount++;
+    asyncTasksCount.incrementAndGet();
     DatabaseExecutor.getInstance(getApplicationContext())
         .addRecord(record, new DatabaseExecutor.DatabaseUpdatedListener() {
           @Override @WorkerThread public void onUpdated() {
             Utils.updateMediaStore(getApplicationContext(), new String[] { record.filePath });
-            asyncTasksCount--;
+            asyncTasksCount.decrementAndGet();
             P.incrementRecordingCount(getApplicationContext());
           }
         });
 
     recorder.release();
+    // A released recorder is not used again; a later stop or pause finds none.
+    recorder = null;
     // Zero here means the write already finished. Otherwise the delayed message rechecks every 100
     // ms until it has.
-    if (asyncTasksCount == 0) {
+    if (asyncTasksCount.get() == 0) {
       if (wakeLock != null && wakeLock.isHeld()) {
         wakeLock.release();
       }

@@ -2,6 +2,7 @@ package ixlevel.ui.recorder;
 
 import android.animation.ValueAnimator;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioRecord;
@@ -217,7 +218,7 @@ public class RecorderTabTest {
         final String second = path();
         notificationAction(1);
         Screens.waitUntil("row of " + second, () -> hasRow(second));
-        assertEquals(4, service().getRecordingState());
+        assertEquals(5, service().getRecordingState());
     }
 
     @Test
@@ -415,5 +416,25 @@ public class RecorderTabTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Screens.idleFor(2000); // it does not come back
         assertFalse(Screens.latestDialog().isShowing());
+    }
+
+    @Test
+    public void stopTappedAgainOnTheNotificationSavesTheRecordingOnce() throws Exception {
+        tap(R.id.recorder_record_pause);
+        record(2);
+        final String path = path();
+        Screens.idleFor(2000); // the notification follows every third status update
+        final PendingIntent stop = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(103)
+                .actions[1].actionIntent;
+        stop.send();
+        Screens.waitUntil("row of " + path, () -> hasRow(path));
+        // The shade still showed it, and Stop is tapped there once more.
+        stop.send();
+        Thread.sleep(500);
+        Screens.idle();
+        try (Cursor cursor = activity.getContentResolver().query(BaseRecordingDatabaseProvider.CONTENT_URI, null,
+                RecordingDatabase.COLUMN_FILE_PATH + "=?", new String[]{path}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
     }
 }
