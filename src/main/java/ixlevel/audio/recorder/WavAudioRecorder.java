@@ -548,9 +548,14 @@ public final class WavAudioRecorder implements AudioRecorder {
             int numberOfBytes = 0;
 
             // Blocks until one buffer's worth has been read. These first samples are never written
-            // to the file.
+            // to the file. A read error (the microphone busy or gone) ends in ERROR.
             while(numberOfBytes < buffer.length) {
-                numberOfBytes += audioRecorder.read(buffer, 0 , buffer.length);
+                final int read = audioRecorder.read(buffer, 0 , buffer.length);
+                if (read < 0) {
+                    onError();
+                    return;
+                }
+                numberOfBytes += read;
             }
             state = RECORDING;
         } else {

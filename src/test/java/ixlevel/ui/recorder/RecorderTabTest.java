@@ -67,6 +67,7 @@ public class RecorderTabTest {
     private AudioRecord mic;
     private int nextSample;
     private boolean micDead;
+    private int deadReads;
 
     @Before
     public void setUp() {
@@ -78,6 +79,7 @@ public class RecorderTabTest {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                     if (micDead) {
+                        assertTrue("read on after an error", ++deadReads < 100);
                         return AudioRecord.ERROR_DEAD_OBJECT;
                     }
                     for (int i = 0; i + 1 < size; i += 2, nextSample++) {
@@ -415,5 +417,15 @@ public class RecorderTabTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Screens.idleFor(2000); // it does not come back
         assertFalse(Screens.latestDialog().isShowing());
+    }
+
+    @Test
+    public void micThatFailsFromTheStartShowsErrorDialog() throws Exception {
+        micDead = true;
+        tap(R.id.recorder_record_pause);
+        Screens.idleFor(1000);
+        assertEquals(6, service().getRecordingState());
+        assertEquals(activity.getString(R.string.error_record_generic),
+                ((TextView) Screens.latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
