@@ -506,9 +506,10 @@ public final class WavAudioRecorder implements AudioRecorder {
     /**
      * Truncates the recording so that durationToRewind seconds of audio remain, rounded down to
      * whole frames and capped at the current data. For 0.5 s at stereo 16-bit 44100 Hz: 0.5 * 2 *
-     * 2 * 44100 = 88200 bytes, already a multiple of the 4-byte frame.
+     * 2 * 44100 = 88200 bytes, already a multiple of the 4-byte frame. It holds the callback's
+     * monitor, so no append or header patch runs between the cut and the new header.
      */
-    public boolean rewind(double durationToRewind) {
+    public synchronized boolean rewind(double durationToRewind) {
         int noOfBytesPerFrame = numberOfChannels*(bitsPerSample / 8);
         int noOfBytesToRewind = (int) (durationToRewind * bitsPerSample / 8.0 * numberOfChannels * sampleRate) / noOfBytesPerFrame * noOfBytesPerFrame;
         if(noOfBytesToRewind > payloadSize) {
