@@ -64,9 +64,11 @@ public final class WavAudioRecorder implements AudioRecorder {
         //periodic sampling callback function
         public void onPeriodicNotification(AudioRecord recorder) {
             // Locks the outer instance, the same monitor stop() holds while closing the file, so a
-            // write never overlaps the close.
+            // write never overlaps the close. Nothing is read while start() is still priming
+            // (READY), nor after a stop or an error.
             synchronized (WavAudioRecorder.this) {
-                if (WavAudioRecorder.this.state == STOPPED) {
+                if (WavAudioRecorder.this.state == STOPPED || WavAudioRecorder.this.state == READY
+                        || WavAudioRecorder.this.state == ERROR) {
                     return;
                 }
                 // Reads even while paused so AudioRecord's buffer keeps draining. Paused audio is
@@ -95,6 +97,7 @@ public final class WavAudioRecorder implements AudioRecorder {
                     bundle.putString(PARAM_ERROR_MESSAGE, "io exception in update listener");
                     WavAudioRecorder.this.fAnalytics.logEvent(EVENT_WAV_AUDIO_RECORDER_ERROR,
                             bundle);
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     L.e(this, "Error occured in updateListener");
@@ -105,6 +108,7 @@ public final class WavAudioRecorder implements AudioRecorder {
                     bundle.putString(PARAM_ERROR_MESSAGE, "error in update listener");
                     WavAudioRecorder.this.fAnalytics.logEvent(EVENT_WAV_AUDIO_RECORDER_ERROR,
                             bundle);
+                    return;
                 }
 
                 WavAudioRecorder.this.payloadSize += numOfBytes;
@@ -173,7 +177,8 @@ public final class WavAudioRecorder implements AudioRecorder {
         periodInFrames = sampleRate * TIMER_INTERVAL / 1000;
         recordBufferSize = periodInFrames * RECORD_BUFFER_READ_BUFFER_RATIO * numberOfChannels *
                 bitsPerSample / 8;
-        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, audioFormat);
+        final int channelConfig = (channelCount == 1)? AudioFormat.CHANNEL_IN_MONO: AudioFormat.CHANNEL_IN_STEREO;
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         // When the size query fails, the state is ERROR and no AudioRecord or thread is created,
         // so getInstanse moves on to the next rate.
         if(minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -206,12 +211,11 @@ public final class WavAudioRecorder implements AudioRecorder {
         // The hardware minimum wins, and the period is re-derived so the buffer still holds three
         // periods. A 20000-byte minimum at mono 16-bit gives 20000 / 6 = 3333 frames.
         if(recordBufferSize < minBufferSize) {
-            recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, audioFormat);
+            recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
             periodInFrames = recordBufferSize / (numberOfChannels * RECORD_BUFFER_READ_BUFFER_RATIO * bitsPerSample / 8);
         }
-        audioRecorder = new AudioRecord(audioSource, sampleRate,
-                (channelCount == 1)? AudioFormat.CHANNEL_IN_MONO: AudioFormat.CHANNEL_IN_STEREO,
-                audioFormat, recordBufferSize);
+        audioRecorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
+                recordBufferSize);
 
         // An uninitialized AudioRecord is released at once, so nothing native is held while in
         // ERROR.
@@ -271,13 +275,20 @@ public final class WavAudioRecorder implements AudioRecorder {
 
     /**
      * ERROR is set before release(), so release() skips stopping and deleting the file and only
-     * frees AudioRecord and the thread.
+     * frees AudioRecord and the thread. The output file, if open, is closed here and kept.
      */
     private void onError() {
         String s = "state before error " +state;
         L.e(this, s);
         state = ERROR;
         release();
+        try {
+            if (randomAccessWriter != null) {
+                randomAccessWriter.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Bundle bundle = new Bundle();
         bundle.putString(PARAM_ERROR_MESSAGE, s);
         fAnalytics.logEvent(EVENT_WAV_AUDIO_RECORDER_ERROR, bundle);
@@ -480,8 +491,8 @@ public final class WavAudioRecorder implements AudioRecorder {
     }
 
     /**
-     * Clears the path and returns to INITIALIZING so setOutputFilePath() and prepare() can run
-     * again. payloadSize is reset later by start().
+     * Clears the path, closes the output file and returns to INITIALIZING so setOutputFilePath()
+     * and prepare() can run again. payloadSize is reset later by start().
      */
     public void reset() {
         if(state == ERROR) {
@@ -492,6 +503,13 @@ public final class WavAudioRecorder implements AudioRecorder {
             audioRecorder.stop();
         }
         state  = INITIALIZING;
+        try {
+            if (randomAccessWriter != null) {
+                randomAccessWriter.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean resume() {
@@ -575,8 +593,8 @@ public final class WavAudioRecorder implements AudioRecorder {
 
         if (state == RECORDING || state == PAUSED) {
             // AudioRecord stops before the lock is taken. The header is then finalized and the
-            // file closed under the callback's monitor, and the callback sees STOPPED afterwards
-            // and returns.
+            // file closed under the callback's monitor, and the callback sees STOPPED (or ERROR)
+            // afterwards and returns.
             audioRecorder.stop();
             synchronized (this) {
                 try {
@@ -592,7 +610,10 @@ public final class WavAudioRecorder implements AudioRecorder {
                             "output file");
                     fAnalytics.logEvent(EVENT_WAV_AUDIO_RECORDER_ERROR, bundle);
                 }
-                state = STOPPED;
+                // A failed header update or close has left ERROR, which stays.
+                if (state != ERROR) {
+                    state = STOPPED;
+                }
             }
         } else {
             L.e(this, "stop() called on illegal state");
