@@ -124,6 +124,7 @@ public final class AudioMediaRecorder implements AudioRecorder {
             stop();
         }
         mediaRecorder.release();
+        state = RELEASED;
     }
 
     @Override
@@ -157,14 +158,17 @@ public final class AudioMediaRecorder implements AudioRecorder {
 
     @Override
     public void stop() {
-        if (state == STOPPED) return;
+        if (state == STOPPED || state == RELEASED) return;
         Assertion.assertTrue(state == RECORDING || state == PAUSED);
         try {
             mediaRecorder.stop();
         } catch (IllegalStateException e) {
             throw e;
         } catch (RuntimeException e) {
+            // No valid audio was written (stopped too soon, or no data captured).
             e.printStackTrace();
+            state = ERROR;
+            return;
         }
         state = STOPPED;
     }
