@@ -2,6 +2,7 @@ package ixlevel.ui;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,5 +144,25 @@ public class StartTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         Screens.waitUntil("both lists", () -> main.isRecordingLoaded() && main.isExternalAudioLoaded());
         assertTrue(Screens.texts(list.getView()).contains(activity.getString(R.string.empty_recording_title)));
+    }
+
+    @Test
+    public void drawerChoiceMadeJustBeforeLeavingAppliesOnReturnAndDiesWithTheScreen() {
+        final ActivityController<MainActivity> controller = Screens.startGranted();
+        final MainActivity activity = controller.get();
+        final NavigationView navigation = activity.findViewById(R.id.navigation);
+
+        navigation.getMenu().performIdentifierAction(R.id.drawer_item_merge, 0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Screens.idleFor(400);
+        assertTrue(content(activity) instanceof MainFragment);
+        controller.restart().resume();
+        Screens.idle();
+        assertTrue(content(activity) instanceof MergeFragment);
+
+        navigation.getMenu().performIdentifierAction(R.id.drawer_item_mix, 0);
+        controller.recreate();
+        Screens.idleFor(400);
+        assertTrue(content(controller.get()) instanceof MergeFragment);
     }
 }

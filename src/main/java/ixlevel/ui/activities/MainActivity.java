@@ -78,6 +78,11 @@ public final class MainActivity extends AppCompatActivity
 
   private Fragment fragment;
 
+  /**
+   * A drawer item whose delayed selection came after the state was saved; 0 when none waits.
+   */
+  private int pendingItemId;
+
   private FAnalytics fAnalytics;
 
   /**
@@ -95,13 +100,18 @@ public final class MainActivity extends AppCompatActivity
 
   /**
    * Runs selectItem 300 ms later on the main thread, after the drawer has been told to close. The
-   * extras flag is always 0 here.
+   * extras flag is always 0 here. Once the state is saved no fragment can be committed, so the item
+   * then waits for onResumeFragments.
    */
   private void delaySelectItem(final int id) {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        selectItem(id, 0);
+        if (fragmentManager.isStateSaved()) {
+          pendingItemId = id;
+        } else {
+          selectItem(id, 0);
+        }
       }
     }, 300);
   }
@@ -443,6 +453,16 @@ public final class MainActivity extends AppCompatActivity
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
+    }
+  }
+
+  @Override
+  protected void onResumeFragments() {
+    super.onResumeFragments();
+
+    if (pendingItemId != 0) {
+      selectItem(pendingItemId, 0);
+      pendingItemId = 0;
     }
   }
 
