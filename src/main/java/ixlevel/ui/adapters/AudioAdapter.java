@@ -54,7 +54,11 @@ public final class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   private void addItem(int index, @NonNull AudioRecordMetadata item) {
     items.add(index, item);
-    notifyItemInserted(itemIndexToAdapterPosition(index));
+    if (items.size() == 1 && adViewManager.isEnabled()) {
+      notifyItemRangeInserted(0, 2);  // the ad row comes with the first item
+    } else {
+      notifyItemInserted(itemIndexToAdapterPosition(index));
+    }
   }
 
   /**
@@ -225,18 +229,22 @@ public final class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
 
   /**
-   * Any holder attaching resumes the ad, and any holder detaching pauses it, not only the ad row.
+   * The ad row attaching resumes the ad, and the ad row detaching pauses it.
    */
   @Override
   public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
     super.onViewAttachedToWindow(holder);
-    adViewManager.onResume();
+    if (holder instanceof AudioListAdHolder) {
+      adViewManager.onResume();
+    }
   }
 
   @Override
   public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
     super.onViewDetachedFromWindow(holder);
-    adViewManager.onPause();
+    if (holder instanceof AudioListAdHolder) {
+      adViewManager.onPause();
+    }
   }
 
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -285,7 +293,11 @@ public final class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public void removeItem(int index) {
     items.remove(index);
-    notifyItemRemoved(itemIndexToAdapterPosition(index));
+    if (items.isEmpty() && adViewManager.isEnabled()) {
+      notifyItemRangeRemoved(0, 2);  // the ad row goes with the last item
+    } else {
+      notifyItemRemoved(itemIndexToAdapterPosition(index));
+    }
   }
 
   /**
@@ -294,7 +306,11 @@ public final class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   private void remove(@NonNull AudioRecordMetadata item) {
     int position = items.indexOf(item);
     items.remove(position);
-    notifyItemRemoved(itemIndexToAdapterPosition(position));
+    if (items.isEmpty() && adViewManager.isEnabled()) {
+      notifyItemRangeRemoved(0, 2);  // the ad row goes with the last item
+    } else {
+      notifyItemRemoved(itemIndexToAdapterPosition(position));
+    }
   }
 
   private void moveItem(int fromPosition, int toPosition) {

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -410,5 +411,39 @@ public class ListsTest {
         });
         assertEquals(1, TestSupport.readWav(new File(recordingDir(), name)).channels);
         assertTrue(one.exists() && two.exists());
+    }
+
+    @Test
+    public void adRowComesWithTheFirstRecordingAndGoesWithTheLast() throws Exception {
+        startOn(1);
+        final RecordingListFragment recordings = list(1);
+        Screens.waitUntil("loaded", () -> main.isRecordingLoaded());
+        // The row count the list's view is told of, beside the adapter's own.
+        final int[] told = {recordings.adapter.getItemCount()};
+        recordings.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = recordings.adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+
+        record("take.wav", 1, 1000);
+        waitRows(recordings, 1);
+        assertEquals(2, recordings.adapter.getItemCount());
+        assertEquals(2, told[0]);
+        rowMenu(recordings, "take.wav", R.id.action_delete);
+        Screens.confirm();
+        waitRows(recordings, 0);
+        assertEquals(0, told[0]);
     }
 }
