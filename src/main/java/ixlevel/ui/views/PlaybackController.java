@@ -157,11 +157,14 @@ public class PlaybackController implements AudioProcessObserver {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                audioFilePathIndex--;
+                if (audioFilePaths != null && !audioFilePaths.isEmpty()) {
+                    audioFilePathIndex--;
 
-                // Wraps backward, so with three files index 0 becomes 2.
-                if (audioFilePathIndex < 0) {
-                    audioFilePathIndex = audioFilePaths.size() - 1;
+                    // Wraps backward, so with three files index 0 becomes 2. With no list the
+                    // index is kept and playAudioFilter shows the no-audio toast.
+                    if (audioFilePathIndex < 0) {
+                        audioFilePathIndex = audioFilePaths.size() - 1;
+                    }
                 }
 
                 playAudioFilter();
@@ -242,15 +245,15 @@ public class PlaybackController implements AudioProcessObserver {
     }
 
     /**
-     * Requires the control line's seek bar and label, which are only non-null when a control line
-     * was passed to init.
+     * Does nothing without a control line, since its seek bar and label are only non-null when a
+     * control line was passed to init.
      */
     private void setInitProgress(int resId, int prog, int profMin, int progMax) {
-        audioFilterTextOne.setText(resId);
-
-        audioFilterSeekBarOne.setProgress(prog);
-
         if (audioFilterControlLineOne != null) {
+            audioFilterTextOne.setText(resId);
+
+            audioFilterSeekBarOne.setProgress(prog);
+
             MyAnimationUtils.expand(audioFilterControlLineOne);
 
         }
@@ -277,7 +280,8 @@ public class PlaybackController implements AudioProcessObserver {
             files = new ArrayList<>(1);
             files.add(audioFilePaths.get(audioFilePathIndex));
         }
-        if (processingServiceHelper.applyAudioFilter(filterType, files, fileOut, audioFilterSeekBarOne.getProgress())) {
+        // Sends 0 when there is no control line, as adjustAudioFilter does.
+        if (processingServiceHelper.applyAudioFilter(filterType, files, fileOut, audioFilterSeekBarOne == null ? 0.0F : audioFilterSeekBarOne.getProgress())) {
             Snackbar.make(layout, R.string.procesing_started_in_bg, Snackbar.LENGTH_SHORT).show();
         }
     }
