@@ -37,23 +37,24 @@ public class Globals {
 
     /**
      * Created lazily on the first call and kept under "bgp" in the app's internal files directory.
-     * The check is not synchronized.
+     * The check is not synchronized. Null when that folder cannot be created; the next call tries
+     * again.
      */
     public DirectoryCacheSet<ProcessingCommand> getBackgroundProcessingSet(Context context) {
         if(backgroundProcessingSet == null) {
             try {
                 backgroundProcessingSet = DirectoryCacheFactory.getOrCreateCache(context.getFilesDir().getAbsolutePath(), "bgp", GsonSerializer.newInstance(ProcessingCommand.class));
+                // newest commands first
+                backgroundProcessingSet.setSortOrder(new Comparator<ProcessingCommand>() {
+                    @Override
+                    public int compare(ProcessingCommand pc1, ProcessingCommand pc2) {
+                        // The arguments are passed in reverse so that larger timestamps sort first.
+                        return Utils.signum(pc2.timestamp, pc1.timestamp);
+                    }
+                });
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // newest commands first
-            backgroundProcessingSet.setSortOrder(new Comparator<ProcessingCommand>() {
-                @Override
-                public int compare(ProcessingCommand pc1, ProcessingCommand pc2) {
-                    // The arguments are passed in reverse so that larger timestamps sort first.
-                    return Utils.signum(pc2.timestamp, pc1.timestamp);
-                }
-            });
         }
         return backgroundProcessingSet;
     }
