@@ -472,11 +472,19 @@ public class FilterUtils {
         MixFilter mixFilter;
         // The mixing input is read from the app's assets. openFd throws an IOException, for
         // example when the asset is missing.
-        DecodingAudioInput mixingAudioInput = new DecodingAudioInput(context.getAssets().openFd(mixingFileAssetPath));
-        if (resultFilePath == null) {
-            mixFilter = MixFilter.createFilter(originalFilePath, mixingAudioInput);
-        } else {
-            mixFilter = MixFilter.createFilter(originalFilePath, mixingAudioInput, false, true, resultFilePath);
+        AssetFileDescriptor mixingDescriptor = context.getAssets().openFd(mixingFileAssetPath);
+        DecodingAudioInput mixingAudioInput = new DecodingAudioInput(mixingDescriptor);
+        try {
+            if (resultFilePath == null) {
+                mixFilter = MixFilter.createFilter(originalFilePath, mixingAudioInput);
+            } else {
+                mixFilter = MixFilter.createFilter(originalFilePath, mixingAudioInput, false, true, resultFilePath);
+            }
+        } catch (IOException | UnsupportedFormatException e) {
+            // No filter was made to hold them, so they are closed here.
+            mixingAudioInput.close();
+            mixingDescriptor.close();
+            throw e;
         }
         final float defaultMainFactor = 0.8f;
         mixFilter.setMainFactor(defaultMainFactor);

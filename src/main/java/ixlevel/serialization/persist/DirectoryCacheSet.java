@@ -68,8 +68,12 @@ public class DirectoryCacheSet<T> implements Set<T> {
     L.d(this, "Restoring object from file " + file);
     FileInputStream fui = new FileInputStream(file);
 
-    T object = serializer.deserialize(fui, (int) file.length());
-    StreamUtils.closeQuietly(fui);
+    T object;
+    try {
+      object = serializer.deserialize(fui, (int) file.length());
+    } finally {
+      StreamUtils.closeQuietly(fui);
+    }
     if (object != null) {
       items.put(object, file);
     }
@@ -194,7 +198,7 @@ public class DirectoryCacheSet<T> implements Set<T> {
       try {
         L.d(this, "Removing object " + object + " and file " + file);
         if (!file.delete()) {
-          new IOException("Failed to delete log file on device: " + file).fillInStackTrace();
+          L.e(this, "Failed to delete log file on device: " + file);
         }
       } finally {
         items.remove(object);

@@ -20,12 +20,12 @@ public final class AudioRecordMetadataComparator implements Comparator<AudioReco
   }
 
   /**
-   * A null name sorts before any non-null name. Non-null names compare without regard to case, so
-   * "abc" and "ABC" compare equal.
+   * A null name sorts before any non-null name, and two null names compare equal. Non-null names
+   * compare without regard to case, so "abc" and "ABC" compare equal.
    */
   private static int compareStringIgnoreCase(@Nullable String str1, @Nullable String str2) {
     if (str1 == null) {
-      return -1;
+      return str2 == null ? 0 : -1;
     } else if (str2 == null) {
       return 1;
     } else {

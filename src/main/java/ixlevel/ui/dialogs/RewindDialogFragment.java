@@ -301,18 +301,20 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
             // The filter is stopped before unbinding, because the started service keeps running
             // afterwards.
             processingService.stopFilter();
+            processingService.unregisterClient(this);
         }
         unbindProcessingService(getActivity());
     }
 
     private void bindProcessingService(Context context) {
         Intent intent = new Intent(context, AudioProcessingService.class);
-        context.bindService(intent, processingServiceConnection, Context.BIND_AUTO_CREATE);
+        isBound = context.bindService(intent, processingServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindProcessingService(Context context) {
-        // isBound is set only in onServiceConnected. Unbinding a connection that was never bound
-        // throws, so this guard is required.
+        // isBound is set once the bind request is accepted, so a dialog closed before the
+        // connection arrives still unbinds. Unbinding a connection that was never bound throws,
+        // so this guard is required.
         if (isBound) {
             context.unbindService(processingServiceConnection);
             isBound = false;
@@ -369,6 +371,7 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
             // round up last 0.1 seconds of audio. Manually reset the position.
             rewindMillis = 0f;
             endPositionTimeSecs = audioDurationMillis / 1000f;
+            endPositionMillis = audioDurationMillis;
         }
 
         // Views and the service may not exist yet when this runs, so each is updated only if
@@ -389,7 +392,7 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
                     getPlaybackDurationMs(endPositionSecs))));
         }
 
-        // seekFilterToMs and setEndPosition use the unsnapped millis computed above, truncated to
+        // seekFilterToMs and setEndPosition use the end millis after the snap above, truncated to
         // long.
         if (processingService != null) {
             // reset start and end positions.

@@ -65,7 +65,7 @@ import ixlevel.media.audiorecorder.R;
 
     /**
      * Called once for enter and once for return, so each window transition gets its own set. Only
-     * the playback controls slide.
+     * the playback controls slide; the app bar gets the auto transition.
      */
     private Transition createNonSharedElementsTransition() {
         final TransitionSet set = new TransitionSet();
@@ -77,6 +77,8 @@ import ixlevel.media.audiorecorder.R;
 
         final Transition autoTransition = new AutoTransition();
         autoTransition.addTarget(R.id.appbar);
+
+        set.addTransition(autoTransition);
 
         set.setDuration(BATCH_TRANSITION_DURATION);
         set.setInterpolator(interpolator);

@@ -87,9 +87,9 @@ public final class DashLineProgressBar extends View {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        final int parentWidth = getWidth();
-        // For example, width 600 with dash 10 and gap 10 gives max 30, so 20 dashes. lineWidth is
-        // 20*10 + 19*10 = 390, and the line starts at paddingLeft + 105.
+        final int parentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+        // For example, width 600 inside the padding with dash 10 and gap 10 gives max 30, so 20
+        // dashes. lineWidth is 20*10 + 19*10 = 390, and the line starts at paddingLeft + 105.
         final int maxNumDashes = parentWidth / (dashWidth + dashGap);
         final int numDashes;
         if (maxNumDashes >= 20) {
