@@ -129,7 +129,10 @@ public class PlaybackProcessor implements AudioProcessor {
         // samples with overlap 256 at 16 bits give start 512 and length 2048 - 512 = 1536.
         int sampleStart = pAudioChunk.audioSampleOverlap * audioMediaFormat.bitsPerSample / 8;
         int sampleLength = pAudioChunk.numberOfAudioSamples * audioMediaFormat.bitsPerSample / 8 - sampleStart;
-        audioTrack.write(audioSampleBytes, sampleStart, sampleLength);
+        // No track after a failed initialization or after finish: the chunk is not played.
+        if (audioTrack != null) {
+            audioTrack.write(audioSampleBytes, sampleStart, sampleLength);
+        }
 
         return false;
     }
