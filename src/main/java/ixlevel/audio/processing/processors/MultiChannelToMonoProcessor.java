@@ -62,7 +62,7 @@ public class MultiChannelToMonoProcessor implements AudioProcessor {
         } else {
 
             // Use first channel sample only
-            for (int i = 0; i < chunk.numberOfAudioSamples; i += channels) {
+            for (int i = 0; i + channels - 1 < chunk.numberOfAudioSamples; i += channels) {
                 newSamples[i / channels] = oldSamples[i];
             }
         }
