@@ -209,15 +209,18 @@ public class EncodeProcessor implements AudioProcessor {
 
             // An empty input buffer flagged end of stream makes the encoder emit its remaining
             // frames. If no input buffer frees up within the timeout, the flag is not sent and the
-            // drain below stops at the first empty poll.
-            int inputBufferIndex = codec.dequeueInputBuffer(TIME_OUT_US);
+            // drain below stops at the first empty poll. A codec that no chunk started is only
+            // released.
+            if (codecStarted) {
+                int inputBufferIndex = codec.dequeueInputBuffer(TIME_OUT_US);
 
-            if (inputBufferIndex != -1) {
-                codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                if (inputBufferIndex != -1) {
+                    codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
+
+                drainEncoder();
+                codec.flush();
             }
-
-            drainEncoder();
-            codec.flush();
             codec.release();
             codec = null;
             codecStarted = false;
@@ -340,8 +343,11 @@ public class EncodeProcessor implements AudioProcessor {
         public void finish() {
 
             if (mediaMuxer != null) {
-                // MediaMuxer.stop throws IllegalStateException if the muxer was never started.
-                mediaMuxer.stop();
+                // MediaMuxer.stop throws IllegalStateException if the muxer was never started, as
+                // when no frame came before finish; release alone closes it then.
+                if (muxerStarted) {
+                    mediaMuxer.stop();
+                }
                 mediaMuxer.release();
                 muxerStarted = false;
             }
