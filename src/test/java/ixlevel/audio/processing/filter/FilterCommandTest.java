@@ -11,9 +11,15 @@ import java.io.File;
 import java.util.Arrays;
 
 import ixlevel.TestSupport;
+import ixlevel.audio.AudioChunk;
+import ixlevel.audio.AudioMediaFormat;
+import ixlevel.audio.processing.processors.MultiChannelToMonoProcessor;
+import ixlevel.audio.processing.processors.PlaybackProcessor;
 import ixlevel.media.audiorecorder.FilterUtils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -169,5 +175,41 @@ public class FilterCommandTest {
         // The progress runs over the bytes of both files.
         assertEquals(16000 + 11200, filter.getRawInputBytes());
         assertEquals(1.7, seconds(run(filter, 1, out)), 0.001);
+    }
+
+    @Test
+    public void encodingAnEmptyRecordingFinishesTheFile() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        final AudioFilter filter = FilterUtils.createAudioFilter(tone("empty.wav", 1, 0, 0.5),
+                new File(folder.getRoot(), "empty.m4a").getPath(), 10);
+        final Throwable[] thrown = new Throwable[1];
+        filter.audioThread.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        run(filter, 10, null);
+        assertNull(thrown[0]);
+        assertEquals(0, filter.getOutputDurationInMillis());
+    }
+
+    @Test
+    public void playbackSkipsAChunkAfterFinish() {
+        final AudioMediaFormat.Builder format = new AudioMediaFormat.Builder();
+        format.sampleRate = RATE;
+        format.numberOfChannels = 1;
+        format.bitsPerSample = 16;
+        format.signed = true;
+        final PlaybackProcessor playback = new PlaybackProcessor(format.build());
+        playback.finish();
+        final AudioChunk chunk = new AudioChunk();
+        chunk.audioSamples = new float[256];
+        chunk.numberOfAudioSamples = 256;
+        assertFalse(playback.process(chunk));
+    }
+
+    @Test
+    public void firstChannelDownmixDropsAPartialFrame() {
+        final AudioChunk chunk = new AudioChunk();
+        chunk.audioSamples = new float[]{0.1f, 0.2f, 0.3f, 0.4f, 0.5f};
+        chunk.numberOfAudioSamples = 5;
+        new MultiChannelToMonoProcessor(2, false).process(chunk);
+        assertArrayEquals(new float[]{0.1f, 0.3f}, chunk.audioSamples, 0f);
     }
 }
