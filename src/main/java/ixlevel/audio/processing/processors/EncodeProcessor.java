@@ -23,6 +23,7 @@ import ixlevel.audio.AudioMediaFormat;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;
 import ixlevel.utils.log.L;
+import ixlevel.utils.resource.StreamUtils;
 
 /**
  * Encodes PCM chunks to AAC with MediaCodec and passes each encoded frame to a Muxer chosen by
@@ -92,8 +93,8 @@ public class EncodeProcessor implements AudioProcessor {
         boolean useAdt = false;
         int aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
-        // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD. Any
-        // other value uses LC in an MP4 container.
+        // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD, from API
+        // 18 on. Any other value uses LC in an MP4 container.
         switch (profileType) {
             case 1:
                 useAdt = true;
@@ -105,12 +106,23 @@ public class EncodeProcessor implements AudioProcessor {
                 aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectELD;
                 break;
         }
+        // Below API 18 the frames go through ADTS, whose 2-bit profile field holds LC but neither
+        // HE nor ELD, so LC is encoded there.
+        if (Utils.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        }
 
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
         // The muxer opens the output file here, so an unwritable path makes the constructor throw
         // IOException.
         muxer = createMuxer(aacProfile, useAdt);
-        muxer.init(encodedFilePath);
+        try {
+            muxer.init(encodedFilePath);
+        } catch (IOException e) {
+            // No caller gets this processor to finish it, so the codec is released here.
+            codec.release();
+            throw e;
+        }
     }
 
     /**
@@ -423,9 +435,11 @@ public class EncodeProcessor implements AudioProcessor {
             // reads it.
             super.finish();
 
+            FileInputStream fInputStream = null;
+            FileOutputStream fOutputStream = null;
             try {
 
-                FileInputStream fInputStream = new FileInputStream(tempEncodedFilePath);
+                fInputStream = new FileInputStream(tempEncodedFilePath);
 
                 Movie adtsMovie = new Movie();
 
@@ -433,7 +447,7 @@ public class EncodeProcessor implements AudioProcessor {
 
                 IsoFile iso = new DefaultMp4Builder().build(adtsMovie);
 
-                FileOutputStream fOutputStream = new FileOutputStream(outputFilePath);
+                fOutputStream = new FileOutputStream(outputFilePath);
 
                 iso.getBox(fOutputStream.getChannel());
 
@@ -447,6 +461,9 @@ public class EncodeProcessor implements AudioProcessor {
             } catch (IOException e) {
                 // On failure the temporary file is left in place.
                 e.printStackTrace();
+            } finally {
+                StreamUtils.closeQuietly(fInputStream);
+                StreamUtils.closeQuietly(fOutputStream);
             }
         }
 
