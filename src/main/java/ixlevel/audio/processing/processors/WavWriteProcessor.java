@@ -8,6 +8,7 @@ import ixlevel.audio.AudioMediaFormat;
 import ixlevel.audio.processing.utils.AudioFloatConverter;
 import ixlevel.utils.assertion.Assertion;
 import ixlevel.utils.log.L;
+import ixlevel.utils.resource.StreamUtils;
 
 /**
  * Write a .wav file
@@ -74,9 +75,10 @@ public class WavWriteProcessor implements AudioProcessor {
             randomAccessWriter.writeInt(Integer.reverseBytes(dataSubchunkSize + 36));
             randomAccessWriter.seek(40);
             randomAccessWriter.writeInt(Integer.reverseBytes(dataSubchunkSize));
-            randomAccessWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(randomAccessWriter);
         }
     }
 
