@@ -5,7 +5,7 @@ import ixlevel.audio.AudioMediaFormat;
 
 public class EchoProcessor implements AudioProcessor {
 	private double decay;
-	private double echoLength;
+	private volatile double echoLength;
 	private float[] echoBuffer;
 	private int position;
 	private int sampleRate;
@@ -23,6 +23,8 @@ public class EchoProcessor implements AudioProcessor {
 
 	private void applyEchoLength() {
 		if (echoLengthUpdated) {
+			// Cleared before the length is read, so a length set meanwhile is applied next time.
+			echoLengthUpdated = false;
 			// Length in samples is sampleRate * echoLength. For example, 44100 Hz and 0.5 s give
 			// 22050.
 			final float[] newBuffer = new float[(int) (sampleRate * echoLength)];
@@ -41,7 +43,6 @@ public class EchoProcessor implements AudioProcessor {
 				}
 			}
 			echoBuffer = newBuffer;
-			echoLengthUpdated = false;
 		}
 	}
 
