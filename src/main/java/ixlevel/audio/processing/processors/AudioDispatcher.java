@@ -139,8 +139,10 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		this.audioInputStream = new DecodingAudioInput(assetFileDescriptor);
 		audioProcessors = new ArrayList<AudioProcessor>();
 		inputRawAudioFormat = this.audioInputStream.getMediaFormat();
-		// A stream that reports no format cannot be converted, so construction fails here.
+		// A stream that reports no format cannot be converted, so construction closes it and fails
+		// here.
 		if(inputRawAudioFormat==null){
+			this.audioInputStream.close();
 			throw new UnsupportedFormatException(
 					"Format not supported! Please contact us to see if we can add it.");
 		}
@@ -180,6 +182,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		audioProcessors = new ArrayList<AudioProcessor>();
 		inputRawAudioFormat = this.audioInputStream.getMediaFormat();
 		if(inputRawAudioFormat==null){
+			this.audioInputStream.close();
 			throw new UnsupportedFormatException(
 					"Format not supported! Please contact us to see if we can add it.");
 		}
@@ -749,7 +752,10 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 			finish();
 		} catch (UnsupportedFormatException e) {
 			L.e(this, "Format not supported");
-			// A format error on a later file leaves run as an unchecked exception.
+			// A format error on a later file stops and finishes as an IOException does, then leaves
+			// run as an unchecked exception.
+			stop();
+			finish();
 			throw new RuntimeException(e.getMessage()+"; Format not supported",e);
 		}
 	}
