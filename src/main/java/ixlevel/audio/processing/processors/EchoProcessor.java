@@ -59,8 +59,8 @@ public class EchoProcessor implements AudioProcessor {
 		final float[] samples = audioChunk.audioSamples;
 		if (echoBuffer != null && echoBuffer.length > 0) {
 			// Overlap samples are skipped because they were already echoed in the previous chunk.
-			// The loop runs to the array end, not to numberOfAudioSamples.
-			for (int i = audioChunk.audioSampleOverlap; i < samples.length; i++) {
+			// Samples past numberOfAudioSamples are left over from earlier chunks and are skipped.
+			for (int i = audioChunk.audioSampleOverlap; i < audioChunk.numberOfAudioSamples; i++) {
 				if (position >= echoBuffer.length) {
 					position = 0;
 				}

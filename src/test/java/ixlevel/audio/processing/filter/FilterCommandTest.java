@@ -13,6 +13,7 @@ import java.util.Arrays;
 import ixlevel.TestSupport;
 import ixlevel.audio.AudioChunk;
 import ixlevel.audio.AudioMediaFormat;
+import ixlevel.audio.processing.processors.EchoProcessor;
 import ixlevel.audio.processing.processors.MultiChannelToMonoProcessor;
 import ixlevel.audio.processing.processors.PlaybackProcessor;
 import ixlevel.media.audiorecorder.FilterUtils;
@@ -211,5 +212,19 @@ public class FilterCommandTest {
         chunk.numberOfAudioSamples = 5;
         new MultiChannelToMonoProcessor(2, false).process(chunk);
         assertArrayEquals(new float[]{0.1f, 0.3f}, chunk.audioSamples, 0f);
+    }
+
+    @Test
+    public void echoSkipsSamplesPastTheValidCount() {
+        // A one-second echo at 4 Hz: four samples. The rate processor hands on fewer samples than
+        // its array holds; the two left over from an earlier chunk must not reach the echo.
+        final EchoProcessor echo = new EchoProcessor(1, 0.5, 4);
+        final AudioChunk chunk = new AudioChunk();
+        chunk.audioSamples = new float[]{0.2f, 0.2f, 0.2f, 0.2f, 0.9f, 0.9f};
+        chunk.numberOfAudioSamples = 4;
+        echo.process(chunk);
+        chunk.audioSamples = new float[6];
+        echo.process(chunk);
+        assertArrayEquals(new float[]{0.1f, 0.1f, 0.1f, 0.1f}, Arrays.copyOf(chunk.audioSamples, 4), 1e-6f);
     }
 }
