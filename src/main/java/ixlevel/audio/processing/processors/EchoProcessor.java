@@ -5,7 +5,7 @@ import ixlevel.audio.AudioMediaFormat;
 
 public class EchoProcessor implements AudioProcessor {
 	private double decay;
-	private double echoLength;
+	private volatile double echoLength;
 	private float[] echoBuffer;
 	private int position;
 	private int sampleRate;
@@ -23,6 +23,8 @@ public class EchoProcessor implements AudioProcessor {
 
 	private void applyEchoLength() {
 		if (echoLengthUpdated) {
+			// Cleared before the length is read, so a length set meanwhile is applied next time.
+			echoLengthUpdated = false;
 			// Length in samples is sampleRate * echoLength. For example, 44100 Hz and 0.5 s give
 			// 22050.
 			final float[] newBuffer = new float[(int) (sampleRate * echoLength)];
@@ -41,7 +43,6 @@ public class EchoProcessor implements AudioProcessor {
 				}
 			}
 			echoBuffer = newBuffer;
-			echoLengthUpdated = false;
 		}
 	}
 
@@ -58,8 +59,8 @@ public class EchoProcessor implements AudioProcessor {
 		final float[] samples = audioChunk.audioSamples;
 		if (echoBuffer != null && echoBuffer.length > 0) {
 			// Overlap samples are skipped because they were already echoed in the previous chunk.
-			// The loop runs to the array end, not to numberOfAudioSamples.
-			for (int i = audioChunk.audioSampleOverlap; i < samples.length; i++) {
+			// Samples past numberOfAudioSamples are left over from earlier chunks and are skipped.
+			for (int i = audioChunk.audioSampleOverlap; i < audioChunk.numberOfAudioSamples; i++) {
 				if (position >= echoBuffer.length) {
 					position = 0;
 				}

@@ -23,6 +23,7 @@ import ixlevel.audio.AudioMediaFormat;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;
 import ixlevel.utils.log.L;
+import ixlevel.utils.resource.StreamUtils;
 
 /**
  * Encodes PCM chunks to AAC with MediaCodec and passes each encoded frame to a Muxer chosen by
@@ -92,8 +93,8 @@ public class EncodeProcessor implements AudioProcessor {
         boolean useAdt = false;
         int aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
-        // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD. Any
-        // other value uses LC in an MP4 container.
+        // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD, from API
+        // 18 on. Any other value uses LC in an MP4 container.
         switch (profileType) {
             case 1:
                 useAdt = true;
@@ -105,12 +106,23 @@ public class EncodeProcessor implements AudioProcessor {
                 aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectELD;
                 break;
         }
+        // Below API 18 the frames go through ADTS, whose 2-bit profile field holds LC but neither
+        // HE nor ELD, so LC is encoded there.
+        if (Utils.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        }
 
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
         // The muxer opens the output file here, so an unwritable path makes the constructor throw
         // IOException.
         muxer = createMuxer(aacProfile, useAdt);
-        muxer.init(encodedFilePath);
+        try {
+            muxer.init(encodedFilePath);
+        } catch (IOException e) {
+            // No caller gets this processor to finish it, so the codec is released here.
+            codec.release();
+            throw e;
+        }
     }
 
     /**
@@ -209,15 +221,18 @@ public class EncodeProcessor implements AudioProcessor {
 
             // An empty input buffer flagged end of stream makes the encoder emit its remaining
             // frames. If no input buffer frees up within the timeout, the flag is not sent and the
-            // drain below stops at the first empty poll.
-            int inputBufferIndex = codec.dequeueInputBuffer(TIME_OUT_US);
+            // drain below stops at the first empty poll. A codec that no chunk started is only
+            // released.
+            if (codecStarted) {
+                int inputBufferIndex = codec.dequeueInputBuffer(TIME_OUT_US);
 
-            if (inputBufferIndex != -1) {
-                codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                if (inputBufferIndex != -1) {
+                    codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
+
+                drainEncoder();
+                codec.flush();
             }
-
-            drainEncoder();
-            codec.flush();
             codec.release();
             codec = null;
             codecStarted = false;
@@ -340,8 +355,11 @@ public class EncodeProcessor implements AudioProcessor {
         public void finish() {
 
             if (mediaMuxer != null) {
-                // MediaMuxer.stop throws IllegalStateException if the muxer was never started.
-                mediaMuxer.stop();
+                // MediaMuxer.stop throws IllegalStateException if the muxer was never started, as
+                // when no frame came before finish; release alone closes it then.
+                if (muxerStarted) {
+                    mediaMuxer.stop();
+                }
                 mediaMuxer.release();
                 muxerStarted = false;
             }
@@ -417,9 +435,11 @@ public class EncodeProcessor implements AudioProcessor {
             // reads it.
             super.finish();
 
+            FileInputStream fInputStream = null;
+            FileOutputStream fOutputStream = null;
             try {
 
-                FileInputStream fInputStream = new FileInputStream(tempEncodedFilePath);
+                fInputStream = new FileInputStream(tempEncodedFilePath);
 
                 Movie adtsMovie = new Movie();
 
@@ -427,7 +447,7 @@ public class EncodeProcessor implements AudioProcessor {
 
                 IsoFile iso = new DefaultMp4Builder().build(adtsMovie);
 
-                FileOutputStream fOutputStream = new FileOutputStream(outputFilePath);
+                fOutputStream = new FileOutputStream(outputFilePath);
 
                 iso.getBox(fOutputStream.getChannel());
 
@@ -441,6 +461,9 @@ public class EncodeProcessor implements AudioProcessor {
             } catch (IOException e) {
                 // On failure the temporary file is left in place.
                 e.printStackTrace();
+            } finally {
+                StreamUtils.closeQuietly(fInputStream);
+                StreamUtils.closeQuietly(fOutputStream);
             }
         }
 
