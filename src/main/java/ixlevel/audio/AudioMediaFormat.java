@@ -107,7 +107,7 @@ public class AudioMediaFormat {
             // The input stream is expected to be a "RIFF" (Resource Interchange File Format) container.
             byte[] inputAndBuffer = new byte[8];
             // Skips the 4-byte RIFF id; the next 8 bytes are the chunk size and the format type.
-            inputStream.skip(4);
+            skipFully(inputStream, 4);
             inputStream.read(inputAndBuffer, 0, inputAndBuffer.length);
 
             ByteBuffer wrapped = ByteBuffer.wrap(inputAndBuffer);
@@ -156,7 +156,9 @@ public class AudioMediaFormat {
                     }
                 } else if (TextUtils.equals(textBuffer.toUpperCase(Locale.getDefault()), WavAudioMediaFormat.DATA_SUBCHUNK_ID) == false) {
                     // Skip reading the audio data.
-                    inputStream.skip(chunkSize);
+                    // RIFF pads a chunk of odd size with one byte that the size leaves out.
+                    chunkSize += chunkSize & 1;
+                    skipFully(inputStream, chunkSize);
                     // Any other chunk is skipped whole but still counted, so headerSize stays the
                     // offset of the payload.
                     totalHeaderBytesRead += chunkSize;
@@ -195,8 +197,25 @@ public class AudioMediaFormat {
             }
             byte[] byteBuffer = new byte[FMT_SUBCHUNK_PCM_SIZE];
             inputStream.read(byteBuffer);
-            inputStream.skip(chunkSize - FMT_SUBCHUNK_PCM_SIZE);
+            skipFully(inputStream, chunkSize - FMT_SUBCHUNK_PCM_SIZE);
             return ByteBuffer.wrap(byteBuffer);
+        }
+
+        /**
+         * Skips count bytes, or up to the end of the stream. One skip call may skip fewer, e.g.
+         * only what a buffered stream still holds.
+         */
+        private static void skipFully(InputStream inputStream, long count) throws IOException {
+            while (count > 0) {
+                long skipped = inputStream.skip(count);
+                if (skipped <= 0) {
+                    if (inputStream.read() == -1) {
+                        return;
+                    }
+                    skipped = 1;
+                }
+                count -= skipped;
+            }
         }
 
         /**
