@@ -23,6 +23,8 @@ public class DecodingAudioInput implements RawAudioInput {
     private MediaCodec codec;
     private static final long TIME_OUT_US = 5000l;
     private boolean noMoreSamples;
+    // Set once the codec hands out its end-of-stream buffer; output may lag the last input.
+    private boolean noMoreOutput;
     private long durationMillis;
     private AudioMediaFormat audioMediaFormat;
     private ByteBuffer[] codecInputBuffers;
@@ -56,8 +58,9 @@ public class DecodingAudioInput implements RawAudioInput {
                     break;
                 }
             }
-            // Format is null only when the container has no tracks.
-            if (format == null || TextUtils.isEmpty(mime)) {
+            // No audio track: the container has no tracks, or only tracks of other kinds.
+            if (audioMediaFormat == null) {
+                extractor.release();
                 throw new UnsupportedFormatException("cannot get media format");
             }
             codec = MediaCodec.createDecoderByType(mime);
@@ -71,6 +74,10 @@ public class DecodingAudioInput implements RawAudioInput {
 
         } catch (IOException e) {
             e.printStackTrace();
+            extractor.release();
+            if (codec != null) {
+                codec.release();
+            }
             throw new UnsupportedFormatException(e);
         }
     }
@@ -82,14 +89,21 @@ public class DecodingAudioInput implements RawAudioInput {
         try {
             inputFile = new File(inputPath);
             FileInputStream inputStream = new FileInputStream(inputFile);
-            extractor.setDataSource(inputStream.getFD());
-            // The extractor can still read after the stream is closed once setDataSource has
-            // returned.
-            inputStream.close();
+            try {
+                extractor.setDataSource(inputStream.getFD());
+            } finally {
+                // The extractor can still read after the stream is closed once setDataSource has
+                // returned.
+                inputStream.close();
+            }
 
             int nextTrack = 0;
             MediaFormat format = extractor.getTrackFormat(nextTrack);
             String mime = format.getString(MediaFormat.KEY_MIME);
+            if (TextUtils.isEmpty(mime) || !mime.contains("audio")) {
+                extractor.release();
+                throw new UnsupportedFormatException("cannot get media format");
+            }
             setAudioMediaFormat(format);
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
@@ -101,6 +115,10 @@ public class DecodingAudioInput implements RawAudioInput {
 
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            extractor.release();
+            if (codec != null) {
+                codec.release();
+            }
             throw new UnsupportedFormatException(e);
         }
     }
@@ -122,8 +140,8 @@ public class DecodingAudioInput implements RawAudioInput {
         builder.signed = true;
         if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
             this.durationMillis = mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000l;
-            builder.durationMillis = durationMillis;
         }
+        builder.durationMillis = durationMillis;
         builder.payloadSizeInBytes = (int) (builder.sampleRate * (durationMillis / 1000d) * builder.numberOfChannels * (builder.bitsPerSample / 8));
         this.audioMediaFormat = builder.build();
     }
@@ -144,7 +162,7 @@ public class DecodingAudioInput implements RawAudioInput {
     public int read(byte[] target, int offset, int size) {
         // -1 only once end of stream is reached and every buffered byte is handed out. Otherwise
         // the count may be below size, even 0.
-        if (noMoreSamples && remainingBytesLength == 0) {
+        if (noMoreOutput && remainingBytesLength == 0) {
             return -1;
         }
         int remainingAvailableSizeInTarget = size;
@@ -169,29 +187,31 @@ public class DecodingAudioInput implements RawAudioInput {
         // Caps decode attempts per call at 50, so a codec that yields nothing cannot hold read
         // forever. The counter resets on every non-empty output.
         int decodeCounter = 0;
-        while (!noMoreSamples && decodeCounter < 50 && remainingAvailableSizeInTarget > 0) {
+        while (!noMoreOutput && decodeCounter < 50 && remainingAvailableSizeInTarget > 0) {
             ++decodeCounter;
-            int inputIndex = codec.dequeueInputBuffer(TIME_OUT_US);
-            if (inputIndex >= 0) {
-                ByteBuffer buffer = codecInputBuffers[inputIndex];
-                int readSize = extractor.readSampleData(buffer, 0);
+            // After end of stream is queued, no input is taken and only the output is drained.
+            int inputIndex = noMoreSamples ? -1 : codec.dequeueInputBuffer(TIME_OUT_US);
+            if (inputIndex >= 0 || noMoreSamples) {
+                if (inputIndex >= 0) {
+                    ByteBuffer buffer = codecInputBuffers[inputIndex];
+                    int readSize = extractor.readSampleData(buffer, 0);
 
-                // Advances to the next sample, returning false if no more are available.
-                extractor.advance();
-
-                long presentationTimeUs = 0;
-                // A negative size marks end of track. An empty buffer is still queued with the
-                // end-of-stream flag so the codec flushes its remaining output.
-                if (readSize < 0) {
-                    readSize = 0;
-                    noMoreSamples = true;
-                } else {
-                    presentationTimeUs = extractor.getSampleTime();
+                    long presentationTimeUs = 0;
+                    // A negative size marks end of track. An empty buffer is still queued with the
+                    // end-of-stream flag so the codec flushes its remaining output.
+                    if (readSize < 0) {
+                        readSize = 0;
+                        noMoreSamples = true;
+                    } else {
+                        presentationTimeUs = extractor.getSampleTime();
+                    }
+                    // Advances to the next sample, returning false if no more are available.
+                    extractor.advance();
+                    codec.queueInputBuffer(inputIndex, 0, readSize, presentationTimeUs, noMoreSamples ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 }
-                codec.queueInputBuffer(inputIndex, 0, readSize, presentationTimeUs, noMoreSamples ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                // Drains output until the codec has none ready, the target is full or end of
-                // stream is signalled.
+                // Drains output until the codec has none ready, the target is full or its end of
+                // stream buffer is out.
                 for (; ; ) {
                     int outIndex;
                     try {
@@ -262,7 +282,10 @@ public class DecodingAudioInput implements RawAudioInput {
                         // once it is returned to the codec.
                         codec.releaseOutputBuffer(outIndex, false);
 
-                        if (remainingAvailableSizeInTarget == 0 || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            noMoreOutput = true;
+                        }
+                        if (remainingAvailableSizeInTarget == 0 || noMoreOutput)
                             break;
                     }
                 }
@@ -275,6 +298,10 @@ public class DecodingAudioInput implements RawAudioInput {
     public void reset() {
         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         noMoreSamples = false;
+        noMoreOutput = false;
+        // Decoded bytes not yet handed out belong to the old position.
+        remainingBytesLength = 0;
+        remainingBytesOffset = 0;
         // Flush drops queued input and output, so the buffer arrays are fetched again.
         codec.flush();
 
@@ -285,7 +312,9 @@ public class DecodingAudioInput implements RawAudioInput {
     @Override
     public int seekTo(long timeMillis) {
         // Extractor moves to the nearest sync sample. The byte count returned is derived from the
-        // requested time, e.g. 1000 ms at 44100 Hz stereo 16-bit gives 176,400.
+        // requested time, e.g. 1000 ms at 44100 Hz stereo 16-bit gives 176,400. The codec and the
+        // decoded bytes are flushed first, as on reset.
+        reset();
         this.extractor.seekTo(timeMillis * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         int numberBytesInTimeInterval = (int) (timeMillis * this.audioMediaFormat.sampleRate * this.audioMediaFormat.numberOfChannels * this.audioMediaFormat.bitsPerSample / 8 / 1000);
         return numberBytesInTimeInterval;
