@@ -33,6 +33,12 @@ public class WaveMerger {
         mWavReaderB = new WaveReader(musicPath);
         L.d(WaveMerger.this,  "wave A " + mWavReaderA.getHeader());
         L.d(WaveMerger.this,  "wave B " + mWavReaderB.getHeader());
+        // A missing or unreadable file has no header.
+        if (mWavReaderA.getHeader() == null || mWavReaderB.getHeader() == null) {
+            mWavReaderA.close();
+            mWavReaderB.close();
+            throw new IOException("wave file missing or unreadable");
+        }
 
         mBuf = new byte[M_WAV_MERGE_BUF_LEN];
         // A mismatch is only logged; construction continues.
@@ -40,26 +46,28 @@ public class WaveMerger {
                 mWavReaderB.getHeader())) {
             L.e(WaveMerger.this,  "not mergeable");
         }
-        // Append mode keeps any existing content of the output file ahead of what merge writes.
+        // Any earlier content of the output file is replaced.
         mDataOutputStream = new DataOutputStream(new FileOutputStream(
-                saveAudioPath, true));
+                saveAudioPath));
     }
 
-    public void merge() {
+    public void merge() throws IOException {
 
         try {
             // WAV header fields are little-endian.
             mDataOutputStream.writeBytes("RIFF");
-            int nTotalChunkSize = mWavReaderA.getHeader().mChunkSize
-                    + mWavReaderB.getHeader().mChunkSize;
+            // The 36 bytes of this header after the size field, then both payloads.
+            int nTotalChunkSize = 36 + mWavReaderA.getHeader().mSubChunk2Size
+                    + mWavReaderB.getHeader().mSubChunk2Size;
             mDataOutputStream.writeInt(Integer.reverseBytes(nTotalChunkSize));
             mDataOutputStream.writeBytes("WAVE");
             mDataOutputStream.writeBytes("fmt ");
             mDataOutputStream.writeInt(Integer.reverseBytes(16));
-            // Format tag 1 (PCM), then channel count 1. Rate, byte rate, block align and bits come
-            // from the first file.
+            // Format tag 1 (PCM), then the channel count, which is block align over bytes per
+            // sample. Rate, byte rate, block align and bits come from the first file.
             mDataOutputStream.writeShort(Short.reverseBytes((short) 1));
-            mDataOutputStream.writeShort(Short.reverseBytes((short) 1));
+            mDataOutputStream.writeShort(Short.reverseBytes((short) (mWavReaderA.getHeader().mBlockAlign
+                    / (mWavReaderA.getHeader().mBitsPerSample / 8))));
             mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mSampleRate));
             mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mByteRate));
             mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mBlockAlign));
@@ -104,10 +112,13 @@ public class WaveMerger {
                     mReport.onMergeProgress((int) ((float) nTotalLen / mTotalNumOfDataBytes * 100));
                 }
             } while (-1 != nLen);
-
-            mDataOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            mWavReaderA.close();
+            mWavReaderB.close();
+            mDataOutputStream.close();
         }
     }
 }

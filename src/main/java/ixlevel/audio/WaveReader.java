@@ -84,6 +84,8 @@ public class WaveReader {
             L.d(WaveReader.this,  header.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            // A header read only in part is not used.
+            header = null;
         }
     }
 

@@ -8,14 +8,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import ixlevel.TestSupport;
+import ixlevel.audio.WaveMerger;
 import ixlevel.media.audiorecorder.FilterUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs each filter code on a test tone the way AudioBackgroundProcessingService runs a command:
@@ -169,5 +175,26 @@ public class FilterCommandTest {
         // The progress runs over the bytes of both files.
         assertEquals(16000 + 11200, filter.getRawInputBytes());
         assertEquals(1.7, seconds(run(filter, 1, out)), 0.001);
+    }
+
+    @Test
+    public void waveMergerWritesOneHeaderOverStereoFiles() throws Exception {
+        final File out = new File(folder.getRoot(), "joined.wav");
+        // a merge saved again over the same name
+        Files.write(out.toPath(), new byte[100]);
+        new WaveMerger(tone("a.wav", 2, 1, 0.5), tone("b.wav", 2, 0.5, 0.5), out.getPath()).merge();
+        final byte[] bytes = Files.readAllBytes(out.toPath());
+        assertEquals(44 + 32000 + 16000, bytes.length);
+        assertEquals(bytes.length - 8, ByteBuffer.wrap(bytes, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        final TestSupport.Wav wav = TestSupport.readWav(out);
+        assertEquals(2, wav.channels);
+        assertEquals(1.5, seconds(wav), 0.001);
+
+        try {
+            new WaveMerger(tone("c.wav", 1, 1, 0.5), new File(folder.getRoot(), "gone.wav").getPath(), out.getPath());
+            fail("a missing file must not be merged");
+        } catch (IOException expected) {
+            // the merge reports its failure
+        }
     }
 }
