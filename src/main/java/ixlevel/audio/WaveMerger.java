@@ -41,10 +41,13 @@ public class WaveMerger {
         }
 
         mBuf = new byte[M_WAV_MERGE_BUF_LEN];
-        // A mismatch is only logged; construction continues.
+        // One header cannot describe payloads of two sample layouts.
         if (false == mWavReaderA.getHeader().mergeable(
                 mWavReaderB.getHeader())) {
             L.e(WaveMerger.this,  "not mergeable");
+            mWavReaderA.close();
+            mWavReaderB.close();
+            throw new IOException("not mergeable");
         }
         // Any earlier content of the output file is replaced.
         mDataOutputStream = new DataOutputStream(new FileOutputStream(

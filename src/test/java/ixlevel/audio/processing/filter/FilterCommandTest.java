@@ -196,5 +196,12 @@ public class FilterCommandTest {
         } catch (IOException expected) {
             // the merge reports its failure
         }
+        try {
+            new WaveMerger(tone("d.wav", 1, 1, 0.5), TestSupport.writeWav(new File(folder.getRoot(), "e.wav"),
+                    2 * RATE, 1, 1, 400, 0.5).getPath(), out.getPath());
+            fail("files of two rates must not be merged under one header");
+        } catch (IOException expected) {
+            // the merge reports its failure
+        }
     }
 }
