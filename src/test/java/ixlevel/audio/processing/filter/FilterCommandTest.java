@@ -8,6 +8,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import ixlevel.TestSupport;
@@ -16,6 +20,7 @@ import ixlevel.audio.AudioMediaFormat;
 import ixlevel.audio.processing.processors.EchoProcessor;
 import ixlevel.audio.processing.processors.MultiChannelToMonoProcessor;
 import ixlevel.audio.processing.processors.PlaybackProcessor;
+import ixlevel.audio.WaveMerger;
 import ixlevel.media.audiorecorder.FilterUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -23,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs each filter code on a test tone the way AudioBackgroundProcessingService runs a command:
@@ -226,5 +232,33 @@ public class FilterCommandTest {
         chunk.audioSamples = new float[6];
         echo.process(chunk);
         assertArrayEquals(new float[]{0.1f, 0.1f, 0.1f, 0.1f}, Arrays.copyOf(chunk.audioSamples, 4), 1e-6f);
+    }
+
+    @Test
+    public void waveMergerWritesOneHeaderOverStereoFiles() throws Exception {
+        final File out = new File(folder.getRoot(), "joined.wav");
+        // a merge saved again over the same name
+        Files.write(out.toPath(), new byte[100]);
+        new WaveMerger(tone("a.wav", 2, 1, 0.5), tone("b.wav", 2, 0.5, 0.5), out.getPath()).merge();
+        final byte[] bytes = Files.readAllBytes(out.toPath());
+        assertEquals(44 + 32000 + 16000, bytes.length);
+        assertEquals(bytes.length - 8, ByteBuffer.wrap(bytes, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        final TestSupport.Wav wav = TestSupport.readWav(out);
+        assertEquals(2, wav.channels);
+        assertEquals(1.5, seconds(wav), 0.001);
+
+        try {
+            new WaveMerger(tone("c.wav", 1, 1, 0.5), new File(folder.getRoot(), "gone.wav").getPath(), out.getPath());
+            fail("a missing file must not be merged");
+        } catch (IOException expected) {
+            // the merge reports its failure
+        }
+        try {
+            new WaveMerger(tone("d.wav", 1, 1, 0.5), TestSupport.writeWav(new File(folder.getRoot(), "e.wav"),
+                    2 * RATE, 1, 1, 400, 0.5).getPath(), out.getPath());
+            fail("files of two rates must not be merged under one header");
+        } catch (IOException expected) {
+            // the merge reports its failure
+        }
     }
 }
