@@ -17,10 +17,10 @@ import java.util.Arrays;
 import ixlevel.TestSupport;
 import ixlevel.audio.AudioChunk;
 import ixlevel.audio.AudioMediaFormat;
+import ixlevel.audio.WaveMerger;
 import ixlevel.audio.processing.processors.EchoProcessor;
 import ixlevel.audio.processing.processors.MultiChannelToMonoProcessor;
 import ixlevel.audio.processing.processors.PlaybackProcessor;
-import ixlevel.audio.WaveMerger;
 import ixlevel.media.audiorecorder.FilterUtils;
 
 import static org.junit.Assert.assertArrayEquals;
