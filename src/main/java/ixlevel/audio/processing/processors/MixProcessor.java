@@ -95,6 +95,9 @@ public class MixProcessor implements AudioProcessor {
         try {
 
             int bytesRead = 0;
+            // Set by a restart, so a background that gives nothing even from its start ends the
+            // filling and mixes in as silence.
+            boolean restarted = false;
 
             // Reads until bytesNeeded are filled, with each short read continuing at bytesRead.
             while (true) {
@@ -110,6 +113,10 @@ public class MixProcessor implements AudioProcessor {
                 // At end of input the background restarts and filling continues at the same buffer
                 // position, so one chunk can span the wrap.
                 if (decodeResult == -1) {
+                    if (restarted) {
+                        break;
+                    }
+                    restarted = true;
 
                     // loop the background from its start
                     if (backgroundDecodingAudioInput != null) {
@@ -122,6 +129,9 @@ public class MixProcessor implements AudioProcessor {
                     continue;
                 }
 
+                if (decodeResult > 0) {
+                    restarted = false;
+                }
                 bytesRead += decodeResult;
 
                 if (bytesRead >= bytesNeeded) {

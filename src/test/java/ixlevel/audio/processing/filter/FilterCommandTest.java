@@ -1,11 +1,15 @@
 package ixlevel.audio.processing.filter;
 
+import android.media.MediaFormat;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -260,5 +264,20 @@ public class FilterCommandTest {
         } catch (IOException expected) {
             // the merge reports its failure
         }
+    }
+
+    @Test
+    public void mixWithAnEmptyBackgroundKeepsTheMainRecording() throws Exception {
+        // the host's part: the device's extractor finds an audio track with no samples
+        DataSource.setFileDescriptorTransform((fd, offset) -> "empty");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("empty"), MediaFormat.createAudioFormat("audio/raw", RATE, 1), new byte[0]);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        final String out = new File(folder.getRoot(), "mixed.wav").getPath();
+        final AudioFilter filter = FilterUtils.createMixFilter(tone("main.wav", 1, 1, 0.5), tone("empty.wav", 1, 0, 0.5), out);
+        FilterUtils.adjustAudioFilter(filter, 2, 50);
+        filter.start(10);
+        filter.audioThread.join(5000);
+        assertTrue("the mix ends", filter.isStopped());
+        assertEquals(0.25 / Math.sqrt(2), level(TestSupport.readWav(new File(out)), 0, 1), 0.01);
     }
 }
