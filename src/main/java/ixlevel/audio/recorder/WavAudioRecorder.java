@@ -16,6 +16,7 @@ import ixlevel.utils.ExceptionUtils;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;
 import ixlevel.utils.log.L;
+import ixlevel.utils.resource.StreamUtils;
 
 import static ixlevel.audio.recorder.WavAudioRecorderConstants.EVENT_WAV_AUDIO_RECORDER_ERROR;
 import static ixlevel.audio.recorder.WavAudioRecorderConstants.PARAM_ERROR_AUDIO_SOURCE;
@@ -282,13 +283,7 @@ public final class WavAudioRecorder implements AudioRecorder {
         L.e(this, s);
         state = ERROR;
         release();
-        try {
-            if (randomAccessWriter != null) {
-                randomAccessWriter.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        StreamUtils.closeQuietly(randomAccessWriter);
         Bundle bundle = new Bundle();
         bundle.putString(PARAM_ERROR_MESSAGE, s);
         fAnalytics.logEvent(EVENT_WAV_AUDIO_RECORDER_ERROR, bundle);
@@ -503,13 +498,7 @@ public final class WavAudioRecorder implements AudioRecorder {
             audioRecorder.stop();
         }
         state  = INITIALIZING;
-        try {
-            if (randomAccessWriter != null) {
-                randomAccessWriter.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        StreamUtils.closeQuietly(randomAccessWriter);
     }
 
     public boolean resume() {
