@@ -258,7 +258,7 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
         if (status.isStopped || !status.isStarted) {
             playButton.setText(playButton.getContext().getString(R.string
                     .action_play_last_five_seconds, formatter.format("%.1f",
-                    getPlaybackDurationMs(endPositionTimeSecs))));
+                    getPlaybackDurationSecs(endPositionTimeSecs))));
         } else if (status.isPaused) {
             playButton.setText(R.string.action_resume);
         } else {
@@ -326,7 +326,7 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
      *
      * @see #PLAY_DURATION_BEFORE_END_SEC
      */
-    private float getPlaybackDurationMs(float endPositionTimeSecs) {
+    private float getPlaybackDurationSecs(float endPositionTimeSecs) {
         // The value is in seconds: the end position, capped at 5. An end of 3.2 gives 3.2, and an
         // end of 12 gives 5.
         float duration = endPositionTimeSecs;
@@ -389,7 +389,7 @@ public final class RewindDialogFragment extends DialogFragment implements AudioP
         if (playButton != null) {
             playButton.setText(playButton.getContext().getString(R.string
                     .action_play_last_five_seconds, formatter.format("%.1f",
-                    getPlaybackDurationMs(endPositionSecs))));
+                    getPlaybackDurationSecs(endPositionSecs))));
         }
 
         // seekFilterToMs and setEndPosition use the end millis after the snap above, truncated to
