@@ -273,10 +273,10 @@ public final class MainActivity extends AppCompatActivity
     fAnalytics = Globals.getInstance(this).getFAnalytics();
 
     // Locks portrait when the screen height is below 540 dp converted to pixels; at 2x density the
-    // threshold is 1080. The variable named screenWidth holds that threshold.
+    // threshold is 1080.
     int screenHeight = Utils.getScreenHeight(this);
-    int screenWidth = Utils.convertDpToPixel(this, MIN_WIDTH_FOR_SCREEN_ROTATION_SUPPORT);
-    if (screenHeight < screenWidth) {
+    int minWidthForRotation = Utils.convertDpToPixel(this, MIN_WIDTH_FOR_SCREEN_ROTATION_SUPPORT);
+    if (screenHeight < minWidthForRotation) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
