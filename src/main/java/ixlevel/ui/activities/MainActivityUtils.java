@@ -32,8 +32,8 @@ import ixlevel.utils.ui.dialogs.DialogUtils;
  */
 public final class MainActivityUtils {
   /**
-   * The dialog is prefilled with the current folder, extension and bare name. Only enteredName is
-   * forwarded as the target; parentPath is not used.
+   * The dialog is prefilled with the current folder, extension and bare name. Only filePath is
+   * forwarded as the target; fileName is not used.
    */
   public static void onRename(final MainActivity activity, final View snackbarAnchorView,
                               @NonNull final Fragment fragment, final AudioRecordMetadata item,
@@ -45,8 +45,8 @@ public final class MainActivityUtils {
 
     EnterFileNameCallback enterNameCallback = new EnterFileNameCallback() {
       @Override
-      public void onNameEntered(String enteredName, String parentPath) {
-        renameToPath(activity, snackbarAnchorView, fragment, item, enteredName, listener);
+      public void onNameEntered(String filePath, String fileName) {
+        renameToPath(activity, snackbarAnchorView, fragment, item, filePath, listener);
       }
 
       @Override

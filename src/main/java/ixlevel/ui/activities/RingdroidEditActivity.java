@@ -126,7 +126,7 @@ public final class RingdroidEditActivity extends AppCompatActivity
     if (P.getIfEnterName(this)) {
       DialogUtils.enterNameDialog(this, dirPath, ".wav", new EnterFileNameCallback() {
         @Override
-        public void onNameEntered(String outputFilePath, String extension) {
+        public void onNameEntered(String outputFilePath, String fileName) {
           saveCut(outputFilePath);
         }
 
