@@ -82,7 +82,7 @@ public class PlaybackController implements AudioProcessObserver {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This runs when the service dies, not when it is unbound, and the client registration
             // is left as is.
             processingService = null;
