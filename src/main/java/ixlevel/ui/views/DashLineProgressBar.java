@@ -45,19 +45,17 @@ public final class DashLineProgressBar extends View {
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.DashLineProgressBar, 0, 0);
         try {
-            // Indices are positions in the DashLineProgressBar styleable. Changing its attribute
-            // list changes what each index reads.
-            progress = typedArray.getFloat(4, progress);
-            strokeWidth = typedArray.getDimension(6,
+            progress = typedArray.getFloat(R.styleable.DashLineProgressBar_dlpProgress, progress);
+            strokeWidth = typedArray.getDimension(R.styleable.DashLineProgressBar_dlpStrokeWidth,
                     getResources().getDimension(R.dimen.mono_audio_magnitude_indicator_width));
-            backgroundStrokeWidth = typedArray.getDimension(1,
+            backgroundStrokeWidth = typedArray.getDimension(R.styleable.DashLineProgressBar_dlpBackgroundStrokeWidth,
                     getResources().getDimension(R.dimen.mono_audio_magnitude_indicator_width));
-            color = typedArray.getInt(5,
+            color = typedArray.getInt(R.styleable.DashLineProgressBar_dlpProgressColor,
                     getResources().getColor(R.color.primary));
-            backgroundColor = typedArray.getInt(0, Color.GRAY);
+            backgroundColor = typedArray.getInt(R.styleable.DashLineProgressBar_dlpBackgroundColor, Color.GRAY);
             // Dash and gap default to 10 px each.
-            dashWidth = typedArray.getDimensionPixelSize(3, 10);
-            dashGap = typedArray.getDimensionPixelSize(2, 10);
+            dashWidth = typedArray.getDimensionPixelSize(R.styleable.DashLineProgressBar_dlpDashWidth, 10);
+            dashGap = typedArray.getDimensionPixelSize(R.styleable.DashLineProgressBar_dlpDashGap, 10);
         } finally {
             typedArray.recycle();
         }

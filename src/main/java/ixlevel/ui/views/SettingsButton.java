@@ -40,10 +40,8 @@ public final class SettingsButton extends CardView {
                 0, 0);
 
         try {
-            // Indices 1 and 0 are positions in the generated R.styleable.SettingsButton array.
-            // Changing the attribute declaration can shift them.
-            title = styledAttributes.getString(1);
-            content = styledAttributes.getString(0);
+            title = styledAttributes.getString(R.styleable.SettingsButton_sbTitle);
+            content = styledAttributes.getString(R.styleable.SettingsButton_sbContent);
         } finally {
             // Recycling in finally returns the TypedArray even if a read throws.
             styledAttributes.recycle();
