@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ixlevel.audio.processing.C;
 import ixlevel.audio.services.AudioBackgroundProcessingServiceHelper;
 import ixlevel.audio.services.AudioProcessObserver;
 import ixlevel.audio.services.AudioProcessingService;
@@ -390,13 +391,13 @@ public class PlaybackController implements AudioProcessObserver {
         // codes are ignored.
         if (activity == null || activity.isFinishing()) return;
         switch (error) {
-            case 1:
+            case C.Error.IO_ERROR:
                 DialogUtils.displayError(activity, ixlevel.play.R.string.error_title, R.string.error_io);
                 break;
-            case 2:
+            case C.Error.FORMAT_NOT_SUPPORTED:
                 DialogUtils.displayError(activity, ixlevel.play.R.string.error_title, R.string.error_format_not_supported);
                 break;
-            case 3:
+            case C.Error.NO_AUDIO_FOCUS:
                 DialogUtils.displayError(activity, ixlevel.play.R.string.error_title, R.string.error_audio_focus);
                 break;
         }
