@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.filter.AlienWahFilter;
 import ixlevel.audio.processing.filter.AudioEncoder;
 import ixlevel.audio.processing.filter.AudioFilter;
@@ -396,10 +397,10 @@ public class FilterUtils {
                 break;
             case 10:
                 // Encoders get resultFilePath as given, with no separate null branch.
-                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, 2);
+                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, C.EncodingFormats.ENCODING_FORMAT_AAC_LC_MP4);
                 break;
             case 11:
-                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, 3);
+                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, C.EncodingFormats.ENCODING_FORMAT_AAC_HE_MP4);
                 break;
             case 14:
                 resultFilter = MonoWavEncoder.createFilter(originalFilePath, resultFilePath);
@@ -408,10 +409,10 @@ public class FilterUtils {
                 resultFilter = WavEncoder.createFilter(originalFilePath, resultFilePath);
                 break;
             case 12:
-                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, 4);
+                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, C.EncodingFormats.ENCODING_FORMAT_AAC_ELD_MP4);
                 break;
             case 13:
-                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, 1);
+                resultFilter = AudioEncoder.createFilter(originalFilePath, resultFilePath, C.EncodingFormats.ENCODING_FORMAT_AAC_LC_ADTS);
                 break;
             default:
                 // Unknown codes give null, so callers must check the result.
