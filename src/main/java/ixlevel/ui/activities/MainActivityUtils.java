@@ -15,6 +15,7 @@ import android.view.View;
 import java.io.File;
 
 import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.audio.processing.C;
 import ixlevel.commons.task.TaskFragment;
 import ixlevel.commons.task.TaskListener;
 import ixlevel.media.audiorecorder.Globals;
@@ -191,6 +192,6 @@ public final class MainActivityUtils {
       }
     };
     TaskUtils.convertRecording(activity, taskFragment, item,
-            1, taskListener);
+            C.EncodingFormats.ENCODING_FORMAT_AAC_LC_ADTS, taskListener);
   }
 }
