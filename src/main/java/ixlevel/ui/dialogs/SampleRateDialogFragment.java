@@ -35,14 +35,14 @@ public final class SampleRateDialogFragment extends SingleChoiceDialogFragment {
         // index.
         int[] sampleRateValues = activity.getResources().getIntArray(R.array.wave_sample_rate_array);
         // An unmatched sampleRate leaves the choice at 0, so the first entry is preselected.
-        int choices = 0;
+        int choice = 0;
         for (int i = 0; i < sampleRateValues.length; i++) {
             if (sampleRateValues[i] == sampleRate) {
-                choices = i;
+                choice = i;
                 break;
             }
         }
-        args.putInt("array_choice", choices);
+        args.putInt("array_choice", choice);
 
         SampleRateDialogFragment dialogFragment = new SampleRateDialogFragment();
         dialogFragment.setArguments(args);
