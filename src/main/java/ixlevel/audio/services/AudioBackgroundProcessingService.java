@@ -22,6 +22,7 @@ import ixlevel.audio.UnsupportedFormatException;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.audio.notifications.AudioBackgroundProcessingNotification;
+import ixlevel.audio.notifications.NotificationConstants;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.FilterUtils;
 import ixlevel.media.audiorecorder.Globals;
@@ -143,7 +144,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 	private void maybeStartNofitication() {
 		if (notification == null) {
 			notification = AudioBackgroundProcessingNotification.createNotification(this);
-			startForeground(104, notification.getNotification(BatchProcessStatus.getInstance()));
+			startForeground(NotificationConstants.NOTIFICATION_BACKGROUND_PROCESSING_ID, notification.getNotification(BatchProcessStatus.getInstance()));
 			registerClient(notification);
 		}
 	}

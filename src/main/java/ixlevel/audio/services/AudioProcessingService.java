@@ -21,6 +21,7 @@ import java.util.List;
 
 import ixlevel.audio.UnsupportedFormatException;
 import ixlevel.audio.notifications.AudioProcessingNotification;
+import ixlevel.audio.notifications.NotificationConstants;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.FilterUtils;
 
@@ -428,12 +429,12 @@ public final class AudioProcessingService extends Service
       audioProcessingNotification =
           AudioProcessingNotification.createPlaybackNotification(this, filePaths, position);
       // Playback and processing notifications use separate foreground ids, 101 and 102.
-      startForeground(101,
+      startForeground(NotificationConstants.NOTIFICATION_PLAYBACK_ID,
           audioProcessingNotification.getNotification(ProcessStatus.getInstance()));
     } else {
       audioProcessingNotification =
           AudioProcessingNotification.createProcessingNotification(this, filePaths, position);
-      startForeground(102,
+      startForeground(NotificationConstants.NOTIFICATION_PROCESSING_ID,
           audioProcessingNotification.getNotification(ProcessStatus.getInstance()));
     }
     registerClient(audioProcessingNotification);

@@ -26,6 +26,7 @@ import ixlevel.analytics2.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.audio.notifications.AudioRecordingNotification;
+import ixlevel.audio.notifications.NotificationConstants;
 import ixlevel.audio.recorder.AudioMediaRecorder;
 import ixlevel.audio.recorder.AudioRecorder;
 import ixlevel.audio.recorder.AudioRecorderConfig;
@@ -84,7 +85,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
               (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
           // With no recorder there is nothing to stop, so the recording notification is cancelled
           // directly by id 103, the id startForeground uses.
-          nm.cancel(103);
+          nm.cancel(NotificationConstants.NOTIFICATION_RECORDING_ID);
         }
       } else if (TextUtils.equals(action, BROADCAST_ACTION_RESUME)) {
         if (recorder != null) {
@@ -127,7 +128,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
         AudioRecordingNotification.createRecordingNotification(this,
             new File(outFilePath).getName());
     registerClient(audioRecordingNotification);
-    startForeground(103,
+    startForeground(NotificationConstants.NOTIFICATION_RECORDING_ID,
         audioRecordingNotification.getNotification(RecordingStatus.getInstance()));
   }
 
