@@ -146,7 +146,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
     recordingStatus.outputAudioPath = recorder.getOutputFilePath();
     recordingStatus.state = recorder.getState();
     // error state
-    if (recordingStatus.state == 6) {
+    if (recordingStatus.state == AudioRecorder.ERROR) {
       // Written only in state 6. In other states the shared instance keeps the last value set.
       recordingStatus.errorMessageResource = errorResId;
     }
@@ -168,14 +168,14 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
   public int getRecordingState() {
     // Returns 5 when no recorder exists.
-    return recorder == null ? 5 : recorder.getState();
+    return recorder == null ? AudioRecorder.RELEASED : recorder.getState();
   }
 
   @Override public boolean handleMessage(Message msg) {
     if (msg.what == MSG_REPORT_PROGRESS) {
       updateRecordingStatus(0);
       // The error state (6) ends the updates, so its dialog shows once, not every 500 ms.
-      if (recorder.getState() != 6) {
+      if (recorder.getState() != AudioRecorder.ERROR) {
         sendProgressUpdateDelayed();
       }
     } else if (msg.what == MSG_DELAY_STOP_SERVICE) {
@@ -198,7 +198,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
   public boolean isRecording() {
     // State 2 is the only state counted as recording.
-    return recorder != null && recorder.getState() == 2;
+    return recorder != null && recorder.getState() == AudioRecorder.RECORDING;
   }
 
   @Override public IBinder onBind(Intent intent) {
@@ -268,21 +268,21 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
   public void startRecording(AudioRecorderConfig config, String outFilePath) {
     // format 0 is recorded as WAV
-    if (config.getRecorderAudioFormat() == 0) {
+    if (config.getRecorderAudioFormat() == AudioRecorderConfig.AUDIO_FORMAT_PCM_WAV) {
       recorder = WavAudioRecorder.getInstanse(config, fAnalytics);
     } else {
       recorder = AudioMediaRecorder.getInstance(config);
     }
     // State 6 right after creation is reported to observers with an error message, while state 6
     // after prepare only shows a toast. In both cases nothing starts and no wake lock is taken.
-    if (recorder.getState() == 6) {
+    if (recorder.getState() == AudioRecorder.ERROR) {
       updateRecordingStatus(R.string.error_record_init);
       return;
     }
 
     recorder.setOutputFilePath(outFilePath);
     recorder.prepare();
-    if (recorder.getState() == 6) {
+    if (recorder.getState() == AudioRecorder.ERROR) {
       ToastManager.getInstance().showLongToast(this, R.string.error_record_init);
       return;
     }
