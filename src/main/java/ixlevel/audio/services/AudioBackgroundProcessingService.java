@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -286,7 +287,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 						currentCommand.factors[0], currentCommand.factors[1]);
 			}
 
-			currentFilter.start(10);
+			currentFilter.start(Process.THREAD_PRIORITY_BACKGROUND);
 			maybeStartNofitication();
 			// Clearing pending polls before scheduling an immediate one keeps a single polling
 			// chain.
