@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import ixlevel.audio.recorder.AudioRecorder;
 import ixlevel.audio.services.AudioRecordingObserver;
 import ixlevel.audio.services.AudioRecordingService;
 import ixlevel.media.audiorecorder.R;
@@ -82,11 +83,11 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		builder.setSmallIcon( R.drawable.ic_stat_device_access_mic);
 		
 		//state 2 = recording, state 3 = paused
-		if( status.state == 2){
+		if( status.state == AudioRecorder.RECORDING){
 			recordingStatusText = recordingStatusRecordingString +
 					" " + TimeUtils.getTimeDuration( status.recordingTime);
 			
-		}else if( status.state == 3){
+		}else if( status.state == AudioRecorder.PAUSED){
 			recordingStatusText = recordingStatusRecordingPaused + 
 					" " + TimeUtils.getTimeDuration( status.recordingTime);
 		}else{
@@ -115,7 +116,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		
 		Intent intent = new Intent();
 		// Only the paused state offers resume; recording and stopped both offer pause.
-		if( status.state == 3){
+		if( status.state == AudioRecorder.PAUSED){
 			intent.setAction( "broadcast_recording_resume");
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code
 			// and intent, so buttons from older builds stop firing.
@@ -143,7 +144,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver{
 		// After a post the counter is 0; the next two calls raise it to 500 and 1000 and return,
 		// and the third call posts. So only every third update reaches the notification manager.
 		if( timeSinceLastUpdateMillis<NOTIFICATION_UPDATE_MIN_INTERVAL ){
-			timeSinceLastUpdateMillis += 500;
+			timeSinceLastUpdateMillis += AudioRecordingService.REPORT_PROGRESS_INTERVAL;
 			return;
 		}
 		notificationManager.notify( NotificationConstants.NOTIFICATION_RECORDING_ID, getNotification( status));
