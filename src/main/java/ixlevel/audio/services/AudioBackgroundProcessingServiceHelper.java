@@ -72,9 +72,9 @@ public final class AudioBackgroundProcessingServiceHelper {
 
 	private void bindBackgroundProcessingService() {
 		if (!isBackgroundProcessingBound) {
-			Intent audioProcessingServiceIntent = new Intent(appContext, AudioBackgroundProcessingService.class);
+			Intent backgroundProcessingServiceIntent = new Intent(appContext, AudioBackgroundProcessingService.class);
 			// Bound from here on, so a reset before onServiceConnected arrives still unbinds.
-			isBackgroundProcessingBound = appContext.bindService(audioProcessingServiceIntent,
+			isBackgroundProcessingBound = appContext.bindService(backgroundProcessingServiceIntent,
 					backgroundProcessingServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
