@@ -268,10 +268,10 @@ public final class WavAudioRecorder implements AudioRecorder {
         return wavAudioRecorder;
     }
 
-    private short getShort(byte arg1, byte arg2) {
+    private short getShort(byte lowByte, byte highByte) {
         // Little-endian pair. The low byte is masked so its sign does not spread, and the high
         // byte keeps the sign. (0x34, 0x12) gives 4660; (0x00, 0xFF) gives -256.
-        return (short) ((arg2 << 8) | (arg1 & 0xff));
+        return (short) ((highByte << 8) | (lowByte & 0xff));
     }
 
     /**
