@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -22,6 +23,7 @@ import ixlevel.audio.UnsupportedFormatException;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.audio.notifications.AudioBackgroundProcessingNotification;
+import ixlevel.audio.notifications.NotificationConstants;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.FilterUtils;
 import ixlevel.media.audiorecorder.Globals;
@@ -143,7 +145,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 	private void maybeStartNofitication() {
 		if (notification == null) {
 			notification = AudioBackgroundProcessingNotification.createNotification(this);
-			startForeground(104, notification.getNotification(BatchProcessStatus.getInstance()));
+			startForeground(NotificationConstants.NOTIFICATION_BACKGROUND_PROCESSING_ID, notification.getNotification(BatchProcessStatus.getInstance()));
 			registerClient(notification);
 		}
 	}
@@ -285,7 +287,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 						currentCommand.factors[0], currentCommand.factors[1]);
 			}
 
-			currentFilter.start(10);
+			currentFilter.start(Process.THREAD_PRIORITY_BACKGROUND);
 			maybeStartNofitication();
 			// Clearing pending polls before scheduling an immediate one keeps a single polling
 			// chain.
