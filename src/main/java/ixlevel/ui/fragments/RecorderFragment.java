@@ -37,6 +37,7 @@ import java.util.ArrayList;
 
 import ixlevel.analytics2.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.audio.recorder.AudioRecorder;
 import ixlevel.audio.recorder.AudioRecorderConfig;
 import ixlevel.audio.services.AudioProcessingService;
 import ixlevel.audio.services.AudioRecordingObserver;
@@ -196,12 +197,12 @@ public final class RecorderFragment extends Fragment implements SharedPreference
           return;
         }
         switch (recordingService.getRecordingState()) {
-          case 2: // recording
+          case AudioRecorder.RECORDING:
             recordingService.pauseRecording();
             params.putString("record_button_click_action", "pause_record");
             fAnalytics.logEvent("record_button_click", params);
             break;
-          case 3: // paused
+          case AudioRecorder.PAUSED:
             recordingService.resumeRecording();
             params.putString("record_button_click_action", "resume_record");
             fAnalytics.logEvent("record_button_click", params);
@@ -389,8 +390,7 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     if (!isVisible() || isRemoving()) {
       return;
     }
-    // 6: recording error
-    if (status.state == 6) {
+    if (status.state == AudioRecorder.ERROR) {
       DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -417,13 +417,13 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     }
     timeText.setText(TimeUtils.getTimeDuration(status.recordingTime));
     float displaySplDbLeftChannel =
-            status.state == 4 ? 0 : getSpl(status.amplitude);
+            status.state == AudioRecorder.STOPPED ? 0 : getSpl(status.amplitude);
     channelOneVisualizer.setProgressWithAnimation(displaySplDbLeftChannel);
     // The second channel is only updated while its meter is visible, which updateMeterBackground
     // ties to a two-channel setting.
     if (channelTwoVisualizer.getVisibility() == View.VISIBLE) {
       float displaySplDbRightChannel =
-              status.state == 4 ? 0 : getSpl(status.amplitudeChannelTwo);
+              status.state == AudioRecorder.STOPPED ? 0 : getSpl(status.amplitudeChannelTwo);
       channelTwoVisualizer.setProgressWithAnimation(displaySplDbRightChannel);
     }
     // The path follows whatever the service reports. This keeps the rewind dialog pointed at the
@@ -633,9 +633,9 @@ public final class RecorderFragment extends Fragment implements SharedPreference
       // The encoder is 0 only for format index 0 and 1 for every other index. getFileExt splits
       // the same way between FILE_EXTS[0] and FILE_EXTS[1], so the two must stay in step.
       if (formatIdx == 0) {
-        encoder = 0;
+        encoder = AudioRecorderConfig.AUDIO_FORMAT_PCM_WAV;
       } else {
-        encoder = 1;
+        encoder = AudioRecorderConfig.AUDIO_FORMAT_AAC_M4A;
       }
       // formatIdx indexes both recordingBitrateArray and recordingQualityArray, so it must be
       // within the length of both resource arrays.
@@ -668,7 +668,7 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     // 2 is recording and 3 is paused. Any other state resets the timer text, disables stop and
     // rewind, and unlocks the settings buttons.
     switch (state) {
-      case 2: // recording
+      case AudioRecorder.RECORDING:
         startPauseResumeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(),
                 R.drawable.ic_pause_48dp));
         stopButton.setEnabled(true);
@@ -680,7 +680,7 @@ public final class RecorderFragment extends Fragment implements SharedPreference
         // Starting to record hides the last-recording card.
         MyAnimationUtils.collapse(lastRecordingLayout);
         break;
-      case 3: // paused
+      case AudioRecorder.PAUSED:
         startPauseResumeButton.setImageDrawable(micDrawable);
         stopButton.setEnabled(true);
         stopButton.setImageDrawable(stopDrawableEnabled);
