@@ -524,7 +524,7 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       recordingService = null;
       isRecordingBound = false;
     }
@@ -542,7 +542,7 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       processingService = null;
       isBound = false;
     }
@@ -742,8 +742,8 @@ public final class RecorderFragment extends Fragment implements SharedPreference
     // The device output sample rate is only queried on API 17 and above. Below that, or when the
     // property is empty, 44100 is used.
     if (Utils.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      sampleRateString = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+      AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+      sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
     } else {
       sampleRateString = null;
     }
