@@ -236,11 +236,11 @@ public abstract class AudioListFragment extends Fragment implements MultiSelecto
 
         recyclerView.setLayoutManager(layoutManager);
 
-        int h = getContext().getResources().getDimensionPixelSize(R.dimen.standard_space_8dp);
+        int horizontalSpace = getContext().getResources().getDimensionPixelSize(R.dimen.standard_space_8dp);
         // Half the horizontal inset, so the gap between items matches the side margin. For
-        // example, h = 16px gives v = 8px, and 8 + 8 = 16px between rows. An odd h rounds down.
-        int v = h / 2;
-        recyclerView.addItemDecoration(new VerticalSpaceItemDecoration(h, v));
+        // example, 16px gives 8px, and 8 + 8 = 16px between rows. An odd value rounds down.
+        int verticalSpace = horizontalSpace / 2;
+        recyclerView.addItemDecoration(new VerticalSpaceItemDecoration(horizontalSpace, verticalSpace));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         // Selection toggles call notifyItemChanged. With change animations off, a row redraws in
         // place without a crossfade.
