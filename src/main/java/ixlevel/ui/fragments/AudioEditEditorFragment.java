@@ -183,9 +183,9 @@ public final class AudioEditEditorFragment extends Fragment implements InAppBill
                 // max and progress are both 30. Under 100 ms both are 0. The int casts cannot
                 // overflow because both values are at most 300.
                 final long seekMax = Math.min(300, audioDurationMillis / 100);
-                final long seekMin = Math.min(50, audioDurationMillis / 100);
+                final long seekProgress = Math.min(50, audioDurationMillis / 100);
                 seekArcFactor.setMax((int) seekMax);
-                seekArcFactor.setProgress((int) seekMin);
+                seekArcFactor.setProgress((int) seekProgress);
                 break;
             case 8:
                 seekArcFactor.setMax(100);
