@@ -290,8 +290,8 @@ public class MergeFragment extends ListFragment implements LoaderManager.LoaderC
                         }
 
                         @Override
-                        public void onNameEntered(String fileName, String extension) {
-                            processingServiceHelper.applyAudioFilter(1, audioPaths, fileName);
+                        public void onNameEntered(String outputFilePath, String outputFileName) {
+                            processingServiceHelper.applyAudioFilter(1, audioPaths, outputFilePath);
                             Snackbar.make(listView, R.string.procesing_started_in_bg, Snackbar.LENGTH_LONG).show();
                             logMergeMenuClickProceed(true);
                         }
