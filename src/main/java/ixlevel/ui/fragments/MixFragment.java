@@ -114,14 +114,14 @@ public class MixFragment extends Fragment
                 Globals.getInstance(getActivity()).isPlayServicesAvailable(), fAnalytics);
     }
 
-    private void logMergeMenuClickProceed(boolean usingCustomName) {
+    private void logMixMenuClickProceed(boolean usingCustomName) {
         Bundle extra = new Bundle(2);
         extra.putString("error", "none");
         extra.putBoolean("is_using_custom_name", usingCustomName);
         fAnalytics.logEvent("mix_save_menu_item_click", extra);
     }
 
-    private void logMergeMenuClickWithError(String error) {
+    private void logMixMenuClickWithError(String error) {
         Bundle extra = new Bundle(1);
         extra.putString("error", error);
         fAnalytics.logEvent("mix_save_menu_item_click", extra);
@@ -317,7 +317,7 @@ public class MixFragment extends Fragment
                 // Saving needs both tracks, since the mix is built from the two slots.
                 if (selectedAudioPaths.get(0) == null || selectedAudioPaths.get(1) == null) {
                     Snackbar.make(rootView, R.string.no_audio_to_mix, Snackbar.LENGTH_LONG).show();
-                    logMergeMenuClickWithError(rootView.getResources().getString(R.string.no_audio_to_mix));
+                    logMixMenuClickWithError(rootView.getResources().getString(R.string.no_audio_to_mix));
                     return true;
                 }
 
@@ -332,14 +332,14 @@ public class MixFragment extends Fragment
                                 public void onNameCancalled() {
                                     ToastManager.getInstance().showShortToast(getActivity(),
                                             R.string.operation_cancel);
-                                    logMergeMenuClickWithError(rootView.getResources()
+                                    logMixMenuClickWithError(rootView.getResources()
                                             .getString(R.string.operation_cancel));
                                 }
 
                                 @Override
                                 public void onNameEntered(String outputFilePath, String outputFileName) {
                                     playbackController.applyAudioFilter(outputFilePath);
-                                    logMergeMenuClickProceed(true);
+                                    logMixMenuClickProceed(true);
                                 }
                             });
                 } else {
@@ -350,7 +350,7 @@ public class MixFragment extends Fragment
                             TimeUtils.getCurrentTimeStringForFileName(),
                             ".wav");
                     playbackController.applyAudioFilter(outputFilePath);
-                    logMergeMenuClickProceed(false);
+                    logMixMenuClickProceed(false);
                 }
                 return true;
             default:
