@@ -245,7 +245,7 @@ public class MixFragment extends Fragment
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 BackgroundAudioAdapter.BackgroundAudio audio;
-                // column 2 holds the file path, column 6 the channel count
+                // column 2 holds the file path, column 6 the sample rate
                 String path = cursor.getString(2);
 
                 // Rows whose file is gone from disk are left out, so every listed recording can be
