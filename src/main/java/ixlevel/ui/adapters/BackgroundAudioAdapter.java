@@ -112,7 +112,7 @@ public class BackgroundAudioAdapter extends ArrayAdapter<BackgroundAudioAdapter.
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
       // Keep the field order in step with BackgroundAudio(Parcel).
       parcel.writeString(filePath);
       parcel.writeInt(source);
