@@ -105,12 +105,12 @@ public class AudioMediaFormat {
             AudioMediaFormat.Builder builder = new AudioMediaFormat.Builder();
 
             // The input stream is expected to be a "RIFF" (Resource Interchange File Format) container.
-            byte[] inputAndBuffer = new byte[8];
+            byte[] headerBytes = new byte[8];
             // Skips the 4-byte RIFF id; the next 8 bytes are the chunk size and the format type.
             skipFully(inputStream, 4);
-            inputStream.read(inputAndBuffer, 0, inputAndBuffer.length);
+            inputStream.read(headerBytes, 0, headerBytes.length);
 
-            ByteBuffer wrapped = ByteBuffer.wrap(inputAndBuffer);
+            ByteBuffer wrapped = ByteBuffer.wrap(headerBytes);
             byte[] byteBufferForSubChunkIdAndFormat = new byte[4];
 
             wrapped.getInt(); // chunk size, not used
@@ -128,7 +128,7 @@ public class AudioMediaFormat {
             int audioDataSize;
 
             // Now iterate through the non-audio subchunks until we come across the final subchunk that has the audio data chunk size information.
-            while (inputStream.read(inputAndBuffer, 0, inputAndBuffer.length) != -1) {
+            while (inputStream.read(headerBytes, 0, headerBytes.length) != -1) {
 
                 // The wrapper views the same array that read() just refilled, so rewind it before
                 // parsing the new id and size.
@@ -138,7 +138,7 @@ public class AudioMediaFormat {
                 int chunkSize = Integer.reverseBytes(wrapped.getInt());  // 4-byte little-endian format.
                 // Counts the 8-byte subchunk header. For a plain file with a 16-byte fmt chunk,
                 // this gives 12 + 8 + 16 + 8 = 44, the offset of the first audio byte.
-                totalHeaderBytesRead += inputAndBuffer.length;
+                totalHeaderBytesRead += headerBytes.length;
 
                 if (TextUtils.equals(textBuffer.toUpperCase(Locale.getDefault()), WavAudioMediaFormat.FMT_SUBCHUNK_ID) == true) {
                     // Handle all the necessary details on buffering the sample rate, etc. from chunks having a format subchunk header ID.
