@@ -48,9 +48,8 @@ public class AudioMediaFormat {
         public boolean signed;
 
         public AudioMediaFormat build() {
-            AudioMediaFormat audioMediaFormat = new AudioMediaFormat(durationMillis, headerSize, payloadSizeInBytes, sampleRate,
+            return new AudioMediaFormat(durationMillis, headerSize, payloadSizeInBytes, sampleRate,
                     numberOfChannels, bitsPerSample, bigEndian, signed);
-            return audioMediaFormat;
         }
     }
 
@@ -172,15 +171,13 @@ public class AudioMediaFormat {
                     short bitsPerSample = builder.bitsPerSample;
                     L.d(AudioMediaFormat.class, "playload size: " + audioDataSize + ":" + numberOfSamplesPerSecond + ":" + numberOfChannels + ":" + bitsPerSample);
                     // The duration is not derived and stays UNKNOWN.
-                    AudioMediaFormat.WavAudioMediaFormat wavAudioMediaFormat =
-                            new AudioMediaFormat.WavAudioMediaFormat(
+                    return new AudioMediaFormat.WavAudioMediaFormat(
                                     AudioMediaFormat.UNKNOWN,
                                     totalHeaderBytesRead,
                                     audioDataSize,
                                     builder.sampleRate,
                                     builder.numberOfChannels,
                                     builder.bitsPerSample);
-                    return wavAudioMediaFormat;
                 }
             }
 
