@@ -26,11 +26,11 @@ public class WaveMerger {
     private WaveMergeProgressReport mReport;
     private int mTotalNumOfDataBytes;
 
-    public WaveMerger(String speechPath, String musicPath,
+    public WaveMerger(String firstPath, String secondPath,
             String saveAudioPath) throws IOException {
 
-        mWavReaderA = new WaveReader(speechPath);
-        mWavReaderB = new WaveReader(musicPath);
+        mWavReaderA = new WaveReader(firstPath);
+        mWavReaderB = new WaveReader(secondPath);
         L.d(WaveMerger.this,  "wave A " + mWavReaderA.getHeader());
         L.d(WaveMerger.this,  "wave B " + mWavReaderB.getHeader());
         // A missing or unreadable file has no header.
