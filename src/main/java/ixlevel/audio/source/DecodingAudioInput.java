@@ -97,8 +97,8 @@ public class DecodingAudioInput implements RawAudioInput {
                 inputStream.close();
             }
 
-            int nextTrack = 0;
-            MediaFormat format = extractor.getTrackFormat(nextTrack);
+            int firstTrack = 0;
+            MediaFormat format = extractor.getTrackFormat(firstTrack);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (TextUtils.isEmpty(mime) || !mime.contains("audio")) {
                 extractor.release();
@@ -110,7 +110,7 @@ public class DecodingAudioInput implements RawAudioInput {
             codec.start();
             codecInputBuffers = codec.getInputBuffers();
             codecOutputBuffers = codec.getOutputBuffers();
-            extractor.selectTrack(nextTrack);
+            extractor.selectTrack(firstTrack);
             remainingBytes = new byte[DEFAULT_REMAINING_BYTES_BUFFER_SIZE];
 
         } catch (IOException | IllegalArgumentException e) {
