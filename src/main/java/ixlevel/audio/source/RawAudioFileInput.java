@@ -46,10 +46,10 @@ public class RawAudioFileInput implements RawAudioInput {
             L.e("calling seek to when media format is unknown");
         }
         int numberBytesInTimeInterval = (int) (timeMillis * this.audioMediaFormat.numberOfChannels * this.audioMediaFormat.sampleRate * this.audioMediaFormat.bitsPerSample / 8 / 1000);
-        int numBytesInBody = this.audioMediaFormat.bitsPerSample * this.audioMediaFormat.numberOfChannels / 8;
+        int bytesPerFrame = this.audioMediaFormat.bitsPerSample * this.audioMediaFormat.numberOfChannels / 8;
         // Rounds down to a whole frame. 3 ms at 44100 Hz stereo 24-bit gives 793 bytes, rounded to
         // 792 (132 frames of 6 bytes).
-        int position = numberBytesInTimeInterval - (numberBytesInTimeInterval % numBytesInBody);
+        int position = numberBytesInTimeInterval - (numberBytesInTimeInterval % bytesPerFrame);
         // skip the header, if any
         position = audioMediaFormat.headerSize == -1 ? position : position + audioMediaFormat.headerSize;
         // The seek is capped at file length; the returned position is counted from the payload
