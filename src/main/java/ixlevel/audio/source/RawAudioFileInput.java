@@ -51,7 +51,7 @@ public class RawAudioFileInput implements RawAudioInput {
         // 792 (132 frames of 6 bytes).
         int position = numberBytesInTimeInterval - (numberBytesInTimeInterval % bytesPerFrame);
         // skip the header, if any
-        position = audioMediaFormat.headerSize == -1 ? position : position + audioMediaFormat.headerSize;
+        position = audioMediaFormat.headerSize == AudioMediaFormat.UNKNOWN ? position : position + audioMediaFormat.headerSize;
         // The seek is capped at file length; the returned position is counted from the payload
         // start, as the dispatcher's byte position and DecodingAudioInput's are.
         position = Math.min(position, (int) inputStream.getLength());
