@@ -611,7 +611,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 *         which will be converted to a {@link AudioChunk} object)
 	 */
 	public int getPositionInBytes() {
-		return (int) bytePosition;
+		return bytePosition;
 	}
 	
 	/**
@@ -650,7 +650,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 *         it cannot be determined.
 	 */
 	public int getRawInputBytes() {
-		return (int) inputRawAudioFormat.payloadSizeInBytes + laterInputBytes;
+		return inputRawAudioFormat.payloadSizeInBytes + laterInputBytes;
 	}
 	
 	public boolean isPaused(){
@@ -813,8 +813,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 				* inputRawAudioFormat.sampleRate
 				* inputRawAudioFormat.bitsPerSample / 8 / 1000);
 		// Make sure the endBytePosition does not exceed the input size.
-		if (endBytePosition >= (int) getRawInputBytes()) {
-			endBytePosition = (int) getRawInputBytes();
+		if (endBytePosition >= getRawInputBytes()) {
+			endBytePosition = getRawInputBytes();
 		}
 	}
 
