@@ -557,12 +557,12 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	}
 	
 	public int getInputDurationInMillis(){
-		if (inputRawAudioFormat.durationMillis != -1) {
+		if (inputRawAudioFormat.durationMillis != AudioMediaFormat.UNKNOWN) {
 			return (int) inputRawAudioFormat.durationMillis;
-		}else if(inputRawAudioFormat.payloadSizeInBytes != -1
-				&& inputRawAudioFormat.sampleRate != -1
-				&& inputRawAudioFormat.numberOfChannels != -1
-				&& inputRawAudioFormat.bitsPerSample != -1){
+		}else if(inputRawAudioFormat.payloadSizeInBytes != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.sampleRate != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.numberOfChannels != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.bitsPerSample != AudioMediaFormat.UNKNOWN){
 			// Falls back to payload size divided by bytes per second. With 2 channels at
 			// 44100 Hz and 16 bits, 1,764,000 bytes report 10000 ms.
 			return (int) (inputRawAudioFormat.payloadSizeInBytes * 1000L
@@ -621,9 +621,9 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 */
 	public int getPositionInMillis() {
 		// We do not know the end and/or bitrate of the input stream.
-		if (inputRawAudioFormat.sampleRate == -1
-				|| inputRawAudioFormat.numberOfChannels == -1
-				|| inputRawAudioFormat.bitsPerSample == -1) {
+		if (inputRawAudioFormat.sampleRate == AudioMediaFormat.UNKNOWN
+				|| inputRawAudioFormat.numberOfChannels == AudioMediaFormat.UNKNOWN
+				|| inputRawAudioFormat.bitsPerSample == AudioMediaFormat.UNKNOWN) {
 			return -1;
 		}
 		// Guard against a division by zero.
