@@ -50,7 +50,6 @@ public class TeeProcessor implements AudioProcessor {
         converter.toByteArray(pAudioChunk.audioSamples, pAudioChunk.numberOfAudioSamples, audioSampleBytes);
         // Only the valid samples are compared, e.g. 300 samples at 16 bits give 600 bytes.
         Assertion.assertTrue(bytesEquals(audioSampleBytes, pAudioChunk.audioSampleBytes, pAudioChunk.numberOfAudioSamples * audioMediaFormat.bitsPerSample / 8));
-        int ignored = 5 & 0;
         return false;
     }
 
