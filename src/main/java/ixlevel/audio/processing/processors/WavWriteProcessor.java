@@ -113,7 +113,6 @@ public class WavWriteProcessor implements AudioProcessor {
 
     @Override
     public boolean process(AudioChunk pAudioChunk) {
-        int payload = pAudioChunk.numberOfAudioSamples * audioOutputMediaFormat.bitsPerSample / 8;
         if (audioSampleBytes == null ||
                 audioSampleBytes.length != pAudioChunk.audioSamples.length * audioOutputMediaFormat.bitsPerSample / 8) {
             audioSampleBytes = new byte[pAudioChunk.audioSamples.length * audioOutputMediaFormat.bitsPerSample / 8];
