@@ -42,10 +42,9 @@ public final class AlienWahProcessor implements AudioProcessor {
 			return false;
 		}
 		for (int i = 0; i < audioChunk.numberOfAudioSamples; i++) {
-			// The LFO and rotation are recomputed only every 25 samples (the value of
-			// LFO_SKIP_SAMPLES). The counter starts at 0, so rotation is set on the very first
-			// sample.
-			if (this.sampleCounter % 25 == 0) {
+			// The LFO and rotation are recomputed only every LFO_SKIP_SAMPLES samples. The counter
+			// starts at 0, so rotation is set on the very first sample.
+			if (this.sampleCounter % LFO_SKIP_SAMPLES == 0) {
 				// cos(...) + 1 keeps the rotation angle in [0, 2] radians.
 				this.lfo = Math.cos((this.sampleCounter * this.lfoSkip)
 						+ this.startPhase) + 1;
