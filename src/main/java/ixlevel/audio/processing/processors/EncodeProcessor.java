@@ -57,7 +57,7 @@ public class EncodeProcessor implements AudioProcessor {
     private Muxer muxer;
     private AudioMediaFormat audioMediaFormat;
 
-    public EncodeProcessor(final String encodedFilePath, final int profileType,
+    public EncodeProcessor(final String encodedFilePath, final int encodingFormat,
                            final AudioMediaFormat audioMediaFormat) throws IOException {
 
         this.audioMediaFormat = audioMediaFormat;
@@ -95,7 +95,7 @@ public class EncodeProcessor implements AudioProcessor {
 
         // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD, from API
         // 18 on. Any other value uses LC in an MP4 container.
-        switch (profileType) {
+        switch (encodingFormat) {
             case 1:
                 useAdt = true;
                 break;
