@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 
 import ixlevel.audio.AudioChunk;
 import ixlevel.audio.AudioMediaFormat;
+import ixlevel.audio.processing.C;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;
 import ixlevel.utils.log.L;
@@ -93,16 +94,16 @@ public class EncodeProcessor implements AudioProcessor {
         boolean useAdt = false;
         int aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
-        // Profile 1 writes a raw ADTS stream with LC. Profiles 3 and 4 select HE and ELD, from API
-        // 18 on. Any other value uses LC in an MP4 container.
+        // The ADTS format writes a raw stream with LC. The HE and ELD formats select those
+        // profiles, from API 18 on. Any other value uses LC in an MP4 container.
         switch (encodingFormat) {
-            case 1:
+            case C.EncodingFormats.ENCODING_FORMAT_AAC_LC_ADTS:
                 useAdt = true;
                 break;
-            case 3:
+            case C.EncodingFormats.ENCODING_FORMAT_AAC_HE_MP4:
                 aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectHE;
                 break;
-            case 4:
+            case C.EncodingFormats.ENCODING_FORMAT_AAC_ELD_MP4:
                 aacProfile = MediaCodecInfo.CodecProfileLevel.AACObjectELD;
                 break;
         }
