@@ -409,7 +409,7 @@ public class EncodeProcessor implements AudioProcessor {
 
         void finish();
 
-        void init(final String audioOutputPathSansExtension) throws IOException;
+        void init(final String audioOutputPath) throws IOException;
 
         void process(final ByteBuffer encodedBuffer, final MediaCodec.BufferInfo bufferInfo);
 
