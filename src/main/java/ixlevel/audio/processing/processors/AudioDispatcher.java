@@ -348,8 +348,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		if (endBytePosition == NO_END_BYTE_POSITION) {
 			return -1; // can not determine end position
 		} else {
-			final int remaining = endBytePosition - bytePosition;
-			return remaining;
+			return endBytePosition - bytePosition;
 		}
 	}
 
