@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.processors.AudioDispatcher;
 
 /**
@@ -28,7 +29,7 @@ public class WavEncoder extends AudioFilter {
         /*
          * Saves audio to file.
          */
-        maybeEnableSaveToFile(0);
+        maybeEnableSaveToFile(C.EncodingFormats.ENCODING_PCM_WAV);
 
         audioThread = new Thread(audioDispatcher);
 
