@@ -118,8 +118,7 @@ public abstract class AudioFilter {
 	}
 
 	protected void maybeEnableSaveToFile() throws IOException{
-		// 0 is ENCODING_PCM_WAV.
-		maybeEnableSaveToFile( 0);
+		maybeEnableSaveToFile( C.EncodingFormats.ENCODING_PCM_WAV);
 	}
 
 
