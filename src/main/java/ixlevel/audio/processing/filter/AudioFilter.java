@@ -163,8 +163,8 @@ public abstract class AudioFilter {
 		audioDispatcher.resume();
 	}
 
-	public void seek( int byteIndex){
-		audioDispatcher.seek( byteIndex);
+	public void seek( int percentage){
+		audioDispatcher.seek( percentage);
 	}
 	
 	public void seekToMs( long timeInMillis){
