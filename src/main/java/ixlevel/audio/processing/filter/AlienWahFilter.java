@@ -61,8 +61,8 @@ public final class AlienWahFilter extends AudioFilter {
 		return new AlienWahFilter( input, playbackEnabled, saveToFileEnabled, outputFilePath);
 	}
 	
-	public void setParams( int paramName, float value){
-		alienWahProcessor.setParams( paramName, value);	
+	public void setParams( int sampleRate, float feedback){
+		alienWahProcessor.setParams( sampleRate, feedback);	
 	}
 	
 }
