@@ -64,8 +64,8 @@ public final class CompressorFilter extends AudioFilter {
 	/**
 	 * Forwarded without any range check.
 	 */
-	public void setCompressorParams( int thresholdDb, int compressionRatio){
-		compressorProcessor.setParams( thresholdDb, compressionRatio);	
+	public void setCompressorParams( int sampleRate, int numOfChannels){
+		compressorProcessor.setParams( sampleRate, numOfChannels);	
 	}
 	
 }
