@@ -61,12 +61,12 @@ public final class FadeInFilter extends AudioFilter {
 	}
 	
 	/**
-	 * Argument order differs from FadeOutFilter.setFadeParams, where total duration comes second.
+	 * Argument order differs from FadeOutFilter.setFadeParams, where total duration comes first.
 	 */
-	public void setFadeParams( int fadeInPower, int fadeInStartTimeSec,
-	        int fadeDurationSec, int totalDurationSec) {
-		fadeProcessor.setFadeParams( fadeInPower, fadeInStartTimeSec, 
-		        fadeDurationSec, totalDurationSec);
+	public void setFadeParams( int timeMillis, int sampleRate,
+	        int channelCount, int bitsPerSample) {
+		fadeProcessor.setFadeParams( timeMillis, sampleRate, 
+		        channelCount, bitsPerSample);
 	}
 	
 }

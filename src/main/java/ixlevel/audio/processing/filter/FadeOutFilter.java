@@ -62,15 +62,15 @@ public final class FadeOutFilter extends AudioFilter {
 	}
 	
 	/**
-	 * Here total duration is the second argument, unlike in FadeInFilter.setFadeParams; both
-	 * end-relative times are measured from the end.
+	 * Here total duration is the first argument, unlike in FadeInFilter.setFadeParams, which
+	 * takes none.
 	 */
-	public void setFadeParams( int fadeOutPower, int totalDurationSec,
-	        int fadeDurationSec, int fadeOutStartRelativeToEndTimeSec,
-	        int fadeOutEndRelativeToEndTimeSec) {
-		fadeProcessor.setFadeParams( fadeOutPower, totalDurationSec,
-		        fadeDurationSec, fadeOutStartRelativeToEndTimeSec, 
-		        fadeOutEndRelativeToEndTimeSec);
+	public void setFadeParams( int durationMillis, int timeMillis,
+	        int sampleRate, int channelCount,
+	        int bitsPerSample) {
+		fadeProcessor.setFadeParams( durationMillis, timeMillis,
+		        sampleRate, channelCount, 
+		        bitsPerSample);
 	}
 	
 }
