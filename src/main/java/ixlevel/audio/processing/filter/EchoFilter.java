@@ -20,13 +20,13 @@ public class EchoFilter extends AudioFilter {
 	 * @throws IOException
 	 * @throws UnsupportedFormatException
 	 */
-	private EchoFilter( String input, double decay, double echoLength, 
+	private EchoFilter( String input, double echoLength, double decay, 
 			boolean playbackEnabled) throws IOException, UnsupportedFormatException {
 		// Playback-only variant; nothing is written to a file.
-		this( input, decay, echoLength, playbackEnabled, false, null);
+		this( input, echoLength, decay, playbackEnabled, false, null);
 	}
 	
-	private EchoFilter( String input, double decay, double echoLength, 
+	private EchoFilter( String input, double echoLength, double decay, 
 						boolean playbackEnabled, 
 						boolean saveToFileEnabled, 
 						String outputFilePath) throws IOException, UnsupportedFormatException {
@@ -36,7 +36,7 @@ public class EchoFilter extends AudioFilter {
 
         // The echo processor needs the input sample rate, so the dispatcher has to be opened
         // first.
-        echoProcessor = new EchoProcessor( decay, echoLength, audioDispatcher.getInputRawAudioFormat().sampleRate);
+        echoProcessor = new EchoProcessor( echoLength, decay, audioDispatcher.getInputRawAudioFormat().sampleRate);
         audioDispatcher.addAudioProcessor( echoProcessor);
 
         //Overshoot protection follows the effect processor
@@ -53,15 +53,15 @@ public class EchoFilter extends AudioFilter {
 	/**
 	 * Preview defaults: playback on, nothing saved.
 	 */
-	public static EchoFilter createFilter( String input, double decay, double echoLength) throws IOException, UnsupportedFormatException{
-		return createFilter( input, decay, echoLength, true, false, null);
+	public static EchoFilter createFilter( String input, double echoLength, double decay) throws IOException, UnsupportedFormatException{
+		return createFilter( input, echoLength, decay, true, false, null);
 	}
 
-	public static EchoFilter createFilter( String input, double decay, double echoLength, 
+	public static EchoFilter createFilter( String input, double echoLength, double decay, 
 					boolean playbackEnabled, 
 					boolean saveToFileEnabled, 
 					String outputFilePath) throws IOException, UnsupportedFormatException{
-		EchoFilter echoFilter = new EchoFilter( input, decay, echoLength, 
+		EchoFilter echoFilter = new EchoFilter( input, echoLength, decay, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
 		return echoFilter;
 	}

@@ -24,12 +24,12 @@ public class PitchEchoFilter extends AudioFilter {
     private RateProcessor rateProcessor;
     private EchoProcessor echoProcessor;
 
-    private PitchEchoFilter(String inputPath, double factor, double decay, double echoLength,
+    private PitchEchoFilter(String inputPath, double factor, double echoLength, double decay,
                             boolean play) throws IOException, UnsupportedFormatException {
-        this(inputPath, factor, decay, echoLength, play, false, null);
+        this(inputPath, factor, echoLength, decay, play, false, null);
     }
 
-    private PitchEchoFilter(String inputPath, double factor, double decay, double echoLength,
+    private PitchEchoFilter(String inputPath, double factor, double echoLength, double decay,
                             boolean play, boolean save, String outputPath) throws IOException, UnsupportedFormatException {
 
         super(play, save, outputPath);
@@ -61,7 +61,7 @@ public class PitchEchoFilter extends AudioFilter {
         /*
          * 3. Echo audio processor.
          */
-        echoProcessor = new EchoProcessor(decay, echoLength,
+        echoProcessor = new EchoProcessor(echoLength, decay,
                 audioDispatcher.getInputRawAudioFormat().sampleRate);
         // Registered after the rate processor, so the echo works on the pitch-shifted audio. It is
         // built with the input sample rate.
@@ -88,16 +88,16 @@ public class PitchEchoFilter extends AudioFilter {
     }
 
     public static PitchEchoFilter createFilter(String inputPath, double factor,
-                                               double decay, double echoLength)
+                                               double echoLength, double decay)
             throws IOException, UnsupportedFormatException {
-        return createFilter(inputPath, factor, decay, echoLength, true, false, null);
+        return createFilter(inputPath, factor, echoLength, decay, true, false, null);
     }
 
     public static PitchEchoFilter createFilter(String inputPath, double factor,
-                                               double decay, double echoLength, boolean play,
+                                               double echoLength, double decay, boolean play,
                                                boolean save, String outputPath)
             throws IOException, UnsupportedFormatException {
-        return new PitchEchoFilter(inputPath, factor, decay, echoLength, play, save, outputPath);
+        return new PitchEchoFilter(inputPath, factor, echoLength, decay, play, save, outputPath);
     }
 
     public void setDecay(double decay) {

@@ -20,13 +20,13 @@ public class PitchVolumnEchoFilter extends AudioFilter {
      * Play-only variant: saving is off and no output path is set.
      */
     private PitchVolumnEchoFilter(String inputPath, double gain, double factor,
-                                  double decay, double echoLength,
+                                  double echoLength, double decay,
                                   boolean play) throws IOException, UnsupportedFormatException {
-        this(inputPath, gain, factor, decay, echoLength, play, false, null);
+        this(inputPath, gain, factor, echoLength, decay, play, false, null);
     }
 
     private PitchVolumnEchoFilter(String inputPath, double gain, double factor,
-                                  double decay, double echoLength,
+                                  double echoLength, double decay,
                                   boolean play, boolean save, String outputPath)
             throws IOException, UnsupportedFormatException {
 
@@ -59,7 +59,7 @@ public class PitchVolumnEchoFilter extends AudioFilter {
         /*
          * 3. Echo audio processor.
          */
-        EchoProcessor echoProcessor = new EchoProcessor(decay, echoLength, audioDispatcher.getInputRawAudioFormat().sampleRate);
+        EchoProcessor echoProcessor = new EchoProcessor(echoLength, decay, audioDispatcher.getInputRawAudioFormat().sampleRate);
         // Built with the input sample rate. It is registered after the rate processor, so it works
         // on the shifted audio.
         audioDispatcher.addAudioProcessor(echoProcessor);
@@ -88,15 +88,15 @@ public class PitchVolumnEchoFilter extends AudioFilter {
     }
 
     public static PitchVolumnEchoFilter createFilter(String inputPath, double gain,
-                                                     double factor, double decay, double echoLength)
+                                                     double factor, double echoLength, double decay)
             throws IOException, UnsupportedFormatException {
-        return createFilter(inputPath, gain, factor, decay, echoLength, true, false, null);
+        return createFilter(inputPath, gain, factor, echoLength, decay, true, false, null);
     }
 
     public static PitchVolumnEchoFilter createFilter(String inputPath, double gain,
-                                                     double factor, double decay, double echoLength,
+                                                     double factor, double echoLength, double decay,
                                                      boolean play, boolean save, String outputPath)
             throws IOException, UnsupportedFormatException {
-        return new PitchVolumnEchoFilter(inputPath, gain, factor, decay, echoLength, play, save, outputPath);
+        return new PitchVolumnEchoFilter(inputPath, gain, factor, echoLength, decay, play, save, outputPath);
     }
 }
