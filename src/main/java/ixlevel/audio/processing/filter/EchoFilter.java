@@ -61,9 +61,8 @@ public class EchoFilter extends AudioFilter {
 					boolean playbackEnabled, 
 					boolean saveToFileEnabled, 
 					String outputFilePath) throws IOException, UnsupportedFormatException{
-		EchoFilter echoFilter = new EchoFilter( input, echoLength, decay, 
+		return new EchoFilter( input, echoLength, decay, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
-		return echoFilter;
 	}
 		
 	/**

@@ -55,9 +55,8 @@ public final class FadeInFilter extends AudioFilter {
 				boolean playbackEnabled,
 				boolean saveToFileEnabled, 
 				String outputFilePath) throws IOException, UnsupportedFormatException{
-		FadeInFilter fadeInFilter = new FadeInFilter( input, 
+		return new FadeInFilter( input, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
-		return fadeInFilter;
 	}
 	
 	/**

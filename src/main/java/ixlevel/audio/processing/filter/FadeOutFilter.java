@@ -56,9 +56,8 @@ public final class FadeOutFilter extends AudioFilter {
 				boolean playbackEnabled,
 				boolean saveToFileEnabled, 
 				String outputFilePath) throws IOException, UnsupportedFormatException{
-		FadeOutFilter fadeOutFilter = new FadeOutFilter( input, 
+		return new FadeOutFilter( input, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
-		return fadeOutFilter;
 	}
 	
 	/**

@@ -98,8 +98,7 @@ public class MixFilter extends AudioFilter {
 					boolean playbackEnabled, 
 					boolean saveToFileEnabled, 
 					String outputFilePath) throws IOException, UnsupportedFormatException{
-		MixFilter mixFilter = new MixFilter( mainFilePath, mixFilePath, playbackEnabled, saveToFileEnabled, outputFilePath);
-		return mixFilter;
+		return new MixFilter( mainFilePath, mixFilePath, playbackEnabled, saveToFileEnabled, outputFilePath);
 	}
 
 	/**
@@ -113,8 +112,7 @@ public class MixFilter extends AudioFilter {
 					boolean playbackEnabled, 
 					boolean saveToFileEnabled, 
 					String outputFilePath) throws IOException, UnsupportedFormatException{
-		MixFilter mixFilter = new MixFilter( mainFilePath, mixFileInput, playbackEnabled, saveToFileEnabled, outputFilePath);
-		return mixFilter;
+		return new MixFilter( mainFilePath, mixFileInput, playbackEnabled, saveToFileEnabled, outputFilePath);
 	}
 		
 	/**
