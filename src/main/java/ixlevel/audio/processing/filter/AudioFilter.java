@@ -118,8 +118,7 @@ public abstract class AudioFilter {
 	}
 
 	protected void maybeEnableSaveToFile() throws IOException{
-		// 0 is ENCODING_PCM_WAV.
-		maybeEnableSaveToFile( 0);
+		maybeEnableSaveToFile( C.EncodingFormats.ENCODING_PCM_WAV);
 	}
 
 
@@ -164,8 +163,8 @@ public abstract class AudioFilter {
 		audioDispatcher.resume();
 	}
 
-	public void seek( int byteIndex){
-		audioDispatcher.seek( byteIndex);
+	public void seek( int percentage){
+		audioDispatcher.seek( percentage);
 	}
 	
 	public void seekToMs( long timeInMillis){

@@ -55,18 +55,17 @@ public final class FadeInFilter extends AudioFilter {
 				boolean playbackEnabled,
 				boolean saveToFileEnabled, 
 				String outputFilePath) throws IOException, UnsupportedFormatException{
-		FadeInFilter fadeInFilter = new FadeInFilter( input, 
+		return new FadeInFilter( input, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
-		return fadeInFilter;
 	}
 	
 	/**
-	 * Argument order differs from FadeOutFilter.setFadeParams, where total duration comes second.
+	 * Argument order differs from FadeOutFilter.setFadeParams, where total duration comes first.
 	 */
-	public void setFadeParams( int fadeInPower, int fadeInStartTimeSec,
-	        int fadeDurationSec, int totalDurationSec) {
-		fadeProcessor.setFadeParams( fadeInPower, fadeInStartTimeSec, 
-		        fadeDurationSec, totalDurationSec);
+	public void setFadeParams( int timeMillis, int sampleRate,
+	        int channelCount, int bitsPerSample) {
+		fadeProcessor.setFadeParams( timeMillis, sampleRate, 
+		        channelCount, bitsPerSample);
 	}
 	
 }

@@ -56,21 +56,20 @@ public final class FadeOutFilter extends AudioFilter {
 				boolean playbackEnabled,
 				boolean saveToFileEnabled, 
 				String outputFilePath) throws IOException, UnsupportedFormatException{
-		FadeOutFilter fadeOutFilter = new FadeOutFilter( input, 
+		return new FadeOutFilter( input, 
 				playbackEnabled, saveToFileEnabled, outputFilePath);
-		return fadeOutFilter;
 	}
 	
 	/**
-	 * Here total duration is the second argument, unlike in FadeInFilter.setFadeParams; both
-	 * end-relative times are measured from the end.
+	 * Here total duration is the first argument, unlike in FadeInFilter.setFadeParams, which
+	 * takes none.
 	 */
-	public void setFadeParams( int fadeOutPower, int totalDurationSec,
-	        int fadeDurationSec, int fadeOutStartRelativeToEndTimeSec,
-	        int fadeOutEndRelativeToEndTimeSec) {
-		fadeProcessor.setFadeParams( fadeOutPower, totalDurationSec,
-		        fadeDurationSec, fadeOutStartRelativeToEndTimeSec, 
-		        fadeOutEndRelativeToEndTimeSec);
+	public void setFadeParams( int durationMillis, int timeMillis,
+	        int sampleRate, int channelCount,
+	        int bitsPerSample) {
+		fadeProcessor.setFadeParams( durationMillis, timeMillis,
+		        sampleRate, channelCount, 
+		        bitsPerSample);
 	}
 	
 }

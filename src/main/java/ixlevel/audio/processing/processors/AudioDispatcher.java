@@ -348,8 +348,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 		if (endBytePosition == NO_END_BYTE_POSITION) {
 			return -1; // can not determine end position
 		} else {
-			final int remaining = endBytePosition - bytePosition;
-			return remaining;
+			return endBytePosition - bytePosition;
 		}
 	}
 
@@ -557,12 +556,12 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	}
 	
 	public int getInputDurationInMillis(){
-		if (inputRawAudioFormat.durationMillis != -1) {
+		if (inputRawAudioFormat.durationMillis != AudioMediaFormat.UNKNOWN) {
 			return (int) inputRawAudioFormat.durationMillis;
-		}else if(inputRawAudioFormat.payloadSizeInBytes != -1
-				&& inputRawAudioFormat.sampleRate != -1
-				&& inputRawAudioFormat.numberOfChannels != -1
-				&& inputRawAudioFormat.bitsPerSample != -1){
+		}else if(inputRawAudioFormat.payloadSizeInBytes != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.sampleRate != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.numberOfChannels != AudioMediaFormat.UNKNOWN
+				&& inputRawAudioFormat.bitsPerSample != AudioMediaFormat.UNKNOWN){
 			// Falls back to payload size divided by bytes per second. With 2 channels at
 			// 44100 Hz and 16 bits, 1,764,000 bytes report 10000 ms.
 			return (int) (inputRawAudioFormat.payloadSizeInBytes * 1000L
@@ -611,7 +610,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 *         which will be converted to a {@link AudioChunk} object)
 	 */
 	public int getPositionInBytes() {
-		return (int) bytePosition;
+		return bytePosition;
 	}
 	
 	/**
@@ -621,9 +620,9 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 */
 	public int getPositionInMillis() {
 		// We do not know the end and/or bitrate of the input stream.
-		if (inputRawAudioFormat.sampleRate == -1
-				|| inputRawAudioFormat.numberOfChannels == -1
-				|| inputRawAudioFormat.bitsPerSample == -1) {
+		if (inputRawAudioFormat.sampleRate == AudioMediaFormat.UNKNOWN
+				|| inputRawAudioFormat.numberOfChannels == AudioMediaFormat.UNKNOWN
+				|| inputRawAudioFormat.bitsPerSample == AudioMediaFormat.UNKNOWN) {
 			return -1;
 		}
 		// Guard against a division by zero.
@@ -650,7 +649,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 	 *         it cannot be determined.
 	 */
 	public int getRawInputBytes() {
-		return (int) inputRawAudioFormat.payloadSizeInBytes + laterInputBytes;
+		return inputRawAudioFormat.payloadSizeInBytes + laterInputBytes;
 	}
 	
 	public boolean isPaused(){
@@ -813,8 +812,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 				* inputRawAudioFormat.sampleRate
 				* inputRawAudioFormat.bitsPerSample / 8 / 1000);
 		// Make sure the endBytePosition does not exceed the input size.
-		if (endBytePosition >= (int) getRawInputBytes()) {
-			endBytePosition = (int) getRawInputBytes();
+		if (endBytePosition >= getRawInputBytes()) {
+			endBytePosition = getRawInputBytes();
 		}
 	}
 
