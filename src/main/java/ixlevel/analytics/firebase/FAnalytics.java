@@ -29,6 +29,10 @@ public final class FAnalytics {
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
+    public void logEvent(@NonNull final String name) {
+        analytics.logEvent(name, null);
+    }
+
     public void logEvent(@NonNull String event, @NonNull Bundle bundle) {
         analytics.logEvent(event, bundle);
     }
