@@ -3,7 +3,6 @@ package ixlevel.analytics.firebase;
 import android.content.Context;
 import android.os.Bundle;
 
-import ixlevel.analytics2.firebase.FAnalytics;
 import ixlevel.media.audiorecorder.Globals;
 
 /**

@@ -2,8 +2,6 @@ package ixlevel.analytics.firebase;
 
 import android.os.Bundle;
 
-import ixlevel.analytics2.firebase.FAnalytics;
-
 /**
  * Permission flow events. Each helper takes the FAnalytics instance directly rather than a
  * Context, and builds a bundle sized for its single key.

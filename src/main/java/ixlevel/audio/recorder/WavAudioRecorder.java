@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.utils.ExceptionUtils;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;

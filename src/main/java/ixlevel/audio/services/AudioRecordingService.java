@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.audio.notifications.AudioRecordingNotification;

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Comparator;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.services.ProcessingCommand;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.play.PlayStoreUtils;

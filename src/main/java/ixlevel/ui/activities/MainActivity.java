@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ixlevel.analytics.firebase.PermissionEvents;
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.commons.task.TaskFragment;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;

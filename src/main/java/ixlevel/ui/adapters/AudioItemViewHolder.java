@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.commons.animation.FlipAnimation;
 import ixlevel.commons.recyclerview.MultiSelector;
 import ixlevel.media.audiorecorder.Globals;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.triggertrap.seekarc.OnSeekArcChangeListenerAdapter;
 import com.triggertrap.seekarc.SeekArc;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.commons.recyclerview.ModalMultiSelectorCallback;
 import ixlevel.commons.recyclerview.MultiSelector;

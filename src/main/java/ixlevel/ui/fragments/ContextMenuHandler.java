@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ixlevel.analytics.firebase.AudioActionLoggingConstants;
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.processing.C;
 import ixlevel.commons.task.TaskListener;

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.audio.services.AudioBackgroundProcessingServiceHelper;

@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.util.ArrayList;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.Globals;

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import ixlevel.analytics2.firebase.FAnalytics;
+import ixlevel.analytics.firebase.FAnalytics;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.recorder.AudioRecorderConfig;
 import ixlevel.audio.services.AudioProcessingService;
