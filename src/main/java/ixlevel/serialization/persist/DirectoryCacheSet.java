@@ -66,13 +66,13 @@ public class DirectoryCacheSet<T> implements Set<T> {
   @SuppressWarnings("unchecked")
   private synchronized void loadObject(File file) throws IOException {
     L.d(this, "Restoring object from file " + file);
-    FileInputStream fui = new FileInputStream(file);
+    FileInputStream fileInputStream = new FileInputStream(file);
 
     T object;
     try {
-      object = serializer.deserialize(fui, (int) file.length());
+      object = serializer.deserialize(fileInputStream, (int) file.length());
     } finally {
-      StreamUtils.closeQuietly(fui);
+      StreamUtils.closeQuietly(fileInputStream);
     }
     if (object != null) {
       items.put(object, file);
