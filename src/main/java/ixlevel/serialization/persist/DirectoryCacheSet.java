@@ -233,9 +233,9 @@ public class DirectoryCacheSet<T> implements Set<T> {
       if (comparator == null) {
         items = new HashMap<T, File>(items);
       } else {
-        TreeMap<T, File> sortedLogs = new TreeMap<T, File>(comparator);
-        sortedLogs.putAll(items);
-        items = sortedLogs;
+        TreeMap<T, File> sortedItems = new TreeMap<T, File>(comparator);
+        sortedItems.putAll(items);
+        items = sortedItems;
       }
     }
   }
