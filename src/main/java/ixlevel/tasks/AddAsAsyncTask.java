@@ -45,7 +45,7 @@ public class AddAsAsyncTask extends Task
     protected Integer doInBackground(final Void... voids)
       {
 
-        final String for_copy = recordMetadata.filePath;
+        final String sourcePath = recordMetadata.filePath;
         final String path;
 
         final boolean ringtone;
@@ -81,20 +81,20 @@ public class AddAsAsyncTask extends Task
               alarm = false;
             }
 
-          final String the_path = FileUtils.copyAudioFile(for_copy, path);
+          final String copyPath = FileUtils.copyAudioFile(sourcePath, path);
 
           // A null path means the copy failed, so nothing is inserted into MediaStore.
-          if (the_path == null)
+          if (copyPath == null)
             {
               return 1;
             }
         else
           {
-            final File new_file = new File(the_path);
+            final File newFile = new File(copyPath);
 
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, the_path);
-            values.put(MediaStore.MediaColumns.TITLE, new_file.getName());
+            values.put(MediaStore.MediaColumns.DATA, copyPath);
+            values.put(MediaStore.MediaColumns.TITLE, newFile.getName());
             // SIZE and DURATION come from the source record, not from the new file.
             values.put(MediaStore.MediaColumns.SIZE, recordMetadata.fileSizeInBytes);
             // The MIME type is always audio/mpeg, whatever the source format.
@@ -108,7 +108,7 @@ public class AddAsAsyncTask extends Task
 
             // getContentUriForPath chooses the internal or external audio table from the copy's
             // path.
-            final Uri uri = MediaStore.Audio.Media.getContentUriForPath(the_path);
+            final Uri uri = MediaStore.Audio.Media.getContentUriForPath(copyPath);
 
             final Uri newUri = appContext.getContentResolver().insert(uri, values);
 
