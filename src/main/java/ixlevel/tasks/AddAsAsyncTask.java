@@ -46,7 +46,7 @@ public class AddAsAsyncTask extends Task
       {
 
         final String sourcePath = recordMetadata.filePath;
-        final String path;
+        final String directoryType;
 
         final boolean ringtone;
         final boolean notification;
@@ -57,31 +57,31 @@ public class AddAsAsyncTask extends Task
         switch (option)
           {
             case 0:
-              path = Environment.DIRECTORY_RINGTONES;
+              directoryType = Environment.DIRECTORY_RINGTONES;
               ringtone = true;
               notification = false;
               alarm = false;
               break;
             case 1:
-              path = Environment.DIRECTORY_ALARMS;
+              directoryType = Environment.DIRECTORY_ALARMS;
               ringtone = false;
               notification = false;
               alarm = true;
               break;
             case 2:
-              path = Environment.DIRECTORY_NOTIFICATIONS;
+              directoryType = Environment.DIRECTORY_NOTIFICATIONS;
               ringtone = false;
               notification = true;
               alarm = false;
               break;
             default:
-              path = Environment.DIRECTORY_DCIM;
+              directoryType = Environment.DIRECTORY_DCIM;
               ringtone = false;
               notification = false;
               alarm = false;
             }
 
-          final String copyPath = FileUtils.copyAudioFile(sourcePath, path);
+          final String copyPath = FileUtils.copyAudioFile(sourcePath, directoryType);
 
           // A null path means the copy failed, so nothing is inserted into MediaStore.
           if (copyPath == null)
