@@ -56,11 +56,11 @@ public final class ConvertAsyncTask extends Task
 
         final String outputFilePath = globals.getWhatsappShareTempPath(inputFile);
 
-        final File targetFile = new File(recordMetadata.filePath);
+        final File sourceFile = new File(recordMetadata.filePath);
 
         try
           {
-            final AudioDispatcher dispatcher = AudioDispatcher.fromFile(targetFile);
+            final AudioDispatcher dispatcher = AudioDispatcher.fromFile(sourceFile);
 
             // The encoder is given the raw format the dispatcher read from the input.
             dispatcher.addAudioProcessor(new EncodeProcessor(outputFilePath,
