@@ -24,6 +24,7 @@ import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.audio.notifications.AudioBackgroundProcessingNotification;
 import ixlevel.audio.notifications.NotificationConstants;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.FilterUtils;
 import ixlevel.media.audiorecorder.Globals;
@@ -264,12 +265,12 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				onProcessError(1);
+				onProcessError(C.Error.IO_ERROR);
 				finishCurrentCommand();
 				return maybeStartProcessing();
 			} catch (UnsupportedFormatException e) {
 				e.printStackTrace();
-				onProcessError(2);
+				onProcessError(C.Error.FORMAT_NOT_SUPPORTED);
 				finishCurrentCommand();
 				return maybeStartProcessing();
 			}
@@ -339,17 +340,17 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 	}
 
 	/**
-	 * Codes 1, 2 and 3 also show a toast. Any code is forwarded to clients.
+	 * The C.Error codes also show a toast. Any code is forwarded to clients.
 	 */
 	public void onProcessError(int errorCode) {
 		switch (errorCode) {
-			case 1:
+			case C.Error.IO_ERROR:
 				ToastManager.getInstance().showLongToast(this, R.string.error_io);
 				break;
-			case 2:
+			case C.Error.FORMAT_NOT_SUPPORTED:
 				ToastManager.getInstance().showLongToast(this, R.string.error_format_not_supported);
 				break;
-			case 3:
+			case C.Error.NO_AUDIO_FOCUS:
 				ToastManager.getInstance().showLongToast(this, R.string.error_audio_focus);
 				break;
 		}

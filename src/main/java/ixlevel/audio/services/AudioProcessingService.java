@@ -22,6 +22,7 @@ import java.util.List;
 import ixlevel.audio.UnsupportedFormatException;
 import ixlevel.audio.notifications.AudioProcessingNotification;
 import ixlevel.audio.notifications.NotificationConstants;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audiorecorder.FilterUtils;
 
@@ -291,7 +292,7 @@ public final class AudioProcessingService extends Service
         AudioManager.AUDIOFOCUS_GAIN);
 
     if (ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-      onProcessError(3);
+      onProcessError(C.Error.NO_AUDIO_FOCUS);
       return;
     }
 
@@ -325,11 +326,11 @@ public final class AudioProcessingService extends Service
       // Cleared so the check below returns before any notification, playback or progress loop is
       // started after errors 1 or 2.
       audioFilter = null;
-      onProcessError(1);
+      onProcessError(C.Error.IO_ERROR);
     } catch (UnsupportedFormatException e) {
       e.printStackTrace();
       audioFilter = null;
-      onProcessError(2);
+      onProcessError(C.Error.FORMAT_NOT_SUPPORTED);
     }
 
     if (audioFilter == null) {
